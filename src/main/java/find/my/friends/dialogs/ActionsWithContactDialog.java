@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.b.a.b.a_2;
+import com.jakewharton.rxbinding2.view.RxView;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import find.my.friends.R;
@@ -39,7 +39,7 @@ public class ActionsWithContactDialog extends BottomSheetDialogFragment {
         view = inflater.inflate(R.layout.dialog_actions_with_selected_contact, container, false);
 
         if (contact == null) {
-            a(false);
+            dismiss();
         } else {
             nameLabel = view.findViewById(R.id.dialog_actions_with_selected_contact_name_label);
             nameLabel.setText(contact.name);
@@ -63,10 +63,10 @@ public class ActionsWithContactDialog extends BottomSheetDialogFragment {
 
             // The availability flags are captured when the view is created; later changes to
             // contact are not seen by these handlers.
-            a_2.a(inviteLayout).subscribe(aVoid -> ActionsWithContactDialog.this.onInviteClick(isPhoneAvailable, isEmailAvailable, aVoid));
+            RxView.clicks(inviteLayout).subscribe(aVoid -> ActionsWithContactDialog.this.onInviteClick(isPhoneAvailable, isEmailAvailable, aVoid));
 
             getLocationLayout = view.findViewById(R.id.dialog_actions_with_selected_contact_get_location_layout);
-            a_2.a(getLocationLayout).subscribe(aVoid -> ActionsWithContactDialog.this.onLocationClick(isPhoneAvailable, isEmailAvailable, aVoid));
+            RxView.clicks(getLocationLayout).subscribe(aVoid -> ActionsWithContactDialog.this.onLocationClick(isPhoneAvailable, isEmailAvailable, aVoid));
 
             // With no phone and no email both action rows are hidden, so the handlers never run
             // with both flags false.

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.b.a.b.a_2;
+import com.jakewharton.rxbinding2.view.RxView;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import find.my.friends.R;
@@ -39,10 +39,10 @@ public class ActionsWithMapDialog extends BottomSheetDialogFragment {
         view = inflater.inflate(R.layout.dialog_actions_with_map_long_click, container, false);
 
         addEventLayout = view.findViewById(R.id.dialog_actions_with_map_long_click_add_event_layout);
-        a_2.a(addEventLayout).subscribe(this::onAddEventClick);
+        RxView.clicks(addEventLayout).subscribe(this::onAddEventClick);
 
         shareLayout = view.findViewById(R.id.dialog_actions_with_map_long_click_share_map_point_layout);
-        a_2.a(shareLayout).subscribe(this::onShareMapPointClick);
+        RxView.clicks(shareLayout).subscribe(this::onShareMapPointClick);
 
         return view;
     }

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.b.a.b.a_2;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.R;
 
@@ -34,9 +34,9 @@ public class ChangePasswordDialog extends DialogFragment {
     private Button cancelButton;
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        b();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Nullable
@@ -50,9 +50,9 @@ public class ChangePasswordDialog extends DialogFragment {
         repeatPasswordField = view.findViewById(R.id.dialog_change_password_new_password_repeat_edit_text);
 
         okButton = view.findViewById(R.id.dialog_change_password_ok_button);
-        a_2.a(okButton).subscribe(this::onOkClick);
+        RxView.clicks(okButton).subscribe(this::onOkClick);
         cancelButton = view.findViewById(R.id.dialog_change_password_cancel_button);
-        a_2.a(cancelButton).subscribe(this::onCancelClick);
+        RxView.clicks(cancelButton).subscribe(this::onCancelClick);
 
         return view;
     }
@@ -88,12 +88,12 @@ public class ChangePasswordDialog extends DialogFragment {
             // Only the new password reaches the listener. The old one is checked only for being
             // non-empty and is never compared to a stored value.
             listener.onPasswordChanged(newPassword);
-            a(false);
+            dismiss();
         }
     }
 
     private void onCancelClick(Object objects) throws Exception {
-        a(false);
+        dismiss();
     }
 
     public interface PasswordListener {

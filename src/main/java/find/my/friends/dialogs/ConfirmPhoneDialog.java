@@ -11,10 +11,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.b.a.b.a_2;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.R;
-import find.my.friends.utils.Utils;
+import find.my.friends.utils.AppUtils;
 
 public class ConfirmPhoneDialog extends DialogFragment {
     public static final String TAG = "find.my.friends.d.e";
@@ -35,9 +35,9 @@ public class ConfirmPhoneDialog extends DialogFragment {
     private Button cancelButton;
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        b();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Nullable
@@ -48,9 +48,9 @@ public class ConfirmPhoneDialog extends DialogFragment {
         repeatPhoneField = view.findViewById(R.id.dialog_confirm_phone_repeat_phone_edit_text);
 
         okButton = view.findViewById(R.id.dialog_confirm_phone_ok_button);
-        a_2.a(okButton).subscribe(this::onOkClick);
+        RxView.clicks(okButton).subscribe(this::onOkClick);
         cancelButton = view.findViewById(R.id.dialog_confirm_phone_cancel_button);
-        a_2.a(cancelButton).subscribe(this::onCancelClick);
+        RxView.clicks(cancelButton).subscribe(this::onCancelClick);
 
         return view;
     }
@@ -60,7 +60,7 @@ public class ConfirmPhoneDialog extends DialogFragment {
 
         // The input must pass the phone format check and also equal expectedPhone. On failure the
         // dialog stays open so the user can try again.
-        if (Utils.isPhoneNumber(repeatedPhone) && repeatedPhone.equals(expectedPhone)) {
+        if (AppUtils.isValidPhone(repeatedPhone) && repeatedPhone.equals(expectedPhone)) {
             listener.onPhoneConfirmed();
             return;
         }

@@ -49,16 +49,16 @@ public class InfoDialog extends DialogFragment {
         ratingView = view.findViewById(R.id.dialog_info_rating_view);
 
         // Labels for the five rating levels, indexes 0 to 4, worst to best.
-        ratingView.a(0, getString(R.string.dialog_info_rating_terrible_label));
-        ratingView.a(1, getString(R.string.dialog_info_rating_bad_label));
-        ratingView.a(2, getString(R.string.dialog_info_rating_okay_label));
-        ratingView.a(3, getString(R.string.dialog_info_rating_good_label));
-        ratingView.a(4, getString(R.string.dialog_info_rating_great_label));
+        ratingView.setNameForSmile(SmileRating.TERRIBLE, getString(R.string.dialog_info_rating_terrible_label));
+        ratingView.setNameForSmile(SmileRating.BAD, getString(R.string.dialog_info_rating_bad_label));
+        ratingView.setNameForSmile(SmileRating.OKAY, getString(R.string.dialog_info_rating_okay_label));
+        ratingView.setNameForSmile(SmileRating.GOOD, getString(R.string.dialog_info_rating_good_label));
+        ratingView.setNameForSmile(SmileRating.GREAT, getString(R.string.dialog_info_rating_great_label));
 
         // info, including its type, must be set before the view is created; otherwise nothing is
         // bound.
         if (info == null || info.type == null) {
-            a(false);
+            dismiss();
         } else {
             titleView.setText(info.name);
             messageView.setText(info.body);
@@ -67,7 +67,7 @@ public class InfoDialog extends DialogFragment {
             // and "7" show a single acknowledge button, "8" shares. Any other code binds nothing.
             switch (info.type) {
                 case "1":
-                    b(true);
+                    setCancelable(true);
 
                     // Types 1 and 2 share button labels and differ only in whether the rating
                     // scale is visible and which callbacks fire.
@@ -82,7 +82,7 @@ public class InfoDialog extends DialogFragment {
                     cancelButton.setOnClickListener(this::onNegativeClick);
                     break;
                 case "2":
-                    b(true);
+                    setCancelable(true);
 
                     okButton.setText(R.string.dialog_info_rate_it_label);
                     cancelButton.setText(R.string.dialog_info_no_thanks_label);
@@ -97,7 +97,7 @@ public class InfoDialog extends DialogFragment {
                 // Types 6 and 7 look identical and differ only in firing onAction versus
                 // onPositive.
                 case "6":
-                    b(false);
+                    setCancelable(false);
 
                     okButton.setText(R.string.dialog_info_get_it_label);
 
@@ -108,7 +108,7 @@ public class InfoDialog extends DialogFragment {
                     okButton.setOnClickListener(this::onGetItClick);
                     break;
                 case "7":
-                    b(false);
+                    setCancelable(false);
 
                     okButton.setText(R.string.dialog_info_get_it_label);
 
@@ -119,7 +119,7 @@ public class InfoDialog extends DialogFragment {
                     okButton.setOnClickListener(this::onPositiveClick);
                     break;
                 case "8":
-                    b(false);
+                    setCancelable(false);
 
                     okButton.setText(R.string.dialog_info_ok_label);
 
@@ -131,7 +131,7 @@ public class InfoDialog extends DialogFragment {
                     okButton.setOnClickListener(this::onShareClick);
                     break;
                 default:
-                    a(false);
+                    dismiss();
                     break;
             }
         }
@@ -140,17 +140,17 @@ public class InfoDialog extends DialogFragment {
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        b();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     /**
-     * The message id, not a URL, is passed to onLink.
+     * The message link (href) is passed to onLink.
      */
     private void onRateClick(View view) {
-        a(false);
-        listener.onLink(info.id);
+        dismiss();
+        listener.onLink(info.href);
     }
 
     /**
@@ -161,9 +161,9 @@ public class InfoDialog extends DialogFragment {
     }
 
     private void onRateWithStarsClick(View view) {
-        a(false);
+        dismiss();
         // The rating is read when OK is tapped, from the scale that is visible only for type "2".
-        listener.onRated(info.id, ratingView.getRating());
+        listener.onRated(info.href, ratingView.getRating());
     }
 
     private void onDismissClick(View view) {
@@ -171,19 +171,19 @@ public class InfoDialog extends DialogFragment {
     }
 
     private void onGetItClick(View view) {
-        b(true);
-        a(false);
+        setCancelable(true);
+        dismiss();
         listener.onAction();
     }
 
     private void onPositiveClick(View view) {
-        b(true);
-        a(false);
+        setCancelable(true);
+        dismiss();
         listener.onPositive();
     }
 
     private void onShareClick(View view) {
-        listener.onShare(info.id);
+        listener.onShare(info.href);
     }
 
     /**
@@ -191,7 +191,7 @@ public class InfoDialog extends DialogFragment {
      */
     public interface InfoListener {
         /**
-         * Whatever the parameter names, onLink, onShare and onRated all receive info.id.
+         * Whatever the parameter names, onLink, onShare and onRated all receive info.href, the link.
          */
         void onLink(String link);
 

@@ -9,29 +9,40 @@ import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.bumptech.glide.c_2;
-import com.google.android.gms.maps.model.a_2;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.h;
-import com.google.maps.android.a.b.b_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import find.my.friends.R;
 import find.my.friends.data.FriendLocation;
 import find.my.friends.data.UserProfile;
 import find.my.friends.events.Event;
-import find.my.friends.util.Logger;
+import find.my.friends.utils.Logger;
 
 /**
  * Builds map marker icons for friends, users and events. It inflates a layout off-screen and draws
  * it into a bitmap, and can swap in a loaded picture later.
  */
-public class MarkerIconFactory extends b_2<com.google.maps.android.a.b_2> {
+public class MarkerIconFactory extends DefaultClusterRenderer<ClusterItem> {
 
     private Context context;
     private static final String TAG = "find.my.friends.h.a";
 
-    public MarkerIconFactory(Context context, com.google.android.gms.maps.c map, com.google.maps.android.a.c<com.google.maps.android.a.b_2> clusterManager) {
+    public MarkerIconFactory(Context context, GoogleMap map, ClusterManager<ClusterItem> clusterManager) {
         super(context, map, clusterManager);
         this.context = context;
     }
@@ -39,8 +50,8 @@ public class MarkerIconFactory extends b_2<com.google.maps.android.a.b_2> {
     /**
      * Icon from the event layout. A null logo shows the stub_location drawable instead.
      */
-    public static a_2 createEventIcon(Context context, Bitmap logo) {
-        return com.google.android.gms.maps.model.b_2.a(renderEventView(context, logo));
+    public static BitmapDescriptor createEventIcon(Context context, Bitmap logo) {
+        return BitmapDescriptorFactory.fromBitmap(renderEventView(context, logo));
     }
 
     private static Bitmap renderEventView(Context context, Bitmap logo) {
@@ -82,8 +93,8 @@ public class MarkerIconFactory extends b_2<com.google.maps.android.a.b_2> {
     /**
      * Uses the same rendering and null fallback as createEventIcon.
      */
-    public static a_2 createPinIcon(Context context, Bitmap logo) {
-        return com.google.android.gms.maps.model.b_2.a(renderPinView(context, logo));
+    public static BitmapDescriptor createPinIcon(Context context, Bitmap logo) {
+        return BitmapDescriptorFactory.fromBitmap(renderPinView(context, logo));
     }
 
     private static Bitmap renderPinView(Context context, Bitmap logo) {
@@ -120,8 +131,8 @@ public class MarkerIconFactory extends b_2<com.google.maps.android.a.b_2> {
      * Unlike the other icons, a null logo sets no stub. The avatar keeps whatever map_marker_user
      * defines.
      */
-    public static a_2 createUserIcon(Context context, Bitmap logo) {
-        return com.google.android.gms.maps.model.b_2.a(renderUserView(context, logo));
+    public static BitmapDescriptor createUserIcon(Context context, Bitmap logo) {
+        return BitmapDescriptorFactory.fromBitmap(renderUserView(context, logo));
     }
 
     private static Bitmap renderUserView(Context context, Bitmap logo) {
@@ -153,39 +164,37 @@ public class MarkerIconFactory extends b_2<com.google.maps.android.a.b_2> {
     }
 
     @Override
-    public final void a(com.google.maps.android.a.b_2 item, h markerOptions) {
+    protected final void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions markerOptions) {
         // super runs first so the type-specific icon assigned below is not overwritten by it.
-        super.a(item, markerOptions);
+        super.onBeforeClusterItemRendered(item, markerOptions);
 
         if (item instanceof FriendLocation) {
-            markerOptions.b = createEventIcon(context, null);
+            markerOptions.icon(createEventIcon(context, null));
         } else if (item instanceof UserProfile) {
-            markerOptions.b = createUserIcon(context, null);
+            markerOptions.icon(createUserIcon(context, null));
         } else if (item instanceof Event) {
-            markerOptions.b = createPinIcon(context, null);
+            markerOptions.icon(createPinIcon(context, null));
         }
     }
 
     @Override
-    public final void a(com.google.maps.android.a.b_2 item, final g marker) {
-        super.a(item, marker);
+    protected final void onClusterItemRendered(ClusterItem item, final Marker marker) {
+        super.onClusterItemRendered(item, marker);
         if (item instanceof FriendLocation) {
             final FriendLocation friendLocationItem = (FriendLocation) item;
-            marker.a(friendLocationItem.name);
-            c_2.b(context.getApplicationContext())
-                    .d()
-                    .a(new com.bumptech.glide.f.e().a(R.drawable.ic_man_user_image_stub))
-                    .a(friendLocationItem.picUrl)
-                    .a(new com.bumptech.glide.f.a.f() {
+            marker.setTitle(friendLocationItem.name);
+            Glide.with(context.getApplicationContext())
+                    .asBitmap()
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_man_user_image_stub))
+                    .load(friendLocationItem.picUrl)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Object resource) {
-                            // The cast sits outside the try, so a resource that is not a Bitmap
-                            // throws ClassCastException instead of being logged.
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             Bitmap logo = (Bitmap) resource;
                             // If rendering fails, the error is logged and the marker keeps its
                             // previous icon.
                             try {
-                                marker.a(createEventIcon(context, logo));
+                                marker.setIcon(createEventIcon(context, logo));
                             } catch (Exception e) {
                                 Logger.log(TAG, "onMessageReceived error = " + e.getMessage());
                             }
@@ -194,17 +203,17 @@ public class MarkerIconFactory extends b_2<com.google.maps.android.a.b_2> {
 
         } else if (item instanceof UserProfile) {
             final UserProfile userItem = (UserProfile) item;
-            marker.a(userItem.getName());
-            c_2.b(context.getApplicationContext())
-                    .d()
-                    .a(new com.bumptech.glide.f.e().a(R.drawable.ic_man_user_image_stub))
-                    .a(userItem.picUrl)
-                    .a(new com.bumptech.glide.f.a.f() {
+            marker.setTitle(userItem.getName());
+            Glide.with(context.getApplicationContext())
+                    .asBitmap()
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_man_user_image_stub))
+                    .load(userItem.picUrl)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Object resource) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             Bitmap logo = (Bitmap) resource;
                             try {
-                                marker.a(createUserIcon(context, logo));
+                                marker.setIcon(createUserIcon(context, logo));
                             } catch (Exception e) {
                                 Logger.log(TAG, "onMessageReceived error = " + e.getMessage());
                             }
@@ -213,17 +222,17 @@ public class MarkerIconFactory extends b_2<com.google.maps.android.a.b_2> {
 
         } else if (item instanceof Event) {
             final Event eventItem = (Event) item;
-            marker.a(eventItem.name);
-            c_2.b(context.getApplicationContext())
-                    .d()
-                    .a(new com.bumptech.glide.f.e().a(R.drawable.ic_pin_event))
-                    .a(eventItem.picUrl)
-                    .a(new com.bumptech.glide.f.a.f() {
+            marker.setTitle(eventItem.name);
+            Glide.with(context.getApplicationContext())
+                    .asBitmap()
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_pin_event))
+                    .load(eventItem.picUrl)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Object resource) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             Bitmap logo = (Bitmap) resource;
                             try {
-                                marker.a(createPinIcon(context, logo));
+                                marker.setIcon(createPinIcon(context, logo));
                             } catch (Exception e) {
                                 Logger.log(TAG, "onMessageReceived error = " + e.getMessage());
                             }
@@ -234,8 +243,8 @@ public class MarkerIconFactory extends b_2<com.google.maps.android.a.b_2> {
 
     // Items are drawn as a cluster once there are at least three of them.
     @Override
-    public final boolean a(com.google.maps.android.a.a_2 cluster) {
+    protected final boolean shouldRenderAsCluster(Cluster<ClusterItem> cluster) {
         // Two items at the same spot therefore still show as two separate markers.
-        return cluster.c() >= 3;
+        return cluster.getSize() >= 3;
     }
 }

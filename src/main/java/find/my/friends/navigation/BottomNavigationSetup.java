@@ -24,11 +24,11 @@ public final class BottomNavigationSetup {
 	 */
 	public static void setup(AHBottomNavigation bottomNavigationViewEx, BaseNavActivity activity) {
 		// Create items
-		AHBottomNavigationItem itemFriends = new AHBottomNavigationItem(R.string.friends, R.drawable.ic_friends_tabbar_disabled);
-		AHBottomNavigationItem itemMessages = new AHBottomNavigationItem(R.string.messages, R.drawable.ic_message_tabbar_disabled);
-		AHBottomNavigationItem itemMap = new AHBottomNavigationItem(R.string.map, R.drawable.ic_map_tabbar_disabled);
-		AHBottomNavigationItem itemContacts = new AHBottomNavigationItem(R.string.contacts, R.drawable.ic_contacts_tabbar_disabled);
-		AHBottomNavigationItem itemProfiles = new AHBottomNavigationItem(R.string.profile, R.drawable.ic_profile_tabbar_disabled);
+		AHBottomNavigationItem itemFriends = new AHBottomNavigationItem(R.string.friends, R.drawable.ic_friends_tabbar_disabled, R.color.colorAccent);
+		AHBottomNavigationItem itemMessages = new AHBottomNavigationItem(R.string.messages, R.drawable.ic_message_tabbar_disabled, R.color.colorAccent);
+		AHBottomNavigationItem itemMap = new AHBottomNavigationItem(R.string.map, R.drawable.ic_map_tabbar_disabled, R.color.colorAccent);
+		AHBottomNavigationItem itemContacts = new AHBottomNavigationItem(R.string.contacts, R.drawable.ic_contacts_tabbar_disabled, R.color.colorAccent);
+		AHBottomNavigationItem itemProfiles = new AHBottomNavigationItem(R.string.profile, R.drawable.ic_profile_tabbar_disabled, R.color.colorAccent);
 
 		// Add items
 		bottomNavigationViewEx.addItem(itemFriends);
@@ -39,9 +39,7 @@ public final class BottomNavigationSetup {
 
 		// Same title text size for active and inactive items, then rebuild the items
 		float textSize = activity.getResources().getDimension(R.dimen.bottom_navigation_text_size_forced_inactive);
-		bottomNavigationViewEx.b = textSize;
-		bottomNavigationViewEx.a = textSize;
-		bottomNavigationViewEx.a();
+		bottomNavigationViewEx.setTitleTextSize(textSize, textSize);
 
 		bottomNavigationViewEx.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
 		bottomNavigationViewEx.setAccentColor(ContextCompat.getColor(activity, R.color.colorAccent));
@@ -117,9 +115,9 @@ public final class BottomNavigationSetup {
 		String newCount = (String) value;
 		// Both "0" and an empty count clear the badge.
 		if (newCount.equals("0") || newCount.isEmpty()) {
-			bottomNavigationViewEx.setNotification$505cff1c("");
+			bottomNavigationViewEx.setNotification("", 1);
 		} else {
-			bottomNavigationViewEx.setNotification$505cff1c(newCount);
+			bottomNavigationViewEx.setNotification(newCount, 1);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import find.my.friends.data.UserProfile;
-import find.my.friends.utils.Utils;
+import find.my.friends.utils.AppUtils;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public final class GroupData {
         if (receivedProfile != null) {
             // Signed over the profile id only; members and visibility are not part of the
             // signature input.
-            this.signature = Utils.createSignature(receivedProfile.id + "SIGNATURE_SALT_PLACEHOLDER");
+            this.signature = AppUtils.hash(receivedProfile.id + "SIGNATURE_SALT_PLACEHOLDER");
             this.id = receivedProfile.id;
             this.visibility = receivedProfile.visibility;
             this.groups = listMembers;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import find.my.friends.utils.Utils;
+import find.my.friends.utils.AppUtils;
 
 /**
  * Class use as a body to create new user profile
@@ -36,16 +36,16 @@ public final class SignUpRequest {
         // An empty login leaves email, phone and signature unset. Email is tested before phone, so
         // a login matching both is sent as an email.
         if (!TextUtils.isEmpty(login)) {
-            if (Utils.isEmail(login)) {
+            if (AppUtils.isValidEmail(login)) {
                 this.email = login;
-            } else if (Utils.isPhoneNumber(login)) {
+            } else if (AppUtils.isValidPhone(login)) {
                 this.phoneNumber = login;
                 // Phone sign-ups carry a fixed email value so the signature input always has an
                 // email part.
                 this.email = "noemail";
             }
 
-            signature = Utils.createSignature(email + password + "SIGNATURE_SALT_PLACEHOLDER");
+            signature = AppUtils.hash(email + password + "SIGNATURE_SALT_PLACEHOLDER");
         }
     }
 
@@ -53,16 +53,16 @@ public final class SignUpRequest {
         this.password = password;
 
         if (!TextUtils.isEmpty(login)) {
-            if (Utils.isEmail(login)) {
+            if (AppUtils.isValidEmail(login)) {
                 this.email = login;
-            } else if (Utils.isPhoneNumber(login)) {
+            } else if (AppUtils.isValidPhone(login)) {
                 this.phoneNumber = login;
                 this.email = "noemail";
             }
 
             // A null password is signed as empty text rather than as the word "null".
             String key = TextUtils.isEmpty(password) ? "" : password;
-            signature = Utils.createSignature(email + key + "SIGNATURE_SALT_PLACEHOLDER");
+            signature = AppUtils.hash(email + key + "SIGNATURE_SALT_PLACEHOLDER");
         }
     }
 }

@@ -8,7 +8,7 @@ import com.vk.sdk.VKAccessToken;
 
 import find.my.friends.data.FacebookProfile;
 import find.my.friends.data.VkUser;
-import find.my.friends.utils.Utils;
+import find.my.friends.utils.AppUtils;
 
 import java.util.Date;
 
@@ -56,7 +56,7 @@ public final class SocialProfile {
      */
     public SocialProfile(FacebookProfile fbUserData) {
         if (fbUserData != null) {
-            signature = Utils.createSignature(fbUserData.id + "SIGNATURE_SALT_PLACEHOLDER");
+            signature = AppUtils.hash(fbUserData.id + "SIGNATURE_SALT_PLACEHOLDER");
             name = fbUserData.name;
 
             // Only the first character is kept. "2" maps to "m" and "1" to "f"; any other first
@@ -91,7 +91,7 @@ public final class SocialProfile {
 
     public SocialProfile(VkUser vkUser, VKAccessToken vkAccessToken) {
         if (vkUser != null) {
-            signature = Utils.createSignature(vkUser.id + "SIGNATURE_SALT_PLACEHOLDER");
+            signature = AppUtils.hash(vkUser.id + "SIGNATURE_SALT_PLACEHOLDER");
             // A null first or last name appears as the text "null" in the joined name.
             name = vkUser.firstName + " " + vkUser.lastName;
 

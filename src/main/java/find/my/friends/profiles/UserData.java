@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import find.my.friends.data.UserProfile;
-import find.my.friends.utils.Utils;
+import find.my.friends.utils.AppUtils;
 
 import java.util.Date;
 
@@ -50,7 +50,7 @@ public final class UserData {
     public UserData(String id, String password) {
         if (id != null && password != null) {
             // The signature covers only the id, not the password.
-            signature = Utils.createSignature(id + "SIGNATURE_SALT_PLACEHOLDER");
+            signature = AppUtils.hash(id + "SIGNATURE_SALT_PLACEHOLDER");
             this.id = id;
             this.password = password;
         }
@@ -60,7 +60,7 @@ public final class UserData {
         if (profile != null) {
             // This constructor never sets password, so it stays null; Gson leaves null fields out
             // by default.
-            signature = Utils.createSignature(profile.id + "SIGNATURE_SALT_PLACEHOLDER");
+            signature = AppUtils.hash(profile.id + "SIGNATURE_SALT_PLACEHOLDER");
             this.id = profile.id;
             // A missing birth date is sent as the current time, so this field is never null here.
             this.dateOfBirth = profile.dateOfBirth == null ? new Date() : profile.dateOfBirth;

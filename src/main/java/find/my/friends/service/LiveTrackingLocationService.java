@@ -18,15 +18,16 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.tasks.e;
+import com.google.android.gms.location.LocationServices;
 
 import find.my.friends.R;
 import find.my.friends.data.BaseResponse;
 import find.my.friends.data.Preferences;
-import find.my.friends.util.AppUtils;
+import find.my.friends.utils.AppUtils;
 import find.my.friends.utility_api.ApiRepository;
 
 /**
@@ -67,19 +68,18 @@ public class LiveTrackingLocationService extends Service {
                     notificationManager.createNotificationChannel(mChannel);
                 }
             }
-            f.c builder = new f.c(this, (byte) 0);
-            builder.I = "LIVE_TRACKING";
-            f.c notification = builder
-                    .a(getString(R.string.app_name))
-                    .b(getString(R.string.service_update_location))
-                    .a(R.drawable.ic_new_event)
-                    .a(Bitmap.createScaledBitmap(icon, 128, 128, false));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "LIVE_TRACKING");
+            NotificationCompat.Builder notification = builder
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.service_update_location))
+                    .setSmallIcon(R.drawable.ic_new_event)
+                    .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
             // Uses the static pendingIntent from the latest startLocationAlarm call. It is null
             // before the first call.
-            notification.f_3 = pendingIntent;
-            notification.b(2);
+            notification.setContentIntent(pendingIntent);
+            notification.setPriority(NotificationCompat.PRIORITY_MAX);
             // The same id on every start means only one notification is shown, not one per run.
-            startForeground(100304, notification.c());
+            startForeground(100304, notification.build());
         }
     }
 
@@ -143,7 +143,7 @@ public class LiveTrackingLocationService extends Service {
         } else {
             if (Preferences.getLastLocation() != null) {
                 LatLng lastLatLng = Preferences.getLastLocation();
-                sendLocation(System.currentTimeMillis(), lastLatLng.b, lastLatLng.a);
+                sendLocation(System.currentTimeMillis(), lastLatLng.longitude, lastLatLng.latitude);
             }
         }
     }
@@ -191,8 +191,8 @@ public class LiveTrackingLocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Either fine or coarse permission is enough. Without one of them, no updates are
         // requested.
-        if (androidx.core.app.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || androidx.core.app.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             if (locationManager != null) {
                 if (locationListener != null) {
@@ -213,9 +213,9 @@ public class LiveTrackingLocationService extends Service {
                 } else {
                     // With neither provider usable, the result of this one-time task goes to
                     // handleLocation, which also handles a null location.
-                    com.google.android.gms.location.d.a(this).b()
-                            .a((e<Location>) location -> handleLocation(location))
-                            .a((com.google.android.gms.tasks.d) exception -> logException(exception));
+                    LocationServices.getFusedLocationProviderClient(this).getLastLocation()
+                            .addOnSuccessListener(location -> handleLocation(location))
+                            .addOnFailureListener(exception -> logException(exception));
                 }
             }
         }

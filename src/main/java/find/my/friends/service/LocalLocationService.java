@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import find.my.friends.App;
 
 /**
@@ -45,8 +47,8 @@ public class LocalLocationService extends Service {
         // When the app is not in the foreground, no updates are requested.
         if (ConnectivityCheck.isAppInForeground(App.getInstance())) {
             Log.d("LOC12", "Local service: start local updates");
-            if (androidx.core.app.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || androidx.core.app.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 if (locationManager != null) {
                     if (locationListener != null) {

@@ -2,6 +2,8 @@ package find.my.friends.utility_api;
 
 import android.text.TextUtils;
 
+import com.google.gson.JsonObject;
+
 import find.my.friends.App;
 import find.my.friends.data.BaseResponse;
 import find.my.friends.data.FriendAccessRequest;
@@ -11,16 +13,18 @@ import find.my.friends.data.PurchaseRequest;
 import find.my.friends.data.UserProfile;
 import find.my.friends.events.Event;
 import find.my.friends.profiles.UserData;
-import find.my.friends.util.AppUtils;
+import find.my.friends.utils.AppUtils;
 
-import io.reactivex.m;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.List;
 
-import okhttp3.ab;
+import okhttp3.RequestBody;
 
 public class ApiRepository {
     private static final String TAG = "find.my.friends.utility_api.a";
@@ -39,7 +43,7 @@ public class ApiRepository {
         return instance;
     }
 
-    public final m<String> uploadFile(File file) {
+    public final Observable<String> uploadFile(File file) {
         String filePath = file.getPath();
         byte[] bytes = new byte[0];
 
@@ -54,38 +58,38 @@ public class ApiRepository {
             e.printStackTrace();
         }
 
-        ab requestBody = ab.create(null, bytes);
+        RequestBody requestBody = RequestBody.create(null, bytes);
         return apiService.uploadFile(requestBody)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<BaseResponse> sendEmailCode(String address, int code) {
-        com.google.gson.m jsonObject = new com.google.gson.m();
+    public final Observable<BaseResponse> sendEmailCode(String address, int code) {
+        JsonObject jsonObject = new JsonObject();
         String sign = AppUtils.hash(address + "Globus100");
-        if (!TextUtils.isEmpty(sign)) jsonObject.a("sign", sign);
-        if (!TextUtils.isEmpty(address)) jsonObject.a("Email", address);
-        jsonObject.a("text", code);
+        if (!TextUtils.isEmpty(sign)) jsonObject.addProperty("sign", sign);
+        if (!TextUtils.isEmpty(address)) jsonObject.addProperty("Email", address);
+        jsonObject.addProperty("text", code);
         return apiService.sendEmailCode(jsonObject)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<BaseResponse> sendSmsCode(String mobile, int code) {
-        com.google.gson.m jsonObject = new com.google.gson.m();
+    public final Observable<BaseResponse> sendSmsCode(String mobile, int code) {
+        JsonObject jsonObject = new JsonObject();
         String sign = AppUtils.hash(mobile + "Globus100");
-        if (!TextUtils.isEmpty(sign)) jsonObject.a("sign", sign);
-        if (!TextUtils.isEmpty(mobile)) jsonObject.a("destination_address", mobile);
-        jsonObject.a("message", code);
+        if (!TextUtils.isEmpty(sign)) jsonObject.addProperty("sign", sign);
+        if (!TextUtils.isEmpty(mobile)) jsonObject.addProperty("destination_address", mobile);
+        jsonObject.addProperty("message", code);
         return apiService.sendSMSCode(jsonObject)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<BaseResponse> updateUser(UserData requestData) {
+    public final Observable<BaseResponse> updateUser(UserData requestData) {
         requestData.visibility = null;
         return apiService.updateUser(requestData)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<UserProfile> getUserInfo(String platform, String appversion, String id) {
+    public final Observable<UserProfile> getUserInfo(String platform, String appversion, String id) {
         return apiService.getUserInfoNew2(platform, appversion, id, "FMF1.1.5", App.country)
                 .compose(RxTransformers.getObservableTransformer())
                 .map(ApiRepository::validateUserInfo);
@@ -99,37 +103,37 @@ public class ApiRepository {
         }
     }
 
-    public final m<BaseResponse> sendCoordinates(String id, String msisdn, String email, String os, String lat, String lng) {
+    public final Observable<BaseResponse> sendCoordinates(String id, String msisdn, String email, String os, String lat, String lng) {
         return apiService.sendCoordinatesAndroid(id, msisdn, email, os, "3", lat, lng)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<List<UserProfile>> getFriends(String u1, String u2) {
+    public final Observable<List<UserProfile>> getFriends(String u1, String u2) {
         return apiService.getFriendsNew(u1, u2, "FMF1.1.5")
                 .compose(RxTransformers.getListTransformer());
     }
 
-    public final m<BaseResponse> addFriend(String u1, String u2, String u3, String u4) {
+    public final Observable<BaseResponse> addFriend(String u1, String u2, String u3, String u4) {
         return apiService.addFriend(new FriendAccessRequest(u1, u2, u3, u4))
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<BaseResponse> deleteFriend(String u1, String u2, String u3, String u4) {
+    public final Observable<BaseResponse> deleteFriend(String u1, String u2, String u3, String u4) {
         return apiService.delFriend(new FriendAccessRequest(u1, u2, u3, u4))
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<List<Event>> getMyPlaces(String upm, String u2) {
+    public final Observable<List<Event>> getMyPlaces(String upm, String u2) {
         return apiService.getMyPlaces(upm, u2)
                 .compose(RxTransformers.getListTransformer());
     }
 
-    public final m<BaseResponse> followPlace(String placeUpm, String uid, String userUpm) {
+    public final Observable<BaseResponse> followPlace(String placeUpm, String uid, String userUpm) {
         return apiService.followPlace(placeUpm, uid, userUpm)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<BaseResponse> getUserLocationByName(String login, String username, String useremail,
+    public final Observable<BaseResponse> getUserLocationByName(String login, String username, String useremail,
                                                        String upm, String os, String friendUid) {
         String lastUpmByUid = TextUtils.isEmpty(os) ? "noemail" : os;
         String timestamp = TextUtils.isEmpty(friendUid) ? "0" : friendUid;
@@ -137,40 +141,40 @@ public class ApiRepository {
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<List<ConversationSummary>> getUserDialogs(String u1, String u2) {
+    public final Observable<List<ConversationSummary>> getUserDialogs(String u1, String u2) {
         return apiService.getUserDialogs(u1, u2)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<BaseResponse> getLocationByPush(String u1, String u2, String u3) {
+    public final Observable<BaseResponse> getLocationByPush(String u1, String u2, String u3) {
         return apiService.getLocationByPush(u1, u2, u3)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<BaseResponse> updateFcmToken(String u1, String u2, String u3) {
+    public final Observable<BaseResponse> updateFcmToken(String u1, String u2, String u3) {
         return apiService.updateFCMToken(u1, u2, u3, "FMF1.1.5")
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final m<BaseResponse> getNewMessageCount(String u1, String u2) {
+    public final Observable<BaseResponse> getNewMessageCount(String u1, String u2) {
         return apiService.getNewMessageCount(u1, u2)
-                .subscribeOn(io.reactivex.h.a_2.b())
-                .observeOn(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public final m<BaseResponse> addHistory(PurchaseRequest request) {
+    public final Observable<BaseResponse> addHistory(PurchaseRequest request) {
         return apiService.newHistory(request)
-                .subscribeOn(io.reactivex.h.a_2.b())
-                .observeOn(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public final m<List<UserProfile>> getUserHistory(String u1, String u2, String u3) {
+    public final Observable<List<UserProfile>> getUserHistory(String u1, String u2, String u3) {
         return apiService.getUserHistoryNew(u1, u2, u3)
-                .subscribeOn(io.reactivex.h.a_2.b())
-                .observeOn(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public final m<MessageItem> getUserAlert(String u1, String u2, String u3) {
+    public final Observable<MessageItem> getUserAlert(String u1, String u2, String u3) {
         return apiService.getUserAlert(u1, u2, u3)
                 .compose(RxTransformers.getObservableTransformer());
     }

@@ -4,10 +4,12 @@ import android.text.TextUtils;
 
 import find.my.friends.data.BaseResponse;
 
-import io.reactivex.c.g;
-import io.reactivex.m;
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,23 +17,23 @@ import java.util.List;
 public class RxTransformers {
     public static final String TAG = "find.my.friends.utility_api.c";
 
-    public static <T> r<T, T> getObservableTransformer() {
+    public static <T> ObservableTransformer<T, T> getObservableTransformer() {
         return upstream -> subscribeIoMain(upstream);
     }
 
-    private static q subscribeIoMain(m upstream) {
+    private static ObservableSource subscribeIoMain(Observable upstream) {
         return upstream
-                .subscribeOn(io.reactivex.h.a_2.b())
-                .observeOn(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static q filterListSchedulers(m upstream) {
-        return upstream.map((g<List, List>) RxTransformers::filterValid)
-                .subscribeOn(io.reactivex.h.a_2.b())
-                .observeOn(io.reactivex.a.b.a_2.a());
+    private static ObservableSource filterListSchedulers(Observable upstream) {
+        return upstream.map((Function<List, List>) RxTransformers::filterValid)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static <T extends BaseResponse> r<List<T>, List<T>> getListTransformer() {
+    public static <T extends BaseResponse> ObservableTransformer<List<T>, List<T>> getListTransformer() {
         return upstream -> filterListSchedulers(upstream);
     }
 

@@ -18,12 +18,24 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.c_2;
-import com.google.android.gms.maps.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.App;
 import find.my.friends.R;
@@ -37,7 +49,7 @@ import java.io.File;
 import java.util.List;
 
 public class AddPlaceFragment extends ScreenFragment
-    implements com.google.android.gms.maps.e, AddPlaceContract.AddPlaceView {
+    implements OnMapReadyCallback, AddPlaceContract.AddPlaceView {
 
     public static final String TAG = "find.my.friends.ui.a.b";
 
@@ -48,9 +60,9 @@ public class AddPlaceFragment extends ScreenFragment
 
     private AddPlaceContract.AddPlacePresenter presenter;
 
-    private com.google.android.gms.maps.c map;
-    private com.google.android.gms.maps.model.g marker; // place marker, replaced while dragged
-    private com.google.android.gms.maps.model.e radiusCircle;
+    private GoogleMap map;
+    private Marker marker; // place marker, replaced while dragged
+    private Circle radiusCircle;
 
     private View rootView;
     private FrameLayout mapContainer;
@@ -78,8 +90,8 @@ public class AddPlaceFragment extends ScreenFragment
     ImageView arrowImage;
 
     @Override
-    public void setPresenter(Object presenterObject) {
-        presenter = (AddPlaceContract.AddPlacePresenter)presenterObject;
+    public void setPresenter(AddPlaceContract.AddPlacePresenter presenterObject) {
+        presenter = presenterObject;
     }
 
     @Override
@@ -96,11 +108,11 @@ public class AddPlaceFragment extends ScreenFragment
 
         // get all for bottom sheet
         bottomSheetLayout = rootView.findViewById(R.id.fragment_add_place_bottom_sheet_layout);
-        bottomSheetBehavior = BottomSheetBehavior.a(bottomSheetLayout);
-        bottomSheetBehavior.j = new BottomSheetCallback(this);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetCallback(this));
 
         arrowImage = rootView.findViewById(R.id.fragment_add_place_up_down_bottom_image_view);
-        com.b.a.b.a_2.a(arrowImage).subscribe(this::toggleBottomSheet);
+        RxView.clicks(arrowImage).subscribe(this::toggleBottomSheet);
         new Handler().postDelayed(this::toggleBottomSheetDelayed, 1500);
 
         radiusControlsLayout = rootView.findViewById(R.id.fragment_add_place_radius_controls_layout);
@@ -115,22 +127,22 @@ public class AddPlaceFragment extends ScreenFragment
 
         photoImage = rootView.findViewById(R.id.fragment_add_place_image_view);
         pickImageText = rootView.findViewById(R.id.fragment_add_place_pick_image_text_view);
-        com.b.a.b.a_2.a(pickImageText).subscribe(this::checkPermissionsAndPick);
+        RxView.clicks(pickImageText).subscribe(this::checkPermissionsAndPick);
 
         nameEdit = rootView.findViewById(R.id.fragment_add_place_name_edit_text);
         descriptionEdit = rootView.findViewById(R.id.fragment_add_place_description_edit_text);
 
         visibilityLayout = rootView.findViewById(R.id.fragment_add_place_visibility_layout);
         visibilityImage = rootView.findViewById(R.id.fragment_add_place_visibility_image_view);
-        com.b.a.b.a_2.a(visibilityLayout).subscribe(this::onVisibilityClicked);
+        RxView.clicks(visibilityLayout).subscribe(this::onVisibilityClicked);
 
         // add Map fragment to container
-        com.google.android.gms.maps.h mapFragment = h.a();
-        m()
-            .a()
-            .a(R.id.fragment_add_place_map_container, mapFragment)
-            .c();
-        mapFragment.a(this);
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager()
+            .beginTransaction()
+            .add(R.id.fragment_add_place_map_container, mapFragment)
+            .commit();
+        mapFragment.getMapAsync(this);
 
         // add presenter
         presenter = new AddPlaceImpl(this);
@@ -140,19 +152,19 @@ public class AddPlaceFragment extends ScreenFragment
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
         presenter.subscribeSubmit();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStop() {
+        super.onStop();
         presenter.onHidden();
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.c mmap) {
+    public void onMapReady(@NonNull GoogleMap mmap) {
         map = mmap;
         presenter.subscribeLocation();
     }
@@ -167,18 +179,18 @@ public class AddPlaceFragment extends ScreenFragment
                 return;
             }
             Bitmap thumbnail = (Bitmap)extras.get("data");
-            File photoFile = AppUtils.saveBitmapToFile(j(), thumbnail, 100);
+            File photoFile = AppUtils.saveBitmap(requireContext(), thumbnail, 100);
             presenter.uploadPhoto(photoFile.getPath());
         } else if (requestCode == 3414 && resultCode == Activity.RESULT_OK) {
             Uri chosenImage = data.getData();
             Bitmap imageBitmap = null;
             try {
-                imageBitmap = MediaStore.Images.Media.getBitmap(k().getContentResolver(), chosenImage);
+                imageBitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), chosenImage);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
             }
-            File photoFile = AppUtils.saveBitmapToFile(j(), imageBitmap, 50);
+            File photoFile = AppUtils.saveBitmap(requireContext(), imageBitmap, 50);
             presenter.uploadPhoto(photoFile.getPath());
         }
     }
@@ -197,12 +209,12 @@ public class AddPlaceFragment extends ScreenFragment
 
     @Override
     public void showImage(String imageUrl) {
-        c_2.a(this)
-            .d()
-            .a(new com.bumptech.glide.f.e()
-            .a(R.drawable.ic_place_image_stub))
-            .a(imageUrl)
-            .a(photoImage);
+        Glide.with(this)
+            .asBitmap()
+            .apply(new RequestOptions()
+            .placeholder(R.drawable.ic_place_image_stub))
+            .load(imageUrl)
+            .into(photoImage);
     }
 
     @Override
@@ -230,30 +242,30 @@ public class AddPlaceFragment extends ScreenFragment
             return;
         }
 
-        presenter.createPlace(name, description, radius, marker.b());
+        presenter.createPlace(name, description, radius, marker.getPosition());
     }
 
     public void setExpanded(boolean isExpanded) {
         expanded = isExpanded;
         // 3 - expanded, 4 - collapsed
-        bottomSheetBehavior.a(expanded ? 3 : 4);
+        bottomSheetBehavior.setState(expanded ? 3 : 4);
     }
 
     void updateRadiusCircle() {
         if (radiusCircle != null) {
-            radiusCircle.a();
+            radiusCircle.remove();
         }
 
         if (marker != null) {
-            com.google.android.gms.maps.model.f circleOptions
-                    = new com.google.android.gms.maps.model.f();
-            circleOptions.a = marker.b();
-            circleOptions.b = radius;
-            circleOptions.d = j().getResources().getColor(R.color.red400_alpha);
-            circleOptions.e = j().getResources().getColor(R.color.red200_alpha);
-            circleOptions.c = 2;
+            CircleOptions circleOptions
+                    = new CircleOptions();
+            circleOptions.center(marker.getPosition());
+            circleOptions.radius(radius);
+            circleOptions.strokeColor(requireContext().getResources().getColor(R.color.red400_alpha));
+            circleOptions.fillColor(requireContext().getResources().getColor(R.color.red200_alpha));
+            circleOptions.strokeWidth(2);
 
-            radiusCircle = map.a(circleOptions);
+            radiusCircle = map.addCircle(circleOptions);
         }
     }
 
@@ -263,31 +275,31 @@ public class AddPlaceFragment extends ScreenFragment
             return;
         }
 
-        map.b(); // clear the map
+        map.clear(); // clear the map
 
-        com.google.android.gms.maps.model.h markerOptions
-                = new com.google.android.gms.maps.model.h().a(location);
-        markerOptions.c = true;
-        marker = map.a(markerOptions);
+        MarkerOptions markerOptions
+                = new MarkerOptions().position(location);
+        markerOptions.draggable(true);
+        marker = map.addMarker(markerOptions);
 
         updateRadiusCircle();
 
-        map.b(com.google.android.gms.maps.b_2.a(location, 15));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 15));
 
-        map.a(new com.google.android.gms.maps.c.g() {
+        map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void e(com.google.android.gms.maps.model.g mmarker) {
+            public void onMarkerDragStart(@NonNull Marker mmarker) {
 
             }
 
             @Override
-            public void f(com.google.android.gms.maps.model.g mmarker) {
+            public void onMarkerDrag(@NonNull Marker mmarker) {
                 marker = mmarker;
                 updateRadiusCircle();
             }
 
             @Override
-            public void g(com.google.android.gms.maps.model.g mmarker) {
+            public void onMarkerDragEnd(@NonNull Marker mmarker) {
                 marker = mmarker;
                 updateRadiusCircle();
             }
@@ -306,22 +318,22 @@ public class AddPlaceFragment extends ScreenFragment
 
     @Override
     public void setVisibilityIcon(boolean isVisible) {
-        visibilityImage.setImageDrawable(isVisible ? l().getDrawable(R.drawable.ic_visible) : l().getDrawable(R.drawable.ic_invisible));
+        visibilityImage.setImageDrawable(isVisible ? ContextCompat.getDrawable(requireContext(), R.drawable.ic_visible) : ContextCompat.getDrawable(requireContext(), R.drawable.ic_invisible));
     }
 
     private void checkPermissionsAndPick(Object unused) throws Exception {
-        if (androidx.core.a.a_2.a(j(), android.Manifest.permission.READ_EXTERNAL_STORAGE) ==
+        if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED &&
-                androidx.core.a.a_2.a(j(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_GRANTED &&
-                androidx.core.a.a_2.a(j(), android.Manifest.permission.CAMERA) ==
+                ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.CAMERA) ==
                         PackageManager.PERMISSION_GRANTED) {
 
             ChoosePhotoDialog chooseDialog = new ChoosePhotoDialog();
             chooseDialog.listener = new PermissionCallback(this, chooseDialog);
-            chooseDialog.show(B, ChoosePhotoDialog.TAG);
+            chooseDialog.show(getParentFragmentManager(), ChoosePhotoDialog.TAG);
         } else {
-            androidx.core.app.a_2.a(k(),
+            ActivityCompat.requestPermissions(requireActivity(),
                     new String[] {
                         android.Manifest.permission.READ_EXTERNAL_STORAGE,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,

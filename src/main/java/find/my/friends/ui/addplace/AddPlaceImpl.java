@@ -45,7 +45,7 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
         // event 100 toggles the progress indicator
         eventBus.post(100, true);
         String userId = Preferences.getProfileId();
-        String sign = AppUtils.hashString(userId + "YOUR_SIGN_SALT");
+        String sign = AppUtils.hash(userId + "YOUR_SIGN_SALT");
         api.getFriends(userId, sign).subscribe(
                 this::onTrackedUsersLoaded,
                 this::onLoadUsersError,
@@ -64,7 +64,7 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
 
         location = geoPos;
         String userId = Preferences.getProfileId();
-        String sign = AppUtils.hashString(userId + "YOUR_SIGN_SALT");
+        String sign = AppUtils.hash(userId + "YOUR_SIGN_SALT");
         Event event = new Event();
 
         event.picUrl = imageUrl;
@@ -72,8 +72,8 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
         event.publicFlag = visible ? "1" : "0";
 
         event.description = description;
-        event.x = String.valueOf(location.a);
-        event.y = String.valueOf(location.b);
+        event.x = String.valueOf(location.latitude);
+        event.y = String.valueOf(location.longitude);
         event.distance = String.valueOf(radius);
 
         event.userId = userId;
@@ -101,7 +101,7 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
     @Override
     public void followUsers(List<String> ids) {
         for (String id : ids) {
-            String sign = AppUtils.hashString(id + "YOUR_SIGN_SALT");
+            String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
             api.followPlace(id, sign, sessionKey).subscribe(r -> logFollowResult(id, r), AddPlaceImpl::logFollowError);
         }
 
@@ -173,7 +173,7 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
     private void onTrackedUsersLoaded(List<UserProfile> profiles) throws Exception {
         List<UserProfile> usersWithoutStateIgnored = new ArrayList<>();
         for (UserProfile profile : profiles) {
-            if (!profile.state.equals("10")) {
+            if (!profile.id.equals("10")) {
                 usersWithoutStateIgnored.add(profile);
             }
         }

@@ -1,8 +1,12 @@
 package find.my.friends.ui.addplace;
 
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-final class BottomSheetCallback extends BottomSheetBehavior.a_2 {
+final class BottomSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
 
     final AddPlaceFragment fragment;
 
@@ -12,7 +16,7 @@ final class BottomSheetCallback extends BottomSheetBehavior.a_2 {
 
     // 3 - expanded, 4 - collapsed
     @Override
-    public void a(int newState) {
+    public void onStateChanged(@NonNull View bottomSheet, int newState) {
         if (newState == 3) {
             fragment.setExpanded(true);
         } else if (newState == 4) {
@@ -21,7 +25,7 @@ final class BottomSheetCallback extends BottomSheetBehavior.a_2 {
     }
 
     @Override
-    public void a(float slideOffset) {
+    public void onSlide(@NonNull View bottomSheet, float slideOffset) {
         fragment.arrowImage.setRotation(slideOffset * 180);
     }
 }

@@ -15,18 +15,18 @@ final class PermissionCallback implements ChoosePhotoDialog.PhotoListener {
 
     @Override
     public void onGalleryChosen() {
-        dialog.setDialogVisible(false);
+        dialog.dismiss();
         AppUtils.openGallery(fragment, 3414);
     }
 
     @Override
     public void onCameraChosen() {
-        dialog.setDialogVisible(false);
+        dialog.dismiss();
         AppUtils.openCamera(fragment, 3413);
     }
 
     @Override
     public void onCancelChosen() {
-        dialog.setDialogVisible(false);
+        dialog.dismiss();
     }
 }

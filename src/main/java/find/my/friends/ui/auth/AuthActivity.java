@@ -60,7 +60,7 @@ public class AuthActivity extends BaseNavActivity {
         controller.toolbar = mToolbar;
         mPresenter = controller;
 
-        mDispatcher.dispatch(211);
+        binder.open(211);
     }
 
     @Override
@@ -82,10 +82,10 @@ public class AuthActivity extends BaseNavActivity {
             switch (requestCode) {
                 case 3445:
                 case 3446:
-                    e().a(SignUpFragment.TAG).onActivityResult(requestCode, resultCode, data);
+                    getSupportFragmentManager().findFragmentByTag(SignUpFragment.TAG).onActivityResult(requestCode, resultCode, data);
                     break;
                 default:
-                    e().a(SignInFragment.TAG).onActivityResult(requestCode, resultCode, data);
+                    getSupportFragmentManager().findFragmentByTag(SignInFragment.TAG).onActivityResult(requestCode, resultCode, data);
                     break;
             }
         } catch (Exception e) {

@@ -21,8 +21,8 @@ public class BrowserFragment extends ScreenFragment implements BrowserContract.B
     private BrowserContract.BrowserPresenter       mPresenter;
 
     @Override
-    public final void setPresenter(final @NonNull Object presenter) {
-        this.mPresenter = (BrowserContract.BrowserPresenter) presenter;
+    public final void setPresenter(final @NonNull BrowserContract.BrowserPresenter presenter) {
+        this.mPresenter = presenter;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class BrowserFragment extends ScreenFragment implements BrowserContract.B
         mWebView.loadUrl(url);
 
         // set title according to url
-        k().setTitle(url);
+        requireActivity().setTitle(url);
     }
 
     // base

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -75,8 +76,8 @@ public final class ContactsAdapter extends RecyclerView.Adapter {
             // avatar
             try {
                 Glide.with(mItemView.getContext())
-                        .d()
-                        .apply(new RequestOptions().a(mItemView.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub)))
+                        .asBitmap()
+                        .apply(new RequestOptions().placeholder(mItemView.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub)))
                         .load(mContact.thumbnailUri)
                         .into(mThumbnailImage);
             } catch (Exception e) {
@@ -84,7 +85,7 @@ public final class ContactsAdapter extends RecyclerView.Adapter {
             }
 
             /// bind click
-            com.b.a.b.a_2.a(mItemView).subscribe(o -> onContactSelected(contact, o));
+            RxView.clicks(mItemView).subscribe(o -> onContactSelected(contact, o));
         }
 
         private void onContactSelected(final Contact contact, final Object ignore) throws Exception {

@@ -27,7 +27,7 @@ import find.my.friends.data.UserProfile;
 import find.my.friends.dialogs.ActionsWithContactDialog;
 import find.my.friends.ui.ScreenFragment;
 import find.my.friends.ui.friends.FriendsAdapter;
-import find.my.friends.utils.AppUtils;
+import find.my.friends.utils.InviteUtils;
 
 import java.util.List;
 
@@ -48,8 +48,8 @@ public class ContactsFragment extends ScreenFragment implements ContactsContract
     private ContactsContract.ContactsPresenter     presenter;
 
     @Override
-    public final void setPresenter(final @NonNull Object presenter) {
-        this.presenter = (ContactsContract.ContactsPresenter) presenter;
+    public final void setPresenter(final @NonNull ContactsContract.ContactsPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -63,16 +63,16 @@ public class ContactsFragment extends ScreenFragment implements ContactsContract
         rootView = inflater.inflate(R.layout.fragment_contacts, container, false);
         // swipe to refresh
         swipeRefresh = rootView.findViewById(R.id.fragment_contacts_swipe_refresh_layout);
-        swipeRefresh.setColorSchemeColors(l().getColor(R.color.cyan200),
-                                          l().getColor(R.color.cyan500),
-                                          l().getColor(R.color.cyan800));
+        swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.cyan200),
+                                          getResources().getColor(R.color.cyan500),
+                                          getResources().getColor(R.color.cyan800));
         swipeRefresh.setOnRefreshListener(this::checkContactsPermission);
 
         scrollView = rootView.findViewById(R.id.fragment_contacts_scroll_view);
         friendsRecycler = rootView.findViewById(R.id.fragment_contacts_friends_recycler_view);
-        friendsRecycler.setLayoutManager(new LinearLayoutManager());
+        friendsRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
         contactsRecycler = rootView.findViewById(R.id.fragment_contacts_contacts_recycler_view);
-        contactsRecycler.setLayoutManager(new LinearLayoutManager());
+        contactsRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         errorText = rootView.findViewById(R.id.fragment_contacts_error_text_view);
         presenter = new ContactsPresenterImpl(this);
@@ -82,13 +82,13 @@ public class ContactsFragment extends ScreenFragment implements ContactsContract
     }
 
     @Override
-    public final void              o() {
-        super.o();
+    public final void              onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void              p() {
-        super.p();
+    public final void              onStop() {
+        super.onStop();
         presenter.onHidden();
     }
 
@@ -138,7 +138,7 @@ public class ContactsFragment extends ScreenFragment implements ContactsContract
 
     @Override
     public void checkContactsPermission() {
-        if (ActivityCompat.checkSelfPermission(j(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1000);
         } else {
             presenter.syncContacts();
@@ -180,29 +180,29 @@ public class ContactsFragment extends ScreenFragment implements ContactsContract
         dialog.listener = new ActionsWithContactDialog.ContactActionListener() {
             @Override
             public final void onInviteByPhone(final String number) {
-                AppUtils.inviteByPhone(j(), number, a(R.string.invite_text));
-                dialog.a(false);
+                InviteUtils.sendPhoneInvite(requireContext(), number, getString(R.string.invite_text));
+                dialog.dismiss();
             }
 
             @Override
             public final void onInviteByEmail(final String email) {
-                AppUtils.inviteByEmail(j(), email, a(R.string.invite_text));
-                dialog.a(false);
+                InviteUtils.sendEmailInvite(requireContext(), email, getString(R.string.invite_text));
+                dialog.dismiss();
             }
 
             @Override
             public final void onSendLocationRequest() {
-                Toast.makeText(j(), a(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
-                dialog.a(false);
+                Toast.makeText(requireContext(), getString(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
+                dialog.dismiss();
             }
 
             @Override
             public final void onSendLocationRequestByEmail() {
-                Toast.makeText(j(), a(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
-                dialog.a(false);
+                Toast.makeText(requireContext(), getString(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
+                dialog.dismiss();
             }
         };
-        dialog.show(B, ActionsWithContactDialog.TAG);
+        dialog.show(getParentFragmentManager(), ActionsWithContactDialog.TAG);
     }
 
     @Override
@@ -213,14 +213,14 @@ public class ContactsFragment extends ScreenFragment implements ContactsContract
 
     @Override
     public final void showFriendAdded(final String userName) {
-        Toast.makeText(j(), getString(R.string.fragment_contacts_add_to_friends_success, userName), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), getString(R.string.fragment_contacts_add_to_friends_success, userName), Toast.LENGTH_LONG).show();
         // update the lists
         presenter.syncContacts();
     }
 
     @Override
     public final void showToast(final String message) {
-        Toast.makeText(j(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
     }
 
     // region Menu

@@ -52,15 +52,15 @@ public final class ContactsPresenterImpl implements ContactsContract.ContactsPre
         final String profileId = Preferences.getProfileId();
         final String hash = AppUtils.hash(profileId + "YOUR_SALT");
         // read the contacts in background and collect them into a list
-        Flowable.a(AppUtils.loadContacts())
-                .subscribeOn(Schedulers.b())
+        Flowable.fromIterable(AppUtils.loadContacts())
+                .subscribeOn(Schedulers.io())
                 .toList()
                 .subscribe(contacts -> syncContacts(profileId, hash, contacts));
     }
 
     private void syncContacts(final String profileId, final String hash, final List<Contact> contacts) throws Exception {
         // synchronize
-        utilityApi.service.syncContactsNew(new ContactsSyncRequest(profileId, hash, contacts))
+        utilityApi.apiService.syncContactsNew(new ContactsSyncRequest(profileId, hash, contacts))
                   .compose(RxTransformers.getListTransformer())
                   .map(friends -> filterContacts(contacts, friends))                // filter
                   .subscribe(friends -> onContactsLoaded(contacts, friends),        // set the data
@@ -115,7 +115,7 @@ public final class ContactsPresenterImpl implements ContactsContract.ContactsPre
     @Override
     public final void onInviteClicked(final UserProfile inviteUser) {
         final String profileId = Preferences.getProfileId();
-        final String inviteType = inviteUser.type;
+        final String inviteType = inviteUser.id;
         /// HASH
         final String seed = profileId + "YOUR_SALT";
         final String hash = AppUtils.hash(seed);

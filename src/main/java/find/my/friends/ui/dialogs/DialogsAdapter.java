@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -92,13 +93,13 @@ public final class DialogsAdapter extends RecyclerView.Adapter {
         public void bind(ConversationSummary dialog) {
             this.dialog = dialog;
 
-            com.b.a.b.a_2.a(messagesLayout).subscribe(v -> onMessagesClick(v));
+            RxView.clicks(messagesLayout).subscribe(v -> onMessagesClick(v));
             RequestOptions options = new RequestOptions()
-                    .a(itemLayout.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub));
-            Glide.b(itemLayout.getContext()).d()
-                    .a(options)
-                    .a(dialog.picUrl).into(thumbnailImage);
-            com.b.a.b.a_2.a(thumbnailImage).subscribe(v -> onThumbnailClick(v));
+                    .placeholder(itemLayout.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub));
+            Glide.with(itemLayout.getContext()).asBitmap()
+                    .apply(options)
+                    .load(dialog.picUrl).into(thumbnailImage);
+            RxView.clicks(thumbnailImage).subscribe(v -> onThumbnailClick(v));
 
             nameText.setText(dialog.username);
             messageText.setText(dialog.lastMessage);

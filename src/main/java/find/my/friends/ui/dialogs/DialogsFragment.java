@@ -37,10 +37,8 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
     private DialogsAdapter adapter;
 
     @Override
-    public void setPresenter(Object presenter) {
-        // Takes an Object and casts it, so anything that is not a DialogsPresenter throws
-        // ClassCastException.
-        this.presenter = (DialogsContract.DialogsPresenter) presenter;
+    public void setPresenter(DialogsContract.DialogsPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -54,10 +52,10 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dialogs, container, false);
 
-        k().setTitle(a(R.string.fragment_dialogs_title));
+        requireActivity().setTitle(getString(R.string.fragment_dialogs_title));
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_dialogs_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         errorText = (TextView) rootView.findViewById(R.id.fragment_dialogs_error_text_view);
         emptyText = (TextView) rootView.findViewById(R.id.fragment_dialogs_empty_text_view);
@@ -70,15 +68,15 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
 
         presenter.onShown();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStop() {
+        super.onStop();
 
         presenter.onHidden();
     }
@@ -89,12 +87,12 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
         // latest list.
         adapter = new DialogsAdapter(dialogs);
 
-        SwipeDeleteCallback swipeCallback = new SwipeDeleteCallback(k()) {
+        SwipeDeleteCallback swipeCallback = new SwipeDeleteCallback(requireActivity()) {
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The swiped position indexes the adapter's own list, so that list must stay in
                 // step with the rows on screen.
-                adapter.listener.onDialogDelete(adapter.dialogs.get(viewHolder.e()));
+                adapter.listener.onDialogDelete(adapter.dialogs.get(viewHolder.getAdapterPosition()));
             }
         };
         new ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView);
@@ -114,12 +112,12 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
             public void onDialogDelete(ConversationSummary dialog) {
                 // A swipe only asks for confirmation. The presenter deletes only when the user
                 // answers yes.
-                new AlertDialog.Builder(j())
-                        .a(R.string.fragment_dialogs_delete_dialog_warning)
-                        .b(a(R.string.fragment_dialogs_delete_dialog_are_you_sure, dialog.username))
-                        .a(R.string.yes, (d, w) -> confirmDelete(dialog, d, w))
-                        .b(R.string.no, (d, w) -> cancelDelete(d, w))
-                        .a().c();
+                new AlertDialog.Builder(requireContext())
+                        .setTitle(R.string.fragment_dialogs_delete_dialog_warning)
+                        .setMessage(getString(R.string.fragment_dialogs_delete_dialog_are_you_sure, dialog.username))
+                        .setPositiveButton(R.string.yes, (d, w) -> confirmDelete(dialog, d, w))
+                        .setNegativeButton(R.string.no, (d, w) -> cancelDelete(d, w))
+                        .create().show();
             }
 
             private void confirmDelete(ConversationSummary dialog, DialogInterface dialogInterface, int i) {
@@ -128,7 +126,7 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
 
             private void cancelDelete(DialogInterface dialogInterface, int i) {
                 // Redraw the list so the swiped row comes back
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
             }
         };
 
@@ -154,16 +152,16 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
      */
     @Override
     public void removeDialog(ConversationSummary dialog) {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_dialogs_delete_dialog_success), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_dialogs_delete_dialog_success), Toast.LENGTH_LONG).show();
         int index = adapter.dialogs.indexOf(dialog);
         adapter.dialogs.remove(index);
-        adapter.b(index);
+        adapter.notifyItemRemoved(index);
     }
 
     @Override
     public void showDeleteError(String error) {
         Toast.makeText(App.getInstance(),
-                a(R.string.fragment_dialogs_delete_dialog_error, error),
+                getString(R.string.fragment_dialogs_delete_dialog_error, error),
                 Toast.LENGTH_LONG).show();
     }
 

@@ -47,7 +47,7 @@ public final class DialogsPresenterImpl implements DialogsContract.DialogsPresen
 
     private void loadDialogs() {
         String profileId = Preferences.getProfileId();
-        String hash = AppUtils.sign(profileId + "API_SALT");
+        String hash = AppUtils.hash(profileId + "API_SALT");
 
         api.getUserDialogs(profileId, hash).subscribe(
                 this::onDialogsLoaded, this::onLoadError);
@@ -79,7 +79,7 @@ public final class DialogsPresenterImpl implements DialogsContract.DialogsPresen
     @Override
     public void openUserChat(String userId) {
         String profileId = Preferences.getProfileId();
-        String hash = AppUtils.sign(profileId + "API_SALT");
+        String hash = AppUtils.hash(profileId + "API_SALT");
 
         // An avatar tap first fetches that user's profile, then posts the profile as event 210.
         api.getUserInfo(profileId, hash, userId).subscribe(this::onUserChatOpened);
@@ -97,7 +97,7 @@ public final class DialogsPresenterImpl implements DialogsContract.DialogsPresen
     public void deleteDialog(ConversationSummary dialog) {
         String profileId = Preferences.getProfileId();
         String userId = dialog.userId;
-        String hash = AppUtils.sign(profileId + "API_SALT");
+        String hash = AppUtils.hash(profileId + "API_SALT");
 
         api.apiService.deleteUserDialog(profileId, userId, hash)
                 .compose(RxTransformers.getObservableTransformer())

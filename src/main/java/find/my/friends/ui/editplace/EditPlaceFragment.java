@@ -19,11 +19,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -33,6 +35,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.App;
 import find.my.friends.R;
@@ -72,7 +75,7 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
     private boolean sheetExpanded = false;
 
     @Override
-    public final void onResult(EditPlaceContract.Presenter result) {
+    public final void setPresenter(EditPlaceContract.Presenter result) {
         presenter = result;
     }
 
@@ -89,9 +92,9 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
         mapContainer = (FrameLayout) rootView.findViewById(R.id.fragment_edit_place_map_container);
         bottomSheetLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_edit_place_bottom_sheet_layout);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
-        bottomSheetBehavior.j = new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(int newState) {
+            public void onStateChanged(@NonNull View bottomSheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     setSheetExpanded(true);
                 } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
@@ -100,13 +103,13 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
             }
 
             @Override
-            public void a(float slideOffset) {
+            public void onSlide(@NonNull View bottomSheet, float slideOffset) {
                 upDownImage.setRotation(slideOffset * 180);
             }
-        };
+        });
         upDownImage = (ImageView) rootView.findViewById(R.id.fragment_edit_place_up_down_bottom_image_view);
 
-        com.b.a.b.a_2.a(upDownImage)
+        RxView.clicks(upDownImage)
                 .subscribe(this::onSheetClicked);
 
         // sheet delayed action
@@ -119,7 +122,7 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 radius = radiusSeekBar.getProgress() + 100;
-                radiusText.setText(a(R.string.fragment_edit_place_radius_current_label, String.valueOf(radius)));
+                radiusText.setText(getString(R.string.fragment_edit_place_radius_current_label, String.valueOf(radius)));
                 drawRadius();
             }
 
@@ -142,7 +145,7 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
         placeImage = (ImageView) rootView.findViewById(R.id.fragment_edit_place_image_view);
         pickImageText = (TextView) rootView.findViewById(R.id.fragment_edit_place_pick_image_text_view);
 
-        com.b.a.b.a_2.a(pickImageText)
+        RxView.clicks(pickImageText)
                 .subscribe(this::onPickImageClicked);
 
         nameEdit = (EditText) rootView.findViewById(R.id.fragment_edit_place_name_edit_text);
@@ -151,13 +154,13 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
         visibilityLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_edit_place_visibility_layout);
         visibilityImage = (ImageView) rootView.findViewById(R.id.fragment_edit_place_visibility_image_view);
 
-        com.b.a.b.a_2.a(visibilityLayout)
+        RxView.clicks(visibilityLayout)
                 .subscribe(this::onVisibilityClicked);
 
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        m().a()
-                .a(R.id.fragment_edit_place_map_container, mapFragment)
-                .c();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.fragment_edit_place_map_container, mapFragment)
+                .commit();
         mapFragment.getMapAsync(this);
 
         presenter = new PlacePresenter(this);
@@ -167,14 +170,14 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onStart() {
+        super.onStart();
         presenter.bindSaveEvent();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onStop() {
+        super.onStop();
         presenter.onHidden();
     }
 
@@ -191,7 +194,7 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
             }
 
             Bitmap bitmap = (Bitmap) extras.get("data");
-            File file = AppUtils.saveBitmap(j(), bitmap, 100);
+            File file = AppUtils.saveBitmap(requireContext(), bitmap, 100);
 
             presenter.onImagePicked(file.getPath());
 
@@ -201,14 +204,14 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
 
             Bitmap bitmap;
             try {
-                bitmap = MediaStore.Images.Media.getBitmap(k().getContentResolver(), imageUri);
+                bitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), imageUri);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
             }
 
             // get pic from gallery
-            File file = AppUtils.saveBitmap(j(), bitmap, 50);
+            File file = AppUtils.saveBitmap(requireContext(), bitmap, 50);
 
             presenter.onImagePicked(file.getPath());
         }
@@ -220,28 +223,28 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
         radiusSeekBar.setProgress(radius - 100);
 
         if (map != null) {
-            map.b();
-            MarkerOptions markerOptions = new MarkerOptions().position(place.getLatLng());
-            markerOptions.c = true;
+            map.clear();
+            MarkerOptions markerOptions = new MarkerOptions().position(place.getPosition());
+            markerOptions.draggable(true);
             marker = map.addMarker(markerOptions);
 
             drawRadius();
 
-            map.b(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 15.0f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(place.getPosition(), 15.0f));
             map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                 @Override
-                public void e(Marker draggedMarker) {
+                public void onMarkerDragStart(@NonNull Marker draggedMarker) {
 
                 }
 
                 @Override
-                public void f(Marker draggedMarker) {
+                public void onMarkerDrag(@NonNull Marker draggedMarker) {
                     marker = draggedMarker;
                     drawRadius();
                 }
 
                 @Override
-                public void g(Marker draggedMarker) {
+                public void onMarkerDragEnd(@NonNull Marker draggedMarker) {
                     marker = draggedMarker;
                     drawRadius();
                 }
@@ -249,14 +252,14 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
         }
 
         Glide.with(this)
-                .d()
-                .a(new com.bumptech.glide.f.e().a(R.drawable.ic_place_image_stub))
-                .a(place.picUrl)
-                .a(placeImage);
+                .asBitmap()
+                .apply(new RequestOptions().placeholder(R.drawable.ic_place_image_stub))
+                .load(place.picUrl)
+                .into(placeImage);
 
         nameEdit.setText(place.name);
         descriptionEdit.setText(place.description);
-        visibilityImage.setImageDrawable(place.publicFlag.equals("1") ? l().getDrawable(R.drawable.ic_visible) : l().getDrawable(R.drawable.ic_invisible));
+        visibilityImage.setImageDrawable(place.publicFlag.equals("1") ? ContextCompat.getDrawable(requireContext(), R.drawable.ic_visible) : ContextCompat.getDrawable(requireContext(), R.drawable.ic_invisible));
 
         presenter.loadUsers();
     }
@@ -264,10 +267,10 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
     @Override
     public final void showPlaceImage(String url) {
         Glide.with(this)
-                .d()
-                .a(new com.bumptech.glide.f.e().a(R.drawable.ic_place_image_stub))
-                .a(url)
-                .a(placeImage);
+                .asBitmap()
+                .apply(new RequestOptions().placeholder(R.drawable.ic_place_image_stub))
+                .load(url)
+                .into(placeImage);
     }
 
     @Override
@@ -292,16 +295,16 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
         String description = descriptionEdit.getText().toString();
 
         if (name.isEmpty() || description.isEmpty()) {
-            Toast.makeText(App.getInstance(), a(R.string.fragment_edit_place_need_all_fields), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_edit_place_need_all_fields), Toast.LENGTH_LONG).show();
             return;
         }
 
-        presenter.savePlace(name, description, radius, marker.b());
+        presenter.savePlace(name, description, radius, marker.getPosition());
     }
 
     public final void setSheetExpanded(boolean sheetExpanded) {
         this.sheetExpanded = sheetExpanded;
-        bottomSheetBehavior.a(sheetExpanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(sheetExpanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     @Override
@@ -320,7 +323,7 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
 
     @Override
     public final void setVisibility(boolean visible) {
-        visibilityImage.setImageDrawable(visible ? l().getDrawable(R.drawable.ic_visible) : l().getDrawable(R.drawable.ic_invisible));
+        visibilityImage.setImageDrawable(visible ? ContextCompat.getDrawable(requireContext(), R.drawable.ic_visible) : ContextCompat.getDrawable(requireContext(), R.drawable.ic_invisible));
     }
 
     @Override
@@ -343,15 +346,15 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
 
     final void drawRadius() {
         if (circle != null) {
-            circle.a();
+            circle.remove();
         }
         if (marker != null) {
             CircleOptions circleOptions = new CircleOptions();
-            circleOptions.a = marker.b();
-            circleOptions.b = radius;
-            circleOptions.d = j().getResources().getColor(R.color.red400_alpha);
-            circleOptions.e = j().getResources().getColor(R.color.red200_alpha);
-            circleOptions.c = 2.0F;
+            circleOptions.center(marker.getPosition());
+            circleOptions.radius(radius);
+            circleOptions.strokeColor(requireContext().getResources().getColor(R.color.red400_alpha));
+            circleOptions.fillColor(requireContext().getResources().getColor(R.color.red200_alpha));
+            circleOptions.strokeWidth(2.0F);
             circle = map.addCircle(circleOptions);
         }
     }
@@ -359,12 +362,12 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
     private void onPickImageClicked(Object o) throws Exception {
 
         // check permissions
-        if (ContextCompat.checkSelfPermission(j(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(j(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-            ActivityCompat.requestPermissions(k(), permissions, 3435);
+            ActivityCompat.requestPermissions(requireActivity(), permissions, 3435);
 
         } else {
 
@@ -374,22 +377,22 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
             dialog.listener = new ChoosePhotoDialog.PhotoListener() {
                 @Override
                 public void onGalleryChosen() {
-                    dialog.setLoading(false);
+                    dialog.dismiss();
                     AppUtils.openGallery(EditPlaceFragment.this, 3414);
                 }
 
                 @Override
                 public void onCameraChosen() {
-                    dialog.setLoading(false);
+                    dialog.dismiss();
                     AppUtils.openCamera(EditPlaceFragment.this, 3413);
                 }
 
                 @Override
                 public void onCancelChosen() {
-                    dialog.setLoading(false);
+                    dialog.dismiss();
                 }
             };
-            dialog.a(B, ChoosePhotoDialog.TAG);
+            dialog.show(getParentFragmentManager(), ChoosePhotoDialog.TAG);
         }
     }
 

@@ -37,7 +37,7 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
 
     @Override
     public void onShown() {
-        view.onResult(this);
+        view.setPresenter(this);
     }
 
     @Override
@@ -59,14 +59,14 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
     public void savePlace(String name, String description, int radius, LatLng latLng) {
         eventBus.post(100, true);
 
-        String hashString = AppUtils.hashString(place.id + "API_SALT_PLACEHOLDER");
+        String hashString = AppUtils.hash(place.id + "API_SALT_PLACEHOLDER");
 
         this.latLng = latLng;
         place.picUrl = imageUrl != null ? imageUrl : place.picUrl;
         place.name = name;
         place.description = description;
-        place.x = String.valueOf(this.latLng.a);
-        place.y = String.valueOf(this.latLng.b);
+        place.x = String.valueOf(this.latLng.latitude);
+        place.y = String.valueOf(this.latLng.longitude);
         place.distance = String.valueOf(radius);
         place.sign = hashString;
 
@@ -91,7 +91,7 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
     public void followPlaces(List<String> checkedPlaces) {
         String hashString;
         for (String placeId : checkedPlaces) {
-            hashString = AppUtils.hashString(placeId + "API_SALT_PLACEHOLDER");
+            hashString = AppUtils.hash(placeId + "API_SALT_PLACEHOLDER");
 
             service.followPlace(placeId, hashString, place.id)
                     .subscribe(o -> logFollow(placeId, o), PlacePresenter::logFollowError);
@@ -111,7 +111,7 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
     public void unfollowPlaces(List<String> uncheckedPlacesList) {
         String hashString;
         for (String userId : uncheckedPlacesList) {
-            hashString = AppUtils.hashString(userId + "API_SALT_PLACEHOLDER");
+            hashString = AppUtils.hash(userId + "API_SALT_PLACEHOLDER");
 
             service.apiService.unfollowPlace(userId, hashString, place.id)
                     .compose(RxTransformers.getObservableTransformer())
@@ -174,7 +174,7 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
         eventBus.post(100, true);
 
         String profileId = Preferences.getProfileId();
-        String hashString = AppUtils.hashString(profileId + "API_SALT_PLACEHOLDER");
+        String hashString = AppUtils.hash(profileId + "API_SALT_PLACEHOLDER");
 
         service.getFriends(profileId, hashString)
                 .subscribe(this::onUsersLoaded, this::onUsersError, this::onUsersComplete);
@@ -184,7 +184,7 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
         List<UserProfile> profiles = new ArrayList<>();
 
         for (UserProfile userProfile : userProfileList) {
-            if (!userProfile.state.equals("10")) {
+            if (!userProfile.id.equals("10")) {
                 profiles.add(userProfile);
             }
         }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.request.RequestOptions;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -18,6 +18,8 @@ import find.my.friends.data.UserProfile;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static find.my.friends.data.UserProfile.FriendState.*;
 
 /**
  * Holds its own copy of the friends; code that removes items must edit `friends` and then notify
@@ -82,12 +84,12 @@ public final class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Vi
             // Stored so the click handlers report the friend currently bound, not the one bound
             // when the holder was created.
             this.friend = user;
-            Glide.b(itemLayout.getContext())
-                    .d()
-                    .a(new e()
-                            .a(itemLayout.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub)))
-                    .a(user.picUrl)
-                    .a(thumbnailImage);
+            Glide.with(itemLayout.getContext())
+                    .asBitmap()
+                    .apply(new RequestOptions()
+                            .placeholder(itemLayout.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub)))
+                    .load(user.picUrl)
+                    .into(thumbnailImage);
             nameTextView.setText(user.getName());
 
             // There is no branch for other states, so any state outside these four would leave the

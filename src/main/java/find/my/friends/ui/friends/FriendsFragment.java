@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.App;
 import find.my.friends.R;
@@ -60,8 +61,8 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
 
     // ScreenFragment impl
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
         // The presenter reloads the friends list on every show, so returning to this screen always
         // refreshes it.
         presenter.onShown();
@@ -69,8 +70,8 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
 
     // ScreenFragment impl
     @Override
-    public void p() {
-        super.p();
+    public void onStop() {
+        super.onStop();
         presenter.onHidden();
     }
 
@@ -90,32 +91,32 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_friends, container, false);
 
         // init views
         swipeRefreshLayout = rootView.findViewById(R.id.fragment_friends_swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeColors(
-                l().getColor(R.color.cyan200),
-                l().getColor(R.color.cyan500),
-                l().getColor(R.color.cyan800));
+                getResources().getColor(R.color.cyan200),
+                getResources().getColor(R.color.cyan500),
+                getResources().getColor(R.color.cyan800));
         // Pull-to-refresh goes through the same load path as showing the screen.
         swipeRefreshLayout.setOnRefreshListener(() -> onRefresh());
 
         dataLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_friends_data_layout);
 
         recyclerView = rootView.findViewById(R.id.fragment_friends_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         errorTextView = rootView.findViewById(R.id.fragment_friends_error_text_view);
         emptyTextView = rootView.findViewById(R.id.fragment_friends_empty_text_view);
 
         inviteButton = (FloatingActionButton) rootView.findViewById(R.id.fragment_friends_invite_friend_button);
-        com.b.a.b.a_2.a(inviteButton).subscribe(o -> onInviteClick(o));
+        RxView.clicks(inviteButton).subscribe(o -> onInviteClick(o));
 
         findButton = (FloatingActionButton) rootView.findViewById(R.id.fragment_friends_find_button);
-        com.b.a.b.a_2.a(findButton).subscribe(o -> onFindClick(o));
+        RxView.clicks(findButton).subscribe(o -> onFindClick(o));
 
         // init logic
         presenter = new FriendsPresenterImpl(this);
@@ -162,7 +163,7 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
         adapter.showStatus = false;
 
         // setup swipe to delete support
-        SwipeDeleteCallback swipeCallback = new MySwipeDeleteCallback(k());
+        SwipeDeleteCallback swipeCallback = new MySwipeDeleteCallback(requireActivity());
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -175,13 +176,13 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
 
             @Override
             public void onDeleteClick(UserProfile friend) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(j())
-                        .a(R.string.fragment_friends_delete_friend_warning)
-                        .b(a(R.string.fragment_friends_delete_friend_are_you_sure, friend.getName()))
-                        .a(R.string.yes, (dialog, which) -> onDeleteConfirmed(friend, dialog, which))
-                        .b(R.string.no, (dialog, which) -> onDeleteCancelled(dialog, which));
-                androidx.appcompat.app.b_2 promptDialog = builder.a();
-                promptDialog.c();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                        .setTitle(R.string.fragment_friends_delete_friend_warning)
+                        .setMessage(getString(R.string.fragment_friends_delete_friend_are_you_sure, friend.getName()))
+                        .setPositiveButton(R.string.yes, (dialog, which) -> onDeleteConfirmed(friend, dialog, which))
+                        .setNegativeButton(R.string.no, (dialog, which) -> onDeleteCancelled(dialog, which));
+                androidx.appcompat.app.AlertDialog promptDialog = builder.create();
+                promptDialog.show();
             }
 
             // Confirming only starts the request; the row leaves the list in onFriendDeleted, once
@@ -192,7 +193,7 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
 
             private void onDeleteCancelled(DialogInterface dialog, int which) {
                 // redraw the swiped item
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -214,10 +215,10 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // The friend is looked up by the holder's adapter position, so the adapter's list must
             // match what is on screen.
-            adapter.listener.onDeleteClick(adapter.friends.get(viewHolder.e()));
+            adapter.listener.onDeleteClick(adapter.friends.get(viewHolder.getAdapterPosition()));
         }
     }
 
@@ -235,21 +236,21 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
 
     @Override
     public void onFriendDeleted(UserProfile friend) {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_friends_delete_friend_success), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_friends_delete_friend_success), Toast.LENGTH_LONG).show();
         // indexOf matches by equals, so the friend passed in must equal an entry in the adapter's
         // copy.
         int position = adapter.friends.indexOf(friend);
         // Removed from the list before notifying, so the adapter's item count already reflects the
         // removal.
         adapter.friends.remove(position);
-        adapter.b(position);
+        adapter.notifyItemRemoved(position);
     }
 
     @Override
     public void showDeleteError(String errorMessage) {
         // errorMessage is either the server's error text or the exception message, inserted into
         // the formatted string.
-        Toast.makeText(App.getInstance(), a(R.string.fragment_friends_delete_friend_error, errorMessage), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_friends_delete_friend_error, errorMessage), Toast.LENGTH_LONG).show();
     }
 
     private void setViewState(ViewState state) {

@@ -42,7 +42,7 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
         logger.post(100, true);
         view.setLoading(true);
         String id = Preferences.getProfileId();
-        friendsApi.getFriends(id, AppUtils.buildKey(id + "API_SALT_PLACEHOLDER"))
+        friendsApi.getFriends(id, AppUtils.hash(id + "API_SALT_PLACEHOLDER"))
                 .subscribe(
                         friends -> handleFriends(friends),
                         e -> handleLoadError(e),
@@ -90,7 +90,7 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
         String friendId = friend.id;
         // A package id is sent only when the friend id is "10"; every other delete passes null.
         String packageId = (friendId.equals("10")) ? friend.password : null;
-        friendsApi.deleteFriend(id, friendId, AppUtils.buildKey(id + "API_SALT_PLACEHOLDER"), packageId)
+        friendsApi.deleteFriend(id, friendId, AppUtils.hash(id + "API_SALT_PLACEHOLDER"), packageId)
                 .subscribe(
                         deleteResult -> handleDeleteResult(friend, deleteResult),
                         e -> handleDeleteError(e),

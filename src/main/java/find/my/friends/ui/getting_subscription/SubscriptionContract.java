@@ -1,6 +1,6 @@
 package find.my.friends.ui.getting_subscription;
 
-import com.a.a.a.a.h;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import find.my.friends.ui.ActionListener;
 import find.my.friends.ui.ValueCallback;
@@ -22,6 +22,6 @@ public interface SubscriptionContract {
          * subscriptionType receives the value the view stored when the purchase started, not a
          * value read from details.
          */
-        void onPurchased(h details, String productId, String subscriptionType);
+        void onPurchased(TransactionDetails details, String productId, String subscriptionType);
     }
 }

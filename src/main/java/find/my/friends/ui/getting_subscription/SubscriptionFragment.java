@@ -2,14 +2,18 @@ package find.my.friends.ui.getting_subscription;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.a.h;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.App;
 import find.my.friends.R;
@@ -30,7 +34,7 @@ public class SubscriptionFragment extends ScreenFragment implements Subscription
 
     SubscriptionPresenter presenter;
 
-    com.a.a.a.a.c billingProcessor;
+    BillingProcessor billingProcessor;
     /**
      * Written in the click handler and read in the purchase callback, hence volatile. It holds the
      * type passed on to onPurchased.
@@ -38,7 +42,7 @@ public class SubscriptionFragment extends ScreenFragment implements Subscription
     volatile String pendingProductType;
 
     @Override
-    public final void onResult(SubscriptionPresenter presenter) {
+    public final void setPresenter(SubscriptionPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -53,125 +57,114 @@ public class SubscriptionFragment extends ScreenFragment implements Subscription
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_getting_subscription, container, false);
 
         proView = (SubscriptionProView) rootView.findViewById(R.id.fragment_getting_subscription_pro_view);
         proView.setOnClickListener(new SubscriptionProView.SubscriptionProListener() {
             @Override
             public void onTermsSelected() {
-                presenter.onScreenEvent(a(R.string.user_terms));
+                presenter.onScreenEvent(getString(R.string.user_terms));
             }
 
             @Override
             public void onPrivacySelected() {
-                presenter.onScreenEvent(a(R.string.privacy_police));
+                presenter.onScreenEvent(getString(R.string.privacy_police));
             }
 
             @Override
             public void onDetailsSelected() {
-                presenter.onScreenEvent(a(R.string.subscription_details_pro));
+                presenter.onScreenEvent(getString(R.string.subscription_details_pro));
             }
 
             @Override
             public void onBuySelected(int periodIndex) {
                 // Stored before the purchase flow starts, so the callback can pass it on.
                 pendingProductType = "3";
-                // Period 0 buys the monthly pro product and any other index buys the yearly one.
-                // "subs" marks both as subscriptions.
-                billingProcessor.a(
-                  SubscriptionFragment.this.k(),
-                  (periodIndex == 0) ? "com.unitech.imapp2.one_month_pro" : "com.unitech.imapp2.one_year_pro",
-                  "subs");
+                // Period 0 buys the monthly pro product and any other index buys the yearly one,
+                // both as subscriptions.
+                billingProcessor.subscribe(
+                  SubscriptionFragment.this.requireActivity(),
+                  (periodIndex == 0) ? "com.unitech.imapp2.one_month_pro" : "com.unitech.imapp2.one_year_pro");
             }
         });
 
 
         backImageView = (ImageView) rootView.findViewById(R.id.fragment_getting_subscription_back_image_view);
-        com.b.a.b.a_2.a(backImageView).subscribe(this::onBackClicked);
+        RxView.clicks(backImageView).subscribe(this::onBackClicked);
 
         // This check only shows a message. The processor below is created either way.
-        if (!com.a.a.a.a.c.a(j())) {
+        if (!BillingProcessor.isIabServiceAvailable(requireContext())) {
             AppUtils.showMessage(App.getInstance(),
                     "In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16");
         }
-        this.billingProcessor = new com.a.a.a.a.c(j(), "YOUR_LICENSE_KEY"
-                , "YOUR_MERCHANT_ID", new com.a.a.a.a.c.b_2() {
+        this.billingProcessor = BillingProcessor.newBillingProcessor(requireContext(), "YOUR_LICENSE_KEY"
+                , "YOUR_MERCHANT_ID", new BillingProcessor.IBillingHandler() {
             @Override
-            public void a(String productId, h details) {
+            public void onProductPurchased(@NonNull String productId, @Nullable TransactionDetails details) {
                 Logger.log(TAG, "onProductPurchased: " + productId);
-                // onPurchased reads details.e.c without checks of its own, so purchases lacking
-                // these fields are logged but not forwarded.
-                if(details != null && details.e != null && details.e.c != null) {
+                // onPurchased reads details.purchaseInfo.purchaseData without checks of its own, so
+                // purchases lacking these fields are logged but not forwarded.
+                if(details != null && details.purchaseInfo != null && details.purchaseInfo.purchaseData != null) {
                     presenter.onPurchased(details, productId, pendingProductType);
                 }
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onBillingError(int errorCode, @Nullable Throwable error) {
                 Logger.log(TAG, "onBillingError: " + Integer.toString(errorCode));
             }
 
             @Override
-            public void b() {
+            public void onBillingInitialized() {
                 Logger.log(TAG, "onBillingInitialized");
             }
 
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
                 Logger.log(TAG, "onPurchaseHistoryRestored");
-                Logger.log(TAG, "mBillingProcessor.listOwnedProducts().size(): " + billingProcessor.c_3.d().size());
-                Logger.log(TAG, "mBillingProcessor.listOwnedSubscriptions().size(): " + billingProcessor.d.d().size());
-                for (String sku : billingProcessor.c_3.d()) {
+                Logger.log(TAG, "mBillingProcessor.listOwnedProducts().size(): " + billingProcessor.listOwnedProducts().size());
+                Logger.log(TAG, "mBillingProcessor.listOwnedSubscriptions().size(): " + billingProcessor.listOwnedSubscriptions().size());
+                for (String sku : billingProcessor.listOwnedProducts()) {
                     Logger.log(TAG, "Owned Managed Product: " + sku);
                 }
-                for (String sku : billingProcessor.d.d()) {
+                for (String sku : billingProcessor.listOwnedSubscriptions()) {
                     Logger.log(TAG, "Owned Subscription: " + sku);
                 }
             }
         });
-        this.billingProcessor.b();
+        this.billingProcessor.initialize();
 
-        // The presenter is set here when the view is built. o and p below rely on it existing.
+        // The presenter is set here when the view is built. onStart and onStop below rely on it existing.
         presenter = new SubscriptionPresenterImpl(this);
         return rootView;
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onStart() {
+        super.onStart();
         presenter.onShown();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onStop() {
+        super.onStop();
         presenter.onHidden();
     }
 
     @Override
-    public final void j_() {
+    public final void onDestroy() {
         // Releases the billing service connection
-        com.a.a.a.a.c processor = billingProcessor;
-        // Unbinds only when c() holds and a connection object exists. A failed unbind is logged,
-        // and b is still cleared.
-        if (processor != null && processor.c() && processor.e != null) {
-            try {
-                processor.a.unbindService(processor.e);
-            } catch (Exception e) {
-                Log.e("iabv3", "Error in release", e);
-            }
-            processor.b = null;
-        }
+        if (billingProcessor != null) billingProcessor.release();
         // Runs whether or not there was anything to release.
-        super.j_();
+        super.onDestroy();
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results the billing processor accepts stop here. Only the rest reach super.
-        if (!billingProcessor.a(requestCode, resultCode, data)) {
-            super.a(requestCode, resultCode, data);
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -181,13 +174,13 @@ public class SubscriptionFragment extends ScreenFragment implements Subscription
 
     @Override
     public void showSuccess() {
-        Toast.makeText(j(), a(R.string.fragment_getting_subscription_success), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), getString(R.string.fragment_getting_subscription_success), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void showError(String errorMessage) {
         // errorMessage fills the resource's format argument. It may be null when it comes from a
         // Throwable.
-        Toast.makeText(j(), a(R.string.fragment_getting_subscription_error, errorMessage), Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), getString(R.string.fragment_getting_subscription_error, errorMessage), Toast.LENGTH_LONG).show();
     }
 }

@@ -1,11 +1,9 @@
 package find.my.friends.ui.getting_subscription;
 
-import android.content.Context;
+import androidx.collection.ArrayMap;
 
-import com.a.a.a.a.h;
-import com.appsflyer.ag;
-import com.appsflyer.e;
-import com.appsflyer.k;
+import com.anjlab.android.iab.v3.TransactionDetails;
+import com.appsflyer.AppsFlyerLib;
 import com.crashlytics.android.Crashlytics;
 
 import find.my.friends.App;
@@ -18,11 +16,7 @@ import find.my.friends.utility_api.ApiRepository;
 import find.my.friends.utility_api.RxTransformers;
 import find.my.friends.utils.AppUtils;
 
-import java.lang.ref.WeakReference;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-
-import org.json.JSONObject;
 
 public final class SubscriptionPresenterImpl implements SubscriptionPresenter {
 
@@ -48,7 +42,7 @@ public final class SubscriptionPresenterImpl implements SubscriptionPresenter {
         // to keep a single registration.
         eventBus.register(216, this, this::handleResult);
 
-        view.onResult(this);
+        view.setPresenter(this);
     }
 
     @Override
@@ -66,7 +60,7 @@ public final class SubscriptionPresenterImpl implements SubscriptionPresenter {
     }
 
     @Override
-    public void onPurchased(h details, String productId, String selected) {
+    public void onPurchased(TransactionDetails details, String productId, String selected) {
         final String userId = Preferences.getProfileId();
         // Authorization is the hash of the profile id with a fixed suffix appended, so changing
         // either one changes the value sent.
@@ -76,14 +70,15 @@ public final class SubscriptionPresenterImpl implements SubscriptionPresenter {
           "YOUR_AUTH_SALT"
         );
 
-        // Callers must ensure details.e.c is non-null. The fragment checks this before calling.
-        final String mToken = details.e.c.g;
+        // Callers must ensure details.purchaseInfo.purchaseData is non-null. The fragment checks
+        // this before calling.
+        final String mToken = details.purchaseInfo.purchaseData.purchaseToken;
 
         Crashlytics.log(4, "IN_APP_PURCHASE_TAG", "Purchased by id=" + userId + ", subscriptionId=" + productId + ", selected="  + selected);
 
         // Both outcomes reach the view: a server reply through handleVerification, a thrown error
         // through handleError.
-        apiService.api
+        apiService.apiService
           .setAndroidPremiumNew(
             userId,
             mToken,
@@ -96,48 +91,24 @@ public final class SubscriptionPresenterImpl implements SubscriptionPresenter {
             response -> handleVerification(details, response), this::handleError);
     }
 
-    private void handleVerification(final h details, final BaseResponse response) throws Exception{
+    private void handleVerification(final TransactionDetails details, final BaseResponse response) throws Exception{
         // Only a successful reply records revenue and posts 199. Otherwise response.error is
         // shown.
         if(response.success){
-            Map<String, Object> eventValue = new androidx.b.a_2<String, Object>();
-            eventValue.put("af_content_id", details.e.c.c);
+            Map<String, Object> eventValue = new ArrayMap<String, Object>();
+            eventValue.put("af_content_id", details.purchaseInfo.purchaseData.productId);
             eventValue.put("af_currency", "USD");
             // Revenue is looked up by the purchased product id; for example, one_month_pro gives
             // 5.99 USD. An unlisted id sends the event without af_revenue.
-            switch(details.e.c.c){
+            switch(details.purchaseInfo.purchaseData.productId){
                 case "com.unitech.imapp2.one_month_premium" : eventValue.put("af_revenue", 3.49); break;
                 case "com.unitech.imapp2.one_year_premium" : eventValue.put("af_revenue", 29.9); break;
                 case "com.unitech.imapp2.one_month_pro" : eventValue.put("af_revenue", 5.99); break;
                 case "com.unitech.imapp2.one_year_pro" : eventValue.put("af_revenue", 44.99); break;
             }
 
-            // Tracks the purchase event with AppsFlyer
-            com.appsflyer.j appsFlyer = com.appsflyer.j.a();
-            Context context = App.getInstance();
-            JSONObject eventJson = new JSONObject(eventValue);
-            ag.a().a("trackEvent", "af_purchase", eventJson.toString());
-            // Without AppsFlyerKey the event is not sent, and only a message is logged.
-            if (k.a().a("AppsFlyerKey") == null) {
-                e.e("[TrackEvent/Launch] AppsFlyer's SDK cannot send any event without providing DevKey.");
-            } else {
-                JSONObject eventValueJson = new JSONObject(eventValue);
-                String referrer = k.a().a(context);
-                String eventValueString = eventValueJson.toString();
-                // A null referrer is sent as an empty string.
-                String safeReferrer = referrer == null ? "" : referrer;
-                Context applicationContext = context.getApplicationContext();
-                // When waitForCustomerId is on and no AppUserId is set, tracking is skipped.
-                if (k.a().a("waitForCustomerId", false) && k.a().a("AppUserId") == null) {
-                    e.a("CustomerUserId not set, Tracking is disabled");
-                } else {
-                    // The event task is passed on with a delay of 150 ms.
-                    com.appsflyer.j.a(com.appsflyer.b_2.a().c(),
-                            appsFlyer.new c(new WeakReference<>(applicationContext), "af_purchase", eventValueString,
-                                    safeReferrer, false, null, "", (byte) 0),
-                            150L, TimeUnit.MILLISECONDS);
-                }
-            }
+            // Tracks the purchase event with AppsFlyer (without a dev key the SDK only logs it)
+            AppsFlyerLib.getInstance().trackEvent(App.getInstance(), "af_purchase", eventValue);
 
             view.showSuccess();
 

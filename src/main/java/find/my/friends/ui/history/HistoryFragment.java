@@ -19,9 +19,10 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.App;
 import find.my.friends.R;
@@ -78,10 +79,10 @@ public class HistoryFragment extends ScreenFragment implements
         rightArrow = rootView.findViewById(R.id.fragment_profile_history_right_image_view);
 
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        m()
-                .a()
-                .a(R.id.fragment_profile_history_map_container, mapFragment)
-                .c();
+        getChildFragmentManager()
+                .beginTransaction()
+                .add(R.id.fragment_profile_history_map_container, mapFragment)
+                .commit();
 
         mapFragment.getMapAsync(this);
 
@@ -89,13 +90,13 @@ public class HistoryFragment extends ScreenFragment implements
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onStop() {
+        super.onStop();
 
         presenter.onHidden();
     }
@@ -103,19 +104,19 @@ public class HistoryFragment extends ScreenFragment implements
     @Override
     public final void showStartDialog() {
 
-        String message = a(R.string.fragment_profile_history_need_to_start_history_warning);
+        String message = getString(R.string.fragment_profile_history_need_to_start_history_warning);
 
-        new AlertDialog.Builder(j())
-                .a(message)
-                .a(R.string.yes, (dialogInterface, i) ->
+        new AlertDialog.Builder(requireContext())
+                .setTitle(message)
+                .setPositiveButton(R.string.yes, (dialogInterface, i) ->
                         {
                             presenter.startHistory();
                         }
                 )
-                .b(R.string.no, (dialogInterface, i) -> {
+                .setNegativeButton(R.string.no, (dialogInterface, i) -> {
                 })
-                .a()
-                .c();
+                .create()
+                .show();
 
     }
 
@@ -149,10 +150,10 @@ public class HistoryFragment extends ScreenFragment implements
 
         drawRoute(records, dates.get(currentDateIndex));
 
-        com.b.a.b.a_2.a(leftArrow)
+        RxView.clicks(leftArrow)
             .subscribe(click -> showPreviousDay(dateFormatter, dates, records, click));
 
-        com.b.a.b.a_2.a(rightArrow)
+        RxView.clicks(rightArrow)
                 .subscribe(click -> showNextDay(dates, dateFormatter, records, click));
     }
 
@@ -189,7 +190,7 @@ public class HistoryFragment extends ScreenFragment implements
     @Override
     public final void showEmpty() {
 
-        Toast.makeText(App.getInstance(), a(R.string.fragment_profile_history_empty),
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_profile_history_empty),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -198,8 +199,8 @@ public class HistoryFragment extends ScreenFragment implements
 
         this.googleMap = googleMap;
 
-        clusterManager = new ClusterManager<>(k(), this.googleMap);
-        this.googleMap.a(clusterManager);
+        clusterManager = new ClusterManager<>(requireActivity(), this.googleMap);
+        this.googleMap.setOnMarkerClickListener(clusterManager);
 
         presenter.onShown();
     }
@@ -218,7 +219,7 @@ public class HistoryFragment extends ScreenFragment implements
         Marker previousMarker = null;
         Marker currentMarker = null;
 
-        googleMap.b();
+        googleMap.clear();
 
         for (int i = 0; i < userRecords.size(); ++i) {
 
@@ -226,8 +227,8 @@ public class HistoryFragment extends ScreenFragment implements
                     dateFormat.format(date))) {
 
                 MarkerOptions mo = new MarkerOptions()
-                        .position(userRecords.get(i).getLatLng());
-                mo.a = hourMinute.format(userRecords.get(i).getLastTimeDate());
+                        .position(userRecords.get(i).getPosition());
+                mo.title(hourMinute.format(userRecords.get(i).getLastTimeDate()));
                 currentMarker = googleMap.addMarker(mo);
 
                 // connect consecutive points of the same day
@@ -236,8 +237,8 @@ public class HistoryFragment extends ScreenFragment implements
                     LatLng l1 = previousMarker.getPosition();
                     LatLng l2 = currentMarker.getPosition();
 
-                    googleMap.a(new k()
-                            .a(l1, l2));
+                    googleMap.addPolyline(new PolylineOptions()
+                            .add(l1, l2));
                 }
 
                 previousMarker = currentMarker;
@@ -246,7 +247,7 @@ public class HistoryFragment extends ScreenFragment implements
 
         if (currentMarker != null) {
 
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(currentMarker.getPosition(), 17.0F));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentMarker.getPosition(), 17.0F));
         }
     }
 

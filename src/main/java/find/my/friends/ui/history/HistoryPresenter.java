@@ -5,7 +5,7 @@ import find.my.friends.data.BaseResponse;
 import find.my.friends.data.PurchaseRequest;
 import find.my.friends.data.Preferences;
 import find.my.friends.data.UserProfile;
-import find.my.friends.util.AppUtils;
+import find.my.friends.utils.AppUtils;
 import find.my.friends.utility_api.ApiRepository;
 
 import java.util.List;

@@ -9,7 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
+
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.App;
 import find.my.friends.R;
@@ -30,7 +34,7 @@ public class IntroFragment extends ScreenFragment implements IntroView {
     private ImageView backImageView;
 
     @Override
-    public final void onResult(IntroPresenter presenter) {
+    public final void setPresenter(IntroPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -47,7 +51,7 @@ public class IntroFragment extends ScreenFragment implements IntroView {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_intro, container, false);
 
         // The listener is assigned right after construction, before any page can be shown or
@@ -71,11 +75,11 @@ public class IntroFragment extends ScreenFragment implements IntroView {
                 // Advances only when both coarse and fine location are already granted. Otherwise
                 // both are requested together.
                 if (
-                  androidx.core.app.a_2.a(
+                  ContextCompat.checkSelfPermission(
                     App.getInstance(),
                     android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     &&
-                    androidx.core.app.a_2.a(
+                    ContextCompat.checkSelfPermission(
                     App.getInstance(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 ) {
@@ -84,7 +88,7 @@ public class IntroFragment extends ScreenFragment implements IntroView {
                 }else {
                     // Request code 1001 must match the case in the permission result handler
                     // below.
-                    a(new String[]{
+                    requestPermissions(new String[]{
                                     android.Manifest.permission.ACCESS_COARSE_LOCATION,
                                     android.Manifest.permission.ACCESS_FINE_LOCATION
                             }
@@ -103,9 +107,9 @@ public class IntroFragment extends ScreenFragment implements IntroView {
         viewPager.setAdapter(pagerAdapter);
 
         backImageView = (ImageView) rootView.findViewById(R.id.fragment_intro_back_image_view);
-        com.b.a.b.a_2.a(backImageView).subscribe(this::onBackClicked);
+        RxView.clicks(backImageView).subscribe(this::onBackClicked);
 
-        // onShown calls back onResult, which stores this same presenter again.
+        // onShown calls back setPresenter, which stores this same presenter again.
         presenter = new IntroPresenterImpl(this);
         presenter.onShown();
         return rootView;
@@ -116,29 +120,29 @@ public class IntroFragment extends ScreenFragment implements IntroView {
      * onShown can run twice in a row.
      */
     @Override
-    public final void o() {
-        super.o();
+    public final void onStart() {
+        super.onStart();
         presenter.onShown();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onStop() {
+        super.onStop();
         presenter.onHidden();
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public final void a(
+    public final void onRequestPermissionsResult(
             int requestCode,
-            String[] permissions,
-            int[] grantResults
+            @NonNull String[] permissions,
+            @NonNull int[] grantResults
     ) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
             case 1001: {
                 // Moves on as soon as any of the requested permissions is granted

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewpager.widget.PagerAdapter;
 
 import find.my.friends.ui.intro.feature.FirstFeatureLayout;
 import find.my.friends.ui.intro.feature.FourthFeatureLayout;
@@ -18,7 +20,7 @@ import java.util.List;
  * Serves four pages built once in the constructor and reused. A page's position decides which
  * listener method its button triggers.
  */
-public final class IntroPagerAdapter extends androidx.viewpager.widget.a_2 {
+public final class IntroPagerAdapter extends PagerAdapter {
 
 
     public interface IntroPagerListener {
@@ -82,26 +84,26 @@ public final class IntroPagerAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public final void a(ViewGroup container, Object object) {
+    public final void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         // Pages are reused, so each one must leave its container here. addView throws for a view
         // that still has a parent.
         container.removeView((View) object);
     }
 
     @Override
-    public final int a() {
+    public final int getCount() {
         return pages.size();
     }
 
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(@NonNull ViewGroup container, int position) {
         ConstraintLayout page = pages.get(position);
         container.addView(page);
         return page;
     }
 
     @Override
-    public final boolean a(View view, Object o) {
+    public final boolean isViewFromObject(@NonNull View view, @NonNull Object o) {
         // An identity match works because the object returned for a position is the page view
         // itself.
         return view == o;

@@ -28,7 +28,7 @@ public final class IntroPresenterImpl implements IntroPresenter {
 
         eventBus.post(102, false);
 
-        view.onResult(this);
+        view.setPresenter(this);
     }
 
     @Override

@@ -13,12 +13,14 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.hbb20.CountryCodePicker;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.App;
 import find.my.friends.R;
 import find.my.friends.data.Contact;
 import find.my.friends.dialogs.SelectContactDialog;
 import find.my.friends.ui.ScreenFragment;
+import find.my.friends.utils.AppUtils;
 import find.my.friends.utils.InviteUtils;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
@@ -47,8 +49,8 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
     private InviteFriendContract.InviteFriendPresenter presenter;
 
     @Override
-    public void setPresenter(Object presenter) {
-        this.presenter = (InviteFriendContract.InviteFriendPresenter) presenter;
+    public void setPresenter(InviteFriendContract.InviteFriendPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -57,7 +59,7 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_invite_friend, container, false);
         buttonGroup = rootView.findViewById(R.id.fragment_invite_friend_button_group);
         buttonGroup.setOnCheckedChangeListener(this::onCheckedChanged);
@@ -68,9 +70,9 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
         emailEditText = rootView.findViewById(R.id.fragment_invite_friend_email_edit_text);
         sendInviteButton = rootView.findViewById(R.id.fragment_invite_friend_send_invite_button);
         // Clicks arrive as a stream, and each one runs the handler in the subscriber.
-        com.b.a.b.a_2.a(sendInviteButton).subscribe(o -> onSendInviteClicked((Object) o));
+        RxView.clicks(sendInviteButton).subscribe(o -> onSendInviteClicked((Object) o));
         selectContactButton = rootView.findViewById(R.id.fragment_invite_friend_select_contact_button);
-        com.b.a.b.a_2.a(selectContactButton).subscribe(o -> onSelectContactClicked((Object) o));
+        RxView.clicks(selectContactButton).subscribe(o -> onSelectContactClicked((Object) o));
 
         // Once the layout is inflated, the screen uses its own presenter and replaces any
         // presenter set earlier through setPresenter.
@@ -80,15 +82,15 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
         // The presenter is notified only after the superclass has handled the call.
         presenter.onShown();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStop() {
+        super.onStop();
         // onHidden unregisters the presenter from the bus, so this must run whenever the screen is
         // hidden.
         presenter.onHidden();
@@ -122,17 +124,17 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
                 // The country code is prefixed to the typed digits, and only the joined string is
                 // validated. For example, +44 and 7700123456 give +447700123456.
                 String phone = countryCodePicker.getSelectedCountryCodeWithPlus() + phoneNumberEditText.getText().toString();
-                if (InviteUtils.isValidPhoneNumber(phone))
-                    InviteUtils.sendPhoneInvite(j(), phone, a(R.string.fragment_invite_friend_invite_text));
+                if (AppUtils.isValidPhone(phone))
+                    InviteUtils.sendPhoneInvite(requireContext(), phone, getString(R.string.fragment_invite_friend_invite_text));
                 else
-                    Toast.makeText(App.getInstance(), a(R.string.fragment_invite_friend_phone_number_invalid), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getInstance(), getString(R.string.fragment_invite_friend_phone_number_invalid), Toast.LENGTH_LONG).show();
                 break;
             case R.id.fragment_invite_friend_email_button:
                 String mail = emailEditText.getText().toString();
-                if (InviteUtils.isValidEmail(mail))
-                    InviteUtils.sendEmailInvite(j(), mail, a(R.string.fragment_invite_friend_invite_text));
+                if (AppUtils.isValidEmail(mail))
+                    InviteUtils.sendEmailInvite(requireContext(), mail, getString(R.string.fragment_invite_friend_invite_text));
                 else
-                    Toast.makeText(App.getInstance(), a(R.string.fragment_invite_friend_email_invalid), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getInstance(), getString(R.string.fragment_invite_friend_email_invalid), Toast.LENGTH_LONG).show();
                 break;
         }
     }
@@ -157,20 +159,20 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
         // selection.
         final SelectContactDialog fragment = new SelectContactDialog();
         fragment.addContacts(value);
-        fragment.onContactSelectedListener = contact -> onContactSelected(fragment, contact);
-        fragment.a(B, SelectContactDialog.TAG);
+        fragment.listener = contact -> onContactSelected(fragment, contact);
+        fragment.show(getParentFragmentManager(), SelectContactDialog.TAG);
     }
 
     private void onContactSelected(SelectContactDialog dialog, Contact value) {
         // Only the first phone number is used. A contact with no phones is checked as an empty
         // string and gets the invalid-number toast.
         String phone = value.getPhones().isEmpty() ? "" : value.getPhones().get(0);
-        if (InviteUtils.isValidPhoneNumber(phone))
-            InviteUtils.sendPhoneInvite(App.getInstance(), phone, a(R.string.fragment_invite_friend_invite_text));
+        if (AppUtils.isValidPhone(phone))
+            InviteUtils.sendPhoneInvite(App.getInstance(), phone, getString(R.string.fragment_invite_friend_invite_text));
         else
-            Toast.makeText(App.getInstance(), a(R.string.fragment_invite_friend_phone_number_invalid), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_invite_friend_phone_number_invalid), Toast.LENGTH_LONG).show();
         // The dialog is closed whether or not an invite was sent.
-        dialog.a(false);
+        dialog.dismiss();
     }
 
     @Override
@@ -181,7 +183,7 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
 
     @Override
     public void showEmptyContacts() {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_invite_friend_contact_list_is_empty), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_invite_friend_contact_list_is_empty), Toast.LENGTH_LONG).show();
     }
 
     @Override

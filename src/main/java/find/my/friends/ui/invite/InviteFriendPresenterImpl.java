@@ -3,7 +3,7 @@ package find.my.friends.ui.invite;
 import find.my.friends.bus.RxBus;
 import find.my.friends.data.Contact;
 import find.my.friends.utility_api.ApiRepository;
-import find.my.friends.utils.InviteUtils;
+import find.my.friends.utils.AppUtils;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public final class InviteFriendPresenterImpl implements InviteFriendContract.Inv
         // when loading fails.
         this.view.setLoading(false);
         try {
-            List<Contact> list = InviteUtils.getContacts();
+            List<Contact> list = AppUtils.loadContacts();
 
             if (list.isEmpty())
                 this.view.showEmptyContacts();

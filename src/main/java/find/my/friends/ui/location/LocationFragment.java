@@ -13,12 +13,14 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.hbb20.CountryCodePicker;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.App;
 import find.my.friends.R;
 import find.my.friends.data.Contact;
 import find.my.friends.dialogs.SelectContactDialog;
 import find.my.friends.utils.AppUtils;
+import find.my.friends.utils.InviteUtils;
 import find.my.friends.ui.ScreenFragment;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
@@ -45,8 +47,8 @@ public class LocationFragment extends ScreenFragment implements LocationContract
     private TextView selectContactButton;
 
     @Override
-    public void setPresenter(Object presenter) {
-        this.presenter = (LocationContract.LocationPresenter) presenter;
+    public void setPresenter(LocationContract.LocationPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -69,9 +71,9 @@ public class LocationFragment extends ScreenFragment implements LocationContract
         emailLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_finding_location_email_layout);
         emailEdit = (EditText) rootView.findViewById(R.id.fragment_finding_location_email_edit_text);
         findButton = (Button) rootView.findViewById(R.id.fragment_finding_location_find_button);
-        com.b.a.b.a_2.a(findButton).subscribe(v -> onFindClick(v));
+        RxView.clicks(findButton).subscribe(v -> onFindClick(v));
         selectContactButton = (TextView) rootView.findViewById(R.id.fragment_finding_location_select_contact_button);
-        com.b.a.b.a_2.a(selectContactButton).subscribe(v -> onSelectContactClick(v));
+        RxView.clicks(selectContactButton).subscribe(v -> onSelectContactClick(v));
 
         presenter = new LocationPresenterImpl(this);
 
@@ -79,14 +81,14 @@ public class LocationFragment extends ScreenFragment implements LocationContract
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
         presenter.onShown();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStop() {
+        super.onStop();
         presenter.onHidden();
     }
 
@@ -95,7 +97,7 @@ public class LocationFragment extends ScreenFragment implements LocationContract
         SelectContactDialog selectDialog = new SelectContactDialog();
         selectDialog.addContacts(contacts);
         selectDialog.listener = (Contact contact) -> onContactPicked(selectDialog, contact);
-        selectDialog.a(B, SelectContactDialog.TAG);
+        selectDialog.show(getParentFragmentManager(), SelectContactDialog.TAG);
     }
 
     private void onContactPicked(SelectContactDialog selectDialog, Contact contact) {
@@ -103,13 +105,13 @@ public class LocationFragment extends ScreenFragment implements LocationContract
         // goes through the same validation.
         String phone = contact.getPhones().isEmpty() ? "" : contact.getPhones().get(0);
         if (!AppUtils.isValidPhone(phone)) {
-            Toast.makeText(App.getInstance(), a(R.string.fragment_finding_location_phone_number_invalid),
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_finding_location_phone_number_invalid),
                     Toast.LENGTH_LONG).show();
         } else {
             presenter.sendLocation(phone, null);
         }
         // The picker closes whether or not the number was valid.
-        selectDialog.a(false);
+        selectDialog.dismiss();
     }
 
     @Override
@@ -119,7 +121,7 @@ public class LocationFragment extends ScreenFragment implements LocationContract
 
     @Override
     public void showContactsEmpty() {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_finding_location_contact_list_is_empty),
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_finding_location_contact_list_is_empty),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -129,15 +131,15 @@ public class LocationFragment extends ScreenFragment implements LocationContract
      */
     @Override
     public void showLocationSentByPhone(String targetPhone, String deviceId) {
-        AppUtils.sendSms(App.getInstance(), targetPhone,
-                a(R.string.get_location_text, deviceId));
+        InviteUtils.sendPhoneInvite(App.getInstance(), targetPhone,
+                getString(R.string.get_location_text, deviceId));
         setControlsEnabled(true);
     }
 
     @Override
     public void showLocationSentByEmail(String targetEmail, String deviceId) {
-        AppUtils.sendEmail(App.getInstance(), targetEmail,
-                a(R.string.get_location_text, deviceId));
+        InviteUtils.sendEmailInvite(App.getInstance(), targetEmail,
+                getString(R.string.get_location_text, deviceId));
         setControlsEnabled(true);
     }
 
@@ -174,7 +176,7 @@ public class LocationFragment extends ScreenFragment implements LocationContract
             case R.id.fragment_finding_location_email_button:
                 String email = emailEdit.getText().toString();
                 if (!AppUtils.isValidEmail(email)) {
-                    Toast.makeText(App.getInstance(), a(R.string.fragment_finding_location_email_invalid), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getInstance(), getString(R.string.fragment_finding_location_email_invalid), Toast.LENGTH_LONG).show();
                 } else {
                     presenter.sendLocation(null, email);
                 }
@@ -184,7 +186,7 @@ public class LocationFragment extends ScreenFragment implements LocationContract
                 // give "+447700900123". The typed text is not trimmed.
                 String phone = countryPicker.getSelectedCountryCodeWithPlus() + phoneEdit.getText().toString();
                 if (!AppUtils.isValidPhone(phone)) {
-                    Toast.makeText(App.getInstance(), a(R.string.fragment_finding_location_phone_number_invalid), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getInstance(), getString(R.string.fragment_finding_location_phone_number_invalid), Toast.LENGTH_LONG).show();
                 } else {
                     presenter.sendLocation(phone, null);
                 }

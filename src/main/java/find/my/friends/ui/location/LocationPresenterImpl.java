@@ -40,7 +40,7 @@ public final class LocationPresenterImpl implements LocationContract.LocationPre
         // after an exception or after the picker opens.
         view.setControlsEnabled(false);
         try {
-            List<Contact> contacts = AppUtils.getContacts();
+            List<Contact> contacts = AppUtils.loadContacts();
             if (contacts.isEmpty()) {
                 view.showContactsEmpty();
             } else {
@@ -63,7 +63,7 @@ public final class LocationPresenterImpl implements LocationContract.LocationPre
         analytics.post(100, true);
         view.setControlsEnabled(false);
         String profileId = Preferences.getProfileId();
-        String hash = AppUtils.sign(profileId + "API_SALT");
+        String hash = AppUtils.hash(profileId + "API_SALT");
 
         String deviceId = AppUtils.getDeviceId();
         if (targetPhone != null) {

@@ -18,7 +18,7 @@ import find.my.friends.navigation.BottomNavigationSetup;
 import find.my.friends.navigation.ToolbarMenuController;
 import find.my.friends.ui.BaseNavActivity;
 import find.my.friends.ui.getting_subscription.SubscriptionFragment;
-import find.my.friends.util.AppUtils;
+import find.my.friends.utils.AppUtils;
 
 public class MainActivity extends BaseNavActivity implements MainContract.View2 {
 
@@ -51,8 +51,6 @@ public class MainActivity extends BaseNavActivity implements MainContract.View2 
         menuHandler = new ToolbarMenuController();
         menuHandler.activity = this;
         menuHandler.toolbar = toolbar;
-
-        MessageEntry.init(200);
 
         AppUtils.init(this);
 
@@ -92,7 +90,7 @@ public class MainActivity extends BaseNavActivity implements MainContract.View2 
 
         if (requestCode != 1337) {
             try {
-                e().a(SubscriptionFragment.TAG).a(requestCode, responseCode, data);
+                getSupportFragmentManager().findFragmentByTag(SubscriptionFragment.TAG).onActivityResult(requestCode, responseCode, data);
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -8,7 +8,7 @@ import find.my.friends.data.MessageRecord;
 import find.my.friends.data.Preferences;
 import find.my.friends.data.UserProfile;
 import find.my.friends.service.LocationScheduler;
-import find.my.friends.util.AppUtils;
+import find.my.friends.utils.AppUtils;
 import find.my.friends.utility_api.ApiRepository;
 
 public final class MainPresenter implements MainContract.Presenter {

@@ -9,31 +9,36 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
-import com.google.android.gms.maps.a.ag;
-import com.google.android.gms.maps.h;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.n;
-import com.google.android.gms.maps.o;
-import com.google.android.gms.maps.q;
-import com.google.android.gms.maps.r;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.App;
 import find.my.friends.R;
@@ -58,22 +63,22 @@ import java.util.List;
  */
 public class MapFragment
   extends ScreenFragment
-  implements com.google.android.gms.maps.c.d, com.google.android.gms.maps.e, MapContract.MapView
+  implements GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback, MapContract.MapView
 {
   /**
    * Returned as the screen tag, so it must stay unique among screens and is not tied to the
    * package name.
    */
   public static final String className = "find.my.friends.ui.i.c";
-  private com.google.maps.android.a.c<com.google.maps.android.a.b_2> clusterMgr;
+  private ClusterManager<ClusterItem> clusterMgr;
   private UserThumbnailAdapter friendsAdapter;
   private FloatingActionButton fbAddPlace;
   private FloatingActionButton fbFind;
   private FloatingActionButton fbInvite;
   private FloatingActionButton fbShareLocation;
-  private com.google.android.gms.maps.c map;
-  private g myLocation;
-  private g lastLocation;
+  private GoogleMap map;
+  private Marker myLocation;
+  private Marker lastLocation;
   private PointRenderer pointRenderer;
   private MapContract.MapPresenter presenter;
   /**
@@ -84,76 +89,72 @@ public class MapFragment
   private View rootView;
 
   @Override
-  public final void setPresenter(Object presenter2) { presenter = (MapContract.MapPresenter) presenter2; }
+  public final void setPresenter(MapContract.MapPresenter presenter2) { presenter = presenter2; }
 
   @Override
-  public final String getScreenTag() { return className; }
+  public final String getTitle() { return className; }
 
   @Override
-  public final View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public final View onCreateView(@NonNull final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     this.rootView = inflater.inflate(R.layout.fragment_map, container, false);
     mapContainer = rootView.findViewById(R.id.fragment_map_container);
     zoomInButton = rootView.findViewById(R.id.fragment_map_zoom_in_button);
-    com.b.a.b.a_2.a(zoomInButton).subscribe(this::zoomIn);
+    RxView.clicks(zoomInButton).subscribe(this::zoomIn);
     zoomOutButton = rootView.findViewById(R.id.fragment_map_zoom_out_button);
-    com.b.a.b.a_2.a(zoomOutButton).subscribe(this::zoomOut);
+    RxView.clicks(zoomOutButton).subscribe(this::zoomOut);
     centerButton = rootView.findViewById(R.id.fragment_map_center_position_button);
-    com.b.a.b.a_2.a(centerButton).subscribe(this::centerOnPosition);
+    RxView.clicks(centerButton).subscribe(this::centerOnPosition);
     fbAddPlace = rootView.findViewById(R.id.fragment_map_add_place_button);
-    com.b.a.b.a_2.a(fbAddPlace).subscribe(this::addPlace);
+    RxView.clicks(fbAddPlace).subscribe(this::addPlace);
     fbShareLocation = rootView.findViewById(R.id.fragment_map_share_location_button);
-    com.b.a.b.a_2.a(fbShareLocation).subscribe(this::shareLocation);
+    RxView.clicks(fbShareLocation).subscribe(this::shareLocation);
     fbInvite = rootView.findViewById(R.id.fragment_map_invite_friend_button);
-    com.b.a.b.a_2.a(fbInvite).subscribe(this::inviteFriend);
+    RxView.clicks(fbInvite).subscribe(this::inviteFriend);
     fbFind = rootView.findViewById(R.id.fragment_map_find_button);
-    com.b.a.b.a_2.a(fbFind).subscribe(this::findFriends);
+    RxView.clicks(fbFind).subscribe(this::findFriends);
 
     friendsLayout = rootView.findViewById(R.id.fragment_map_friends_layout);
     friendsLayout.setVisibility(View.VISIBLE);
 
     friendsRecyclerView = rootView.findViewById(R.id.fragment_map_friends_recycler_view);
-    friendsRecyclerView.setLayoutManager(new LinearLayoutManager(0));
+    friendsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
     // With a saved last location, the map opens there at zoom 17, so it does not start at the
     // default camera and then jump.
-    h mapFragment;
+    SupportMapFragment mapFragment;
     LatLng latLng = Preferences.getLastLocation();
     if (latLng != null) {
-      CameraPosition.a_2 builder = new CameraPosition.a_2();
-      builder.a = latLng;
-      builder.b = 17.0F;
-      CameraPosition camera = builder.a();
-      GoogleMapOptions options = new GoogleMapOptions();
-      options.a = camera;
-      mapFragment = h.a(options);
+      CameraPosition camera = new CameraPosition.Builder().target(latLng).zoom(17.0F).build();
+      GoogleMapOptions options = new GoogleMapOptions().camera(camera);
+      mapFragment = SupportMapFragment.newInstance(options);
     }
     else {
-      mapFragment = h.a();
+      mapFragment = SupportMapFragment.newInstance();
     }
-    m().a().a(R.id.fragment_map_container, mapFragment).c();
-    mapFragment.a(this);
+    getChildFragmentManager().beginTransaction().add(R.id.fragment_map_container, mapFragment).commit();
+    mapFragment.getMapAsync(this);
     // This replaces any presenter handed in earlier through setPresenter.
     presenter = new MapPresenterImpl(this);
     return rootView;
   }
 
   @Override
-  public final void o() {
-    mapContainer.setForeground(new ColorDrawable(l().getColor(android.R.color.transparent)));
-    super.o();
-    presenter.start();
+  public final void onStart() {
+    mapContainer.setForeground(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+    super.onStart();
+    presenter.onShown();
   }
 
   @Override
-  public final void p() {
-    mapContainer.setForeground(new ColorDrawable(l().getColor(R.color.gray300)));
-    super.p();
-    presenter.stop();
+  public final void onStop() {
+    mapContainer.setForeground(new ColorDrawable(getResources().getColor(R.color.gray300)));
+    super.onStop();
+    presenter.onHidden();
   }
 
   @Override
-  public final void a(int requestCode, String[] permissions, int[] grantResults) {
-    super.a(requestCode, permissions, grantResults);
+  public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (requestCode == 1001) {
       boolean permissionGranted = false;
       // Location work starts if any one of the requested permissions was granted (result 0), so
@@ -162,123 +163,71 @@ public class MapFragment
         permissionGranted |= result == 0;
       }
       if (permissionGranted) {
-        presenter.startLocationUpdates();
+        presenter.onRefresh();
         LocationScheduler.startLocalService(App.getInstance());
       }
     }
   }
 
   @Override
-  public final void a(com.google.android.gms.maps.c googleMap) {
+  public final void onMapReady(@NonNull GoogleMap googleMap) {
     map = googleMap;
 
     // Pin for the saved last location, removed by showLocation when the first live fix arrives.
     LatLng lastLocation = Preferences.getLastLocation();
     if (lastLocation != null) {
-      com.google.android.gms.maps.model.a_2 pin = com.google.android.gms.maps.model.b_2.a(R.drawable.ic_last_location);
-      com.google.android.gms.maps.model.h marker = new com.google.android.gms.maps.model.h().a(lastLocation);
-      marker.b = pin;
-      this.lastLocation = map.a(marker.a());
+      BitmapDescriptor pin = BitmapDescriptorFactory.fromResource(R.drawable.ic_last_location);
+      MarkerOptions marker = new MarkerOptions().position(lastLocation).icon(pin);
+      this.lastLocation = map.addMarker(marker);
     }
 
     // long press on the map opens the map actions dialog
-    com.google.android.gms.maps.c.e longClickListener = this::showMapActions;
-    try {
-      if (longClickListener == null) {
-        map.a.a((com.google.android.gms.maps.a.j) null);
-      }
-      else {
-        map.a.a(new r(longClickListener));
-      }
-    }
-    catch (RemoteException e) {
-      throw new RuntimeRemoteException(e);
-    }
+    map.setOnMapLongClickListener(this::showMapActions);
 
-    clusterMgr = new com.google.maps.android.a.c<>(k(), map);
-    pointRenderer = new PointRenderer(k(), map, clusterMgr);
+    clusterMgr = new ClusterManager<>(getActivity(), map);
+    pointRenderer = new PointRenderer(getActivity(), map, clusterMgr);
 
     // replace the cluster manager's default renderer with the custom one
-    com.google.maps.android.a.c<com.google.maps.android.a.b_2> manager = clusterMgr;
-    manager.d.a((com.google.maps.android.a.c.b_2) null);
-    manager.d.a((com.google.maps.android.a.c.d) null);
-    manager.c_3.a();
-    manager.b.a();
-    manager.d.b();
-    manager.d = pointRenderer;
-    manager.d.a();
-    manager.d.a(manager.h);
-    manager.d.a(manager.f);
-    manager.d.a(manager.e);
-    manager.d.a(manager.g);
-    manager.b();
+    clusterMgr.setRenderer(pointRenderer);
 
-    map.a(clusterMgr);
+    map.setOnMarkerClickListener(clusterMgr);
 
-    com.google.android.gms.maps.c.c_2 reclusterListener = this::recluster;
-    try {
-      if (reclusterListener == null) {
-        map.a.a((ag) null);
-      }
-      else {
-        map.a.a(new q(reclusterListener));
-      }
-    }
-    catch (RemoteException e) {
-      throw new RuntimeRemoteException(e);
-    }
+    map.setOnCameraIdleListener(this::recluster);
 
-    try {
-      map.a.a(new n(this));
-    }
-    catch (RemoteException e) {
-      throw new RuntimeRemoteException(e);
-    }
+    map.setOnInfoWindowClickListener(this);
 
-    i settings = map.c();
-    try {
-      settings.a.a();
-    }
-    catch (RemoteException e) {
-      throw new RuntimeRemoteException(e);
-    }
+    map.getUiSettings().setMapToolbarEnabled(false);
 
-    MapInfoWindowAdapter infoWindowAdapter = new MapInfoWindowAdapter(pointRenderer);
-    try {
-      map.a.a(new o(infoWindowAdapter));
-    }
-    catch (RemoteException e) {
-      throw new RuntimeRemoteException(e);
-    }
+    map.setInfoWindowAdapter(new MapInfoWindowAdapter(pointRenderer));
   }
 
   @Override
   public final void showEmpty() {
-    if (androidx.core.app.a_2.a(j(), "android.permission.ACCESS_COARSE_LOCATION") != 0 ||
-            androidx.core.app.a_2.a(j(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+    if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0 ||
+            ContextCompat.checkSelfPermission(requireContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
       String[] permissionsNeed = { "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION" };
-      a(permissionsNeed, 1001);
+      requestPermissions(permissionsNeed, 1001);
     }
     else {
-      LocationManager lm = (LocationManager)j().getSystemService("location");
+      LocationManager lm = (LocationManager)requireContext().getSystemService("location");
       boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
       // The warning is only advisory: location updates and the service start whether or not the
       // user opens the settings.
       if (!gpsEnabled) {
-        new androidx.appcompat.app.b_2.a_2(j())
-                .a(a(R.string.fragment_map_gps_disabled_warning))
-                .b(a(R.string.fragment_map_gps_disabled_are_you_sure))
-                .a(R.string.fragment_map_gps_disabled_ok, this::openLocationSettings)
-                .b(R.string.fragment_map_gps_disabled_cancel, MapFragment::dismissDialog)
-                .a().c();
+        new AlertDialog.Builder(requireContext())
+                .setTitle(getString(R.string.fragment_map_gps_disabled_warning))
+                .setMessage(getString(R.string.fragment_map_gps_disabled_are_you_sure))
+                .setPositiveButton(R.string.fragment_map_gps_disabled_ok, this::openLocationSettings)
+                .setNegativeButton(R.string.fragment_map_gps_disabled_cancel, MapFragment::dismissDialog)
+                .create().show();
       }
-      presenter.startLocationUpdates();
+      presenter.onRefresh();
       LocationScheduler.startLocalService(App.getInstance());
     }
   }
 
   private void openLocationSettings(DialogInterface dialog, int which) {
-    a(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+    startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
   }
 
   private static void dismissDialog(DialogInterface dialog, int which) {
@@ -288,33 +237,33 @@ public class MapFragment
   @Override
   public final void showUsers(final List<UserProfile> users) {
     if (clusterMgr != null) {
-      clusterMgr.a();
+      clusterMgr.clearItems();
     }
 
     this.friendsAdapter = new UserThumbnailAdapter(users);
     friendsAdapter.listener = this::focusFriend;
     friendsRecyclerView.setAdapter(friendsAdapter);
 
-    if (map.d().a().e == null) {
+    if (map.getProjection().getVisibleRegion().latLngBounds == null) {
       return;
     }
 
     for (UserProfile user : users) {
-      clusterMgr.a(user);
+      clusterMgr.addItem(user);
     }
 
     if (clusterMgr != null) {
-      clusterMgr.b();
+      clusterMgr.cluster();
     }
   }
 
   private void focusFriend(UserProfile user) {
     if (map != null) {
-      com.google.android.gms.maps.a_2 location = com.google.android.gms.maps.b_2.a(user.getLatLng(), 17.0F);
-      map.b(location);
-      g marker = pointRenderer.getMarker(user);
+      CameraUpdate location = CameraUpdateFactory.newLatLngZoom(user.getPosition(), 17.0F);
+      map.animateCamera(location);
+      Marker marker = pointRenderer.getMarker(user);
       if (marker != null) {
-        marker.c();
+        marker.showInfoWindow();
       }
     }
   }
@@ -325,9 +274,9 @@ public class MapFragment
     // After the window the presenter is told about the timeout even if showUser already answered.
     new Handler().postDelayed(this::resetPushSent, 20000L);
     try {
-      Snackbar sb = Snackbar.a(rootView, a(R.string.fragment_map_location_by_push_sent));
-      sb.c = 7000;
-      sb.b();
+      Snackbar sb = Snackbar.make(rootView, getString(R.string.fragment_map_location_by_push_sent), Snackbar.LENGTH_LONG);
+      sb.setDuration(7000);
+      sb.show();
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -335,94 +284,93 @@ public class MapFragment
   }
 
   private void resetPushSent() {
-    presenter.onPushTimeout();
+    presenter.onDestroy();
     pushSent = false;
   }
 
   @Override
   public final void showUser(final UserProfile user) {
     pushSent = false;
-    com.google.android.gms.maps.a_2 location = com.google.android.gms.maps.b_2.a(user.getLatLng(), 17.0F);
-    com.google.android.gms.maps.c.a_2 callback = new com.google.android.gms.maps.c.a_2() {
+    CameraUpdate location = CameraUpdateFactory.newLatLngZoom(user.getPosition(), 17.0F);
+    GoogleMap.CancelableCallback callback = new GoogleMap.CancelableCallback() {
         @Override
-        public final void a() {
+        public final void onFinish() {
           // Waits 100 ms after the camera callback before looking up the marker; if it is still
           // missing, only the snackbar is shown.
           new Handler().postDelayed(() -> showPushUpdated(user), 100L);
         }
 
+        @Override
+        public final void onCancel() {
+        }
+
         private void showPushUpdated(UserProfile user) {
-          g m = pointRenderer.getMarker(user);
+          Marker m = pointRenderer.getMarker(user);
           if (m != null) {
-            m.c();
+            m.showInfoWindow();
           }
           try {
-            Snackbar sb = Snackbar.a(rootView, MapFragment.this.a(R.string.fragment_map_location_by_push_updated, new Object[] { user.getName() }));
-            sb.c = 7000;
-            sb.b();
+            Snackbar sb = Snackbar.make(rootView, MapFragment.this.getString(R.string.fragment_map_location_by_push_updated, user.getName()), Snackbar.LENGTH_LONG);
+            sb.setDuration(7000);
+            sb.show();
           }
           catch (Exception e) {
             e.printStackTrace();
           }
         }
     };
-    try {
-      map.a.a(location.a, new com.google.android.gms.maps.c.i(callback));
-    }
-    catch (RemoteException e) {
-      throw new RuntimeRemoteException(e);
-    }
+    map.animateCamera(location, callback);
   }
 
   @Override
   public final void showPlace(final MessageItem message) {
     final InfoDialog dialog = new InfoDialog();
 
-    dialog.message = message;
+    dialog.info = message;
     dialog.listener = new InfoDialog.InfoListener() {
         @Override
         public final void onLink(String url) {
-          presenter.onMessageResult(url);
+          presenter.onQueryChanged(url);
         }
 
         @Override
         public final void onShare(String url) {
           Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-          a(intent);
+          startActivity(intent);
         }
 
         @Override
         public final void onAction() {
-          presenter.onMessageAnswer(0);
+          presenter.onItemSelected(0);
         }
 
         @Override
         public final void onPositive() {
-          presenter.onMessageAnswer(1);
+          presenter.onItemSelected(1);
         }
 
         private void sendMail(MessageItem message, DialogInterface dialogInterface, int which) {
-          String emailTo = a(R.string.support_email);
-          String emailSubject = a(R.string.app_issue_mail_subject);
+          String emailTo = getString(R.string.support_email);
+          String emailSubject = getString(R.string.app_issue_mail_subject);
 
-          String emailBody = a(R.string.app_issue_mail_text,
-                  new Object[] { message.id, "1.1.5", Build.VERSION.RELEASE, Build.MODEL,
+          String emailBody = getString(R.string.app_issue_mail_text,
+                  new Object[] { message.userId, "1.1.5", Build.VERSION.RELEASE, Build.MODEL,
                   App.country });
 
-          AppUtils.sendEmail(j(), emailTo, emailSubject, emailBody);
+          AppUtils.sendEmail(requireContext(), emailTo, emailSubject, emailBody);
         }
 
         @Override
         public final void onRated(String reason, int rating) {
           if (rating < 4) {
-            new androidx.appcompat.app.b_2.a_2(j())
-            .b(a(R.string.fragment_map_send_negative_mail_are_you_sure))
-            .a(R.string.fragment_map_send_negative_mail_ok, (dialogInterface, which) -> sendMail(message, dialogInterface, which))
-            .b(R.string.fragment_map_send_negative_mail_cancel, this::dismissDialog)
-            .a().c();
+            new AlertDialog.Builder(requireContext())
+            .setMessage(getString(R.string.fragment_map_send_negative_mail_are_you_sure))
+            .setPositiveButton(R.string.fragment_map_send_negative_mail_ok, (dialogInterface, which) -> sendMail(message, dialogInterface, which))
+            .setNegativeButton(R.string.fragment_map_send_negative_mail_cancel, this::dismissDialog)
+            .create().show();
           }
           else {
-            presenter.onMessageResult(reason);
+            presenter.onQueryChanged(reason);
           }
         }
 
@@ -432,38 +380,33 @@ public class MapFragment
 
         @Override
         public final void onNegative() {
-          dialog.a(false);
+          dialog.dismiss();
         }
       };
-    dialog.a(B, InfoDialog.TAG);
+    dialog.show(getParentFragmentManager(), InfoDialog.TAG);
   }
 
   @Override
-  public final void c(g marker) {
-    com.google.maps.android.a.b_2 item = pointRenderer.getItem(marker);
+  public final void onInfoWindowClick(@NonNull Marker marker) {
+    ClusterItem item = pointRenderer.getItem(marker);
     if (!(item instanceof FriendLocation))
     {
       if ((item instanceof UserProfile)) {
         UserProfile user = (UserProfile)item;
-        if (user.canRequestLocation()) {
-          try {
-            marker.a.d();
-          }
-          catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-          }
+        if (user.isFriend()) {
+          marker.hideInfoWindow();
           if (pushSent) {
             try {
-              Snackbar sb = Snackbar.a(this.rootView, a(R.string.fragment_map_location_by_push_is_not_available));
-              sb.c = 7000;
-              sb.b();
+              Snackbar sb = Snackbar.make(this.rootView, getString(R.string.fragment_map_location_by_push_is_not_available), Snackbar.LENGTH_LONG);
+              sb.setDuration(7000);
+              sb.show();
             }
             catch (Exception e) {
               e.printStackTrace();
             }
           }
           else {
-            presenter.requestLocationByPush(user);
+            presenter.onUserSelected(user);
           }
         }
       }
@@ -471,7 +414,7 @@ public class MapFragment
   }
 
   @Override
-  public final int getTitleResId() { return R.string.fragment_map_title; }
+  public final int getMenuId() { return R.string.fragment_map_title; }
 
   @Override
   public final void setLoading(boolean loading) {
@@ -486,25 +429,24 @@ public class MapFragment
       }
       LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
       if (myLocation == null) {
-        com.google.android.gms.maps.model.a_2 pin = com.google.android.gms.maps.model.b_2.a(R.drawable.ic_my_location);
-        com.google.android.gms.maps.model.h marker = new com.google.android.gms.maps.model.h().a(latLng);
-        marker.b = pin;
-        myLocation = map.a(marker.a());
+        BitmapDescriptor pin = BitmapDescriptorFactory.fromResource(R.drawable.ic_my_location);
+        MarkerOptions marker = new MarkerOptions().position(latLng).icon(pin);
+        myLocation = map.addMarker(marker);
         // Replacing the saved pin keeps the zoom from the opening camera; without it the camera
         // moves in at zoom 17.
         if (lastLocation != null) {
-          lastLocation.a();
+          lastLocation.remove();
           lastLocation = null;
-          com.google.android.gms.maps.a_2 moveTo = com.google.android.gms.maps.b_2.a(latLng);
-          map.b(moveTo);
+          CameraUpdate moveTo = CameraUpdateFactory.newLatLng(latLng);
+          map.animateCamera(moveTo);
         }
         else {
-          com.google.android.gms.maps.a_2 moveTo = com.google.android.gms.maps.b_2.a(latLng, 17.0F);
-          map.b(moveTo);
+          CameraUpdate moveTo = CameraUpdateFactory.newLatLngZoom(latLng, 17.0F);
+          map.animateCamera(moveTo);
         }
       }
       else {
-        myLocation.a(latLng);
+        myLocation.setPosition(latLng);
       }
     }
   }
@@ -512,56 +454,56 @@ public class MapFragment
   @Override
   public final void showEvents(List<Event> events) {
     if (clusterMgr != null) {
-      clusterMgr.a();
+      clusterMgr.clearItems();
     }
 
-    if (map.d().a().e == null) {
+    if (map.getProjection().getVisibleRegion().latLngBounds == null) {
       // Same rule as showUsers: markers stay cleared and nothing is added when this check finds no
       // value.
       return;
     }
 
     for (Event event : events) {
-        clusterMgr.a(event);
+        clusterMgr.addItem(event);
     }
 
     if (clusterMgr != null) {
-      clusterMgr.b();
+      clusterMgr.cluster();
     }
   }
 
   @Override
   public final void showError() {
     if (clusterMgr != null) {
-      clusterMgr.a();
+      clusterMgr.clearItems();
     }
   }
 
   @Override
   public final void showProgress() {
     if (clusterMgr != null) {
-      clusterMgr.a();
+      clusterMgr.clearItems();
     }
   }
 
   private void zoomIn(Object object) throws Exception {
     if (map != null) {
-      com.google.android.gms.maps.a_2 zoomIn = com.google.android.gms.maps.b_2.a();
-      map.b(zoomIn);
+      CameraUpdate zoomIn = CameraUpdateFactory.zoomIn();
+      map.animateCamera(zoomIn);
     }
     // Reclusters after the zoom step so cluster sizes follow the new zoom.
     if (clusterMgr != null) {
-      clusterMgr.b();
+      clusterMgr.cluster();
     }
   }
 
   private void zoomOut(Object object) throws Exception {
     if (map != null) {
-      com.google.android.gms.maps.a_2 zoomOut = com.google.android.gms.maps.b_2.b();
-      map.b(zoomOut);
+      CameraUpdate zoomOut = CameraUpdateFactory.zoomOut();
+      map.animateCamera(zoomOut);
     }
     if (clusterMgr != null) {
-      clusterMgr.b();
+      clusterMgr.cluster();
     }
   }
 
@@ -572,32 +514,32 @@ public class MapFragment
       return;
     }
     if (myLocation != null) {
-      com.google.android.gms.maps.a_2 moveTo = com.google.android.gms.maps.b_2.a(myLocation.b());
-      map.b(moveTo);
+      CameraUpdate moveTo = CameraUpdateFactory.newLatLng(myLocation.getPosition());
+      map.animateCamera(moveTo);
     }
     else if (lastLocation != null) {
-      com.google.android.gms.maps.a_2 moveTo = com.google.android.gms.maps.b_2.a(lastLocation.b());
-      map.b(moveTo);
+      CameraUpdate moveTo = CameraUpdateFactory.newLatLng(lastLocation.getPosition());
+      map.animateCamera(moveTo);
     }
   }
 
   private void addPlace(Object object) throws Exception {
     // Does nothing when there is neither a live fix nor a saved pin.
     if (myLocation != null) {
-      presenter.addPlace(myLocation.b());
+      presenter.onLocationSelected(myLocation.getPosition());
     }
     else if (lastLocation != null) {
-      presenter.addPlace(lastLocation.b());
+      presenter.onLocationSelected(lastLocation.getPosition());
     }
   }
 
   private void shareLocation(Object object) throws Exception {
     LatLng latLng;
     if (myLocation != null) {
-      latLng = myLocation.b();
+      latLng = myLocation.getPosition();
     }
     else if (lastLocation != null) {
-      latLng = lastLocation.b();
+      latLng = lastLocation.getPosition();
     }
     else {
       return;
@@ -607,45 +549,45 @@ public class MapFragment
     // comes out as "55,751244"; the replace turns every comma in the link back into a dot. The
     // name is URL-encoded, so its commas are already %2C and unaffected.
     String link = String.format("http://pointmap.example/showpoint.aspx?id=%s&name=%s&x=%f&y=%f&text=%s", new Object[] { Preferences.getProfileId(), 
-            URLEncoder.encode(Preferences.getProfileName()), Double.valueOf(latLng.a), Double.valueOf(latLng.b), "Hello" }).replace(
+            URLEncoder.encode(Preferences.getProfileName()), Double.valueOf(latLng.latitude), Double.valueOf(latLng.longitude), "Hello" }).replace(
             ",", ".");
-    String text = a(R.string.share_map_point, new Object[] { link });
-    AppUtils.shareText(j(), text);
+    String text = getString(R.string.share_map_point, new Object[] { link });
+    AppUtils.shareText(requireContext(), text);
   }
 
   private void inviteFriend(Object object) throws Exception {
-    presenter.inviteFriend();
+    presenter.onStart();
   }
 
   private void findFriends(Object object) throws Exception {
-    presenter.findFriends();
+    presenter.onStop();
   }
 
   private void recluster() {
-    clusterMgr.b();
+    clusterMgr.cluster();
   }
 
   private void showMapActions(LatLng latLng) {
     // Long-press actions use the pressed point, not the user's position.
     final ActionsWithMapDialog dialog = new ActionsWithMapDialog();
-    dialog.listener = new ActionsWithMapDialog.ActionsListener() {
+    dialog.listener = new ActionsWithMapDialog.ActionListener() {
         @Override
-        public final void onAddPlace() {
-          dialog.a(false);
-          presenter.addPlace(latLng);
+        public final void onAddEvent() {
+          dialog.dismiss();
+          presenter.onLocationSelected(latLng);
         }
 
         @Override
-        public final void onShare() {
-          dialog.a(false);
+        public final void onShareMapPoint() {
+          dialog.dismiss();
           String link = String.format("http://pointmap.example/showpoint.aspx?id=%s&name=%s&x=%f&y=%f&text=%s", new Object[] { Preferences.getProfileId(),
-                  URLEncoder.encode(Preferences.getProfileName()), Double.valueOf(latLng.a), Double.valueOf(latLng.b), "hello" }).replace(
+                  URLEncoder.encode(Preferences.getProfileName()), Double.valueOf(latLng.latitude), Double.valueOf(latLng.longitude), "hello" }).replace(
                   ",", ".");
-          String text = MapFragment.this.a(R.string.share_map_point, new Object[] { link });
-          AppUtils.shareText(j(), text);
+          String text = MapFragment.this.getString(R.string.share_map_point, new Object[] { link });
+          AppUtils.shareText(requireContext(), text);
         }
       };
-    dialog.a(B, ActionsWithMapDialog.TAG);
+    dialog.show(getParentFragmentManager(), ActionsWithMapDialog.TAG);
   }
 
   private FrameLayout mapContainer;

@@ -6,9 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.ClusterItem;
 
 import find.my.friends.App;
 import find.my.friends.R;
@@ -24,7 +27,7 @@ import java.util.Date;
  * Builds info-window content for markers whose source item is a UserProfile or a FriendLocation.
  * Any other item yields null.
  */
-public final class MapInfoWindowAdapter implements com.google.android.gms.maps.c.b_2 {
+public final class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     private MarkerItemSource dataSource;
 
@@ -36,10 +39,10 @@ public final class MapInfoWindowAdapter implements com.google.android.gms.maps.c
     }
 
     @Override
-    public View a(g marker) {
+    public View getInfoWindow(@NonNull Marker marker) {
         // Inflating through this wrapper applies MapInfoWindowTheme to both window layouts.
         LayoutInflater inflater = (LayoutInflater) new ContextThemeWrapper(App.getInstance(), R.style.MapInfoWindowTheme).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        com.google.maps.android.a.b_2 place = dataSource.a(marker);
+        ClusterItem place = dataSource.getItem(marker);
 
         TextView nameTextView, dateTextView;
         View v;
@@ -98,7 +101,7 @@ public final class MapInfoWindowAdapter implements com.google.android.gms.maps.c
     }
 
     @Override
-    public View b(g marker) {
+    public View getInfoContents(@NonNull Marker marker) {
         return null;
     }
 }

@@ -11,7 +11,7 @@ import find.my.friends.data.MessageRecord;
 import find.my.friends.data.Preferences;
 import find.my.friends.data.UserProfile;
 import find.my.friends.events.Event;
-import find.my.friends.util.AppUtils;
+import find.my.friends.utils.AppUtils;
 import find.my.friends.utility_api.ApiRepository;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
 
     @Override
     public final void onShown() {
-        view.attachPresenter(this);
+        view.setPresenter(this);
         eventBus.subscribe(403, this, this::onLocationUpdate);
         eventBus.subscribeSticky(406, this, this::onMapReady);
         eventBus.subscribeSticky(407, this, this::onActionSelected);
@@ -42,7 +42,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
         // event 100 toggles the loading indicator
         eventBus.post(100, true);
         String id = Preferences.getProfileId();
-        String sign = AppUtils.createSignature(id + "YOUR_SIGN_SALT");
+        String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         api.getUserAlert(id, sign, "0")
                 .subscribe(this::onUpdate, this::onError, this::onChatsComplete);
         view.showEmpty();
@@ -57,7 +57,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     public final void onRefresh() {
         eventBus.post(100, true);
         String id = Preferences.getProfileId();
-        String sign = AppUtils.createSignature(id + "YOUR_SIGN_SALT");
+        String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         api.getFriends(id, sign)
                 .subscribe(this::onFriendsLoaded, this::onLoadError, this::hideLoadingChats);
     }
@@ -65,7 +65,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     private void onFriendsLoaded(List<UserProfile> profiles) throws Exception {
         List<UserProfile> temp = new ArrayList<>();
         for (UserProfile profile : profiles) {
-            if (profile.getLocation().latitude != 0 && profile.getLocation().longitude != 0) {
+            if (profile.getPosition().latitude != 0 && profile.getPosition().longitude != 0) {
                 temp.add(profile);
             }
         }
@@ -114,7 +114,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
                 view.setLoading(false);
                 eventBus.post(100, true);
                 String id = Preferences.getProfileId();
-                String sign = AppUtils.createSignature(id + "YOUR_SIGN_SALT");
+                String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
                 api.getMyPlaces(id, sign).subscribe(this::setMarkers, this::onLocationError, this::hidePlacesLoading);
                 break;
         }
@@ -149,8 +149,8 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
 
         eventBus.post(100, true);
         String id = Preferences.getProfileId();
-        String dst = user.userId;
-        String sign = AppUtils.createSignature(dst + "YOUR_SIGN_SALT");
+        String dst = user.id;
+        String sign = AppUtils.hash(dst + "YOUR_SIGN_SALT");
 
         api.getLocationByPush(dst, id, sign).subscribe(this::onRequestCompleted, this::onRequestError);
     }
@@ -167,7 +167,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     private void onComposeRequested(Object event) throws Exception {
         eventBus.post(100, true);
         String id = Preferences.getProfileId();
-        String sign = AppUtils.createSignature(id + "YOUR_SIGN_SALT");
+        String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         api.getFriends(id, sign).subscribe(
                 response -> onChatsLoaded(event, response));
 
@@ -176,7 +176,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     private void onChatsLoaded(Object o, List<UserProfile> profiles) throws Exception {
         List<UserProfile> temp = new ArrayList<>();
         for (UserProfile profile : profiles) {
-            if (profile.getLocation().latitude != 0 && profile.getLocation().longitude != 0) {
+            if (profile.getPosition().latitude != 0 && profile.getPosition().longitude != 0) {
                 temp.add(profile);
             }
         }
@@ -185,7 +185,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
         view.showUsers(temp);
         MessageRecord alert = (MessageRecord) o;
         for (UserProfile profile : visibleFriends) {
-            if (profile.userId.equals(alert.id)) {
+            if (profile.id.equals(alert.id)) {
                 view.showUser(profile);
                 break;
             }

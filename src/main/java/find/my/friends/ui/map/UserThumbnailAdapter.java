@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -74,13 +75,13 @@ public final class UserThumbnailAdapter extends RecyclerView.Adapter {
         public void bind(final UserProfile user) {
             this.user = user;
             RequestOptions options =
-                    new RequestOptions().a(root.getContext().getResources().getDrawable(R.drawable.ic_man_user_image_stub));
+                    new RequestOptions().placeholder(ContextCompat.getDrawable(root.getContext(), R.drawable.ic_man_user_image_stub));
             Glide.with(root.getContext())
-                    .d()
+                    .asBitmap()
                     .apply(options)
                     .load(user.picUrl)
                     .into(avatar);
-            nameView.setText(user.getDisplayName());
+            nameView.setText(user.getName());
             nameView.setSelected(true);
             if (user.battery != null && !TextUtils.isEmpty(user.battery)) {
                 int batteryLevel = 0;

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jakewharton.rxbinding2.view.RxView;
+
 import find.my.friends.R;
 import find.my.friends.data.ChatMessage;
 import find.my.friends.ui.ScreenFragment;
@@ -27,8 +29,8 @@ public class LocationFragment extends ScreenFragment implements MessagesContract
     private MessagesContract.MessagesPresenter presenter;
 
     @Override
-    public final void attachPresenter(Object presenter) {
-        this.presenter = (MessagesContract.MessagesPresenter) presenter;
+    public final void setPresenter(MessagesContract.MessagesPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -40,10 +42,10 @@ public class LocationFragment extends ScreenFragment implements MessagesContract
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_messages, container, false);
         recycler = (RecyclerView) root.findViewById(R.id.fragment_messages_recycler_view);
-        recycler.setLayoutManager(new LinearLayoutManager());
+        recycler.setLayoutManager(new LinearLayoutManager(requireContext()));
         inputEdit = (EditText) root.findViewById(R.id.fragment_messages_input_edit_text);
         sendButton = (ImageView) root.findViewById(R.id.fragment_messages_send_button);
-        com.b.a.b.a_2.a(sendButton).subscribe(this::onSendClicked);
+        RxView.clicks(sendButton).subscribe(this::onSendClicked);
         presenter = new MessagesPresenterImpl(this);
 
         return  root;
@@ -66,7 +68,7 @@ public class LocationFragment extends ScreenFragment implements MessagesContract
         getActivity().setTitle(getString(R.string.fragment_messages_title_with, username));
         adapter = new MessageAdapter(messages);
         recycler.setAdapter(adapter);
-        recycler.b(messages.size() - 1);
+        recycler.scrollToPosition(messages.size() - 1);
     }
 
     private void onSendClicked(final Object click) throws Exception {

@@ -9,7 +9,7 @@ import find.my.friends.data.ChatMessage;
 import find.my.friends.data.ConversationSummary;
 import find.my.friends.data.Preferences;
 import find.my.friends.bus.RxBus;
-import find.my.friends.util.AppUtils;
+import find.my.friends.utils.AppUtils;
 import find.my.friends.utility_api.ApiRepository;
 import find.my.friends.utility_api.RxTransformers;
 
@@ -31,7 +31,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
 
     @Override
     public final void onShown() {
-        view.attachPresenter(this);
+        view.setPresenter(this);
         eventBus.subscribeSticky(400, this, this::onRefreshRequested);
 
         loadMessages();
@@ -52,7 +52,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
         ConversationSummary summary = (ConversationSummary) object;
         this.chat = summary;
         String id = Preferences.getProfileId();
-        String sign = AppUtils.createSignature(id + "YOUR_SIGN_SALT");
+        String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         String chatId = summary.userId;
         api.apiService
                 .getChatMessages(id, chatId, "0", sign)
@@ -90,7 +90,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
         String userIdTo = this.chat.userId;
         ApiRepository repository = api;
         JsonObject body = new JsonObject();
-        String sign = AppUtils.createSignature(profileId + "YOUR_SIGN_SALT");
+        String sign = AppUtils.hash(profileId + "YOUR_SIGN_SALT");
         if (!TextUtils.isEmpty(sign)) {
             body.addProperty("sign", sign);
         }
@@ -127,7 +127,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
     private void markAsRead(List<String> ids) {
         eventBus.post(100, true);
         for (String id : ids) {
-            String sign = AppUtils.createSignature(id + "YOUR_SIGN_SALT");
+            String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
             api
                     .apiService
                     .setOldMessage(id, sign)
@@ -138,7 +138,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
 
     private void onChatRefreshed(BaseResponse response) throws Exception {
         String id = Preferences.getProfileId();
-        String sign = AppUtils.createSignature(id + "YOUR_SIGN_SALT");
+        String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         api
                 .getNewMessageCount(id, sign)
                 .subscribe(MessagesPresenterImpl::saveAndNotify, MessagesPresenterImpl::ignoreError,

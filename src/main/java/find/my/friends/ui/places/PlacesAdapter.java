@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.R;
 import find.my.friends.events.Event;
@@ -79,27 +80,27 @@ public final class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.Plac
 
             Glide
                     .with(layout.getContext())
-                    .d()
+                    .asBitmap()
                     .apply(
                             new RequestOptions()
-                                    .a(
+                                    .placeholder(
                                             layout
                                                     .getContext()
                                                     .getResources()
                                                     .getDrawable(R.drawable.ic_place_image_stub)
                                     )
                     )
-                    .load(this.place.imageUrl)
+                    .load(this.place.picUrl)
                     .into(imageView);
 
             nameView.setText(this.place.name);
             descriptionView.setText(this.place.description);
 
-            Date startDate = this.place.getAdjustedStartDate();
             CharSequence dateText;
-            if (startDate == null) {
+            if (this.place.startDate == null) {
                 dateText = "";
             } else {
+                Date startDate = this.place.getAdjustedStartDate();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(startDate);
                 SimpleDateFormat format = new SimpleDateFormat("HH:mm dd.MM.yyyy");
@@ -116,7 +117,7 @@ public final class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.Plac
             }
             dateView.setText(dateText);
 
-            com.b.a.b.a_2.a(layout)
+            RxView.clicks(layout)
                     .subscribe(o -> {
                         listener.onClick(this.place);
                     });

@@ -35,8 +35,8 @@ public class PlacesFragment extends ScreenFragment implements PlacesContract.Pla
     private PlacesContract.PlacesPresenter presenter;
 
     @Override
-    public void setPresenter(Object presenter) {
-        this.presenter = (PlacesContract.PlacesPresenter) presenter;
+    public void setPresenter(PlacesContract.PlacesPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -50,16 +50,16 @@ public class PlacesFragment extends ScreenFragment implements PlacesContract.Pla
 
         refreshLayout = rootView.findViewById(R.id.fragment_places_swipe_refresh_layout);
         refreshLayout.setColorSchemeColors(
-                l().getColor(R.color.cyan200),
-                l().getColor(R.color.cyan500),
-                l().getColor(R.color.cyan800)
+                getResources().getColor(R.color.cyan200),
+                getResources().getColor(R.color.cyan500),
+                getResources().getColor(R.color.cyan800)
         );
         refreshLayout.setOnRefreshListener(this::onRefresh);
 
         dataLayout = rootView.findViewById(R.id.fragment_places_data_layout);
 
         recyclerView = rootView.findViewById(R.id.fragment_places_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         errorView = rootView.findViewById(R.id.fragment_places_error_text_view);
         emptyView = rootView.findViewById(R.id.fragment_places_empty_text_view);
@@ -70,15 +70,15 @@ public class PlacesFragment extends ScreenFragment implements PlacesContract.Pla
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
 
         presenter.onShown();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStop() {
+        super.onStop();
 
         presenter.onHidden();
     }
@@ -118,11 +118,15 @@ public class PlacesFragment extends ScreenFragment implements PlacesContract.Pla
     @Override
     public void showEmpty() {
         setLoading(false);
+
+        showState(PlacesState.EMPTY);
     }
 
     @Override
     public void showError() {
         setLoading(false);
+
+        showState(PlacesState.ERROR);
     }
 
     private void showState(PlacesState state) {

@@ -51,14 +51,14 @@ public final class PlacesPresenterImpl implements PlacesContract.PlacesPresenter
             apiClient
                     .getMyPlaces(
                             userId,
-                            AppUtils.makeKey(userId + "YOUR_API_SALT"))
+                            AppUtils.hash(userId + "YOUR_API_SALT"))
                     .subscribe(this::onLocalPlacesLoaded,
                             this::onLocalError,
                             this::onLocalComplete);
         } else {
             apiClient.apiService.getUserPlaces(
                     profile.id,
-                    AppUtils.makeKey(profile.id + "YOUR_API_SALT")
+                    AppUtils.hash(profile.id + "YOUR_API_SALT")
             )
                     .compose(RxTransformers.getListTransformer())
                     .subscribe(this::onRemotePlacesLoaded,

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.request.RequestOptions;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -53,7 +53,7 @@ public class ProfileInfoFragment extends ScreenFragment implements ProfileInfoCo
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_info, container, false);
 
         userImageView = (CircleImageView) rootView.findViewById(R.id.fragment_profile_info_user_image_view);
@@ -94,13 +94,13 @@ public class ProfileInfoFragment extends ScreenFragment implements ProfileInfoCo
     @Override
     public void onStart() {
         super.onStart();
-        presenter.start();
+        presenter.onShown();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        presenter.stop();
+        presenter.onHidden();
     }
 
     private void onEditClicked(View v) {
@@ -114,7 +114,7 @@ public class ProfileInfoFragment extends ScreenFragment implements ProfileInfoCo
     private void onManageSubscriptionClicked(View v) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://play.google.com/store/account/subscriptions"));
-        a(intent);
+        startActivity(intent);
     }
 
     private void onUserEventsClicked(View v) {
@@ -130,22 +130,22 @@ public class ProfileInfoFragment extends ScreenFragment implements ProfileInfoCo
     }
 
     private void onSupportClicked(View v) {
-        presenter.sendIssueReport(j());
+        presenter.sendIssueReport(requireContext());
     }
 
     private void onFaqClicked(View v) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(a(R.string.fragment_profile_info_faq_link)));
-        a(intent);
+        intent.setData(Uri.parse(getString(R.string.fragment_profile_info_faq_link)));
+        startActivity(intent);
     }
 
     private void onLogoutClicked(View v) {
-        new AlertDialog.Builder(j())
-                .a(R.string.fragment_profile_info_logout)
-                .b(R.string.fragment_profile_info_logout_confirmation)
-                .a(R.string.yes, this::onLogoutConfirmed)
-                .b(R.string.no, ProfileInfoFragment::onLogoutCancelled)
-                .a().c();
+        new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.fragment_profile_info_logout)
+                .setMessage(R.string.fragment_profile_info_logout_confirmation)
+                .setPositiveButton(R.string.yes, this::onLogoutConfirmed)
+                .setNegativeButton(R.string.no, ProfileInfoFragment::onLogoutCancelled)
+                .create().show();
     }
 
     private void onLogoutConfirmed(DialogInterface dialogInterface, int i) {
@@ -158,35 +158,35 @@ public class ProfileInfoFragment extends ScreenFragment implements ProfileInfoCo
 
     @Override
     public void showProfile(UserProfile profile) {
-        Glide.with(this).d().a(new e().a(R.drawable.ic_place_image_stub)).a(profile.picUrl).a(userImageView);
+        Glide.with(this).asBitmap().apply(new RequestOptions().placeholder(R.drawable.ic_place_image_stub)).load(profile.picUrl).into(userImageView);
         userNameView.setText(profile.getName());
 
         int premiumLevel = profile.getPremiumLevel();
-        String[] subTypes = l().getStringArray(R.array.subscription_type);
+        String[] subTypes = getResources().getStringArray(R.array.subscription_type);
         subscriptionTypeView.setText(subTypes[premiumLevel]);
         switch (premiumLevel) {
             case 0:
-                subscriptionTypeView.setTextColor(l().getColor(R.color.white));
+                subscriptionTypeView.setTextColor(getResources().getColor(R.color.white));
                 subscriptionTypeView.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
                 break;
             case 1:
-                subscriptionTypeView.setTextColor(l().getColor(R.color.white));
+                subscriptionTypeView.setTextColor(getResources().getColor(R.color.white));
                 subscriptionTypeView.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
                 break;
             case 2:
-                subscriptionTypeView.setTextColor(l().getColor(R.color.white));
+                subscriptionTypeView.setTextColor(getResources().getColor(R.color.white));
                 subscriptionTypeView.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
                 break;
             case 3:
-                subscriptionTypeView.setTextColor(l().getColor(R.color.gray500));
+                subscriptionTypeView.setTextColor(getResources().getColor(R.color.gray500));
                 subscriptionTypeView.setBackgroundResource(R.drawable.rounded_cyan_border_1dp_background);
                 break;
             case 4:
-                subscriptionTypeView.setTextColor(l().getColor(R.color.white));
+                subscriptionTypeView.setTextColor(getResources().getColor(R.color.white));
                 subscriptionTypeView.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
                 break;
             case 5:
-                subscriptionTypeView.setTextColor(l().getColor(R.color.white));
+                subscriptionTypeView.setTextColor(getResources().getColor(R.color.white));
                 subscriptionTypeView.setBackgroundResource(R.drawable.rounded_green_border_1dp_background);
                 break;
             default:

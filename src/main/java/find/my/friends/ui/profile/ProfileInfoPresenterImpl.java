@@ -28,7 +28,7 @@ public final  class ProfileInfoPresenterImpl implements ProfileInfoContract.Prof
     }
 
     @Override
-    public void start() {
+    public void onShown() {
         view.setPresenter(this);
 
         eventBus.post(100, true);
@@ -39,7 +39,7 @@ public final  class ProfileInfoPresenterImpl implements ProfileInfoContract.Prof
     }
 
     @Override
-    public void stop() {
+    public void onHidden() {
         eventBus.unregister(this);
     }
 

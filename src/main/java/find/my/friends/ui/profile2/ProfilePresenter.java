@@ -113,9 +113,9 @@ public class ProfilePresenter implements ProfileContract.Presenter {
         }
 
         if (profile.id.equals("10")) {
-            if (profile.primaryContact != null && ! profile.primaryContact.isEmpty()) {
+            if (profile.phoneNumber != null && ! profile.phoneNumber.isEmpty()) {
                 view.showPrimaryContact();
-            } else if(profile.secondaryContact != null && !profile.secondaryContact.isEmpty()) {
+            } else if(profile.email != null && !profile.email.isEmpty()) {
                 view.showSecondaryContact();
             }
             return;
@@ -199,9 +199,9 @@ public class ProfilePresenter implements ProfileContract.Presenter {
             body.addProperty("userid", id);
             body.addProperty("sign", sign);
 
-            apiClient.service
+            apiClient.apiService
                     .unblockUser(body)
-                    .compose(RxTransformers.applySchedulers())
+                    .compose(RxTransformers.getObservableTransformer())
                     .subscribe(this::onUnblockResult);
         } else {
             final JsonObject body = new JsonObject();
@@ -209,9 +209,9 @@ public class ProfilePresenter implements ProfileContract.Presenter {
             body.addProperty("userid", id);
             body.addProperty("sign", sign);
 
-            apiClient.service
+            apiClient.apiService
                     .blockUser(body)
-                    .compose(RxTransformers.applySchedulers())
+                    .compose(RxTransformers.getObservableTransformer())
                     .subscribe(this::onBlockResult);
         }
     }
@@ -376,9 +376,9 @@ public class ProfilePresenter implements ProfileContract.Presenter {
             final String id = Preferences.getProfileId();
             final String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
 
-            apiClient.service
+            apiClient.apiService
                     .checkPremium(id, sign)
-                    .compose(RxTransformers.applySchedulers())
+                    .compose(RxTransformers.getObservableTransformer())
                     .subscribe(this::onPremiumChecked, this::onPremiumError);
         } else {
             isLiveUpdating = false;
@@ -404,9 +404,9 @@ public class ProfilePresenter implements ProfileContract.Presenter {
                     final String userId = profile.id;
                     final String sign = AppUtils.hash(userId + "YOUR_SIGN_SALT");
 
-                    apiClient.service
+                    apiClient.apiService
                             .startLiveUpdating(userId, id, sign)
-                            .compose(RxTransformers.applySchedulers())
+                            .compose(RxTransformers.getObservableTransformer())
                             .subscribe(this::onLiveNotAvailable, this::onLiveError);
                 } else {
                     view.showNotFriend();

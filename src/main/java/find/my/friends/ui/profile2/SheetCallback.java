@@ -1,5 +1,9 @@
 package find.my.friends.ui.profile2;
 
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
@@ -15,7 +19,7 @@ class SheetCallback extends BottomSheetBehavior.BottomSheetCallback
 	}
 
 	@Override
-	public void a(int newState)
+	public void onStateChanged(@NonNull View bottomSheet,int newState)
 	{
 		if(newState==BottomSheetBehavior.STATE_EXPANDED)
 		{
@@ -28,7 +32,7 @@ class SheetCallback extends BottomSheetBehavior.BottomSheetCallback
 	}
 
 	@Override
-	public void a(float slideOffset)
+	public void onSlide(@NonNull View bottomSheet,float slideOffset)
 	{
 		// The rotation is linear: 0 gives 0°, 0.5 gives 90°, 1 gives 180°.
 		fragment.upDownImage.setRotation(slideOffset*180.0F);

@@ -1,19 +1,14 @@
 package find.my.friends.ui.profile2;
 
-import a.a.a.a.c$1;
-import a.a.a.a_2$a_3$1;
-
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -38,11 +34,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+
+import jp.wasabeef.blurry.Blurry;
 
 import find.my.friends.App;
 import find.my.friends.R;
@@ -114,7 +114,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	private TextView subscriptionTypeText;
 
 	private Marker marker;
-	private com.google.maps.android.a.c<com.google.maps.android.a.b_2> clusterManager;
+	private ClusterManager<ClusterItem> clusterManager;
 	private List<UserProfile> trackPoints = new ArrayList<>();
 	/**
 	 * Index into the sorted list of history days built by showHistory; the last index is the
@@ -144,9 +144,9 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	}
 
 	@Override
-	public void setPresenter(Object presenter)
+	public void setPresenter(ProfileContract.Presenter presenter)
 	{
-		this.presenter=(ProfileContract.Presenter) presenter;
+		this.presenter=presenter;
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		historyRightImage=rootView.findViewById(R.id.fragment_user_history_right_image_view);
 
 		SupportMapFragment mapFragment=SupportMapFragment.newInstance();
-		m().a().a(R.id.fragment_user_map_container,mapFragment).c();
+		getChildFragmentManager().beginTransaction().add(R.id.fragment_user_map_container,mapFragment).commit();
 		// onMapReady calls the presenter, so init() below has to have set it before that callback
 		// arrives.
 		mapFragment.getMapAsync(this);
@@ -195,16 +195,16 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	}
 
 	@Override
-	public void o()
+	public void onStart()
 	{
-		super.o();
+		super.onStart();
 	}
 
 	@Override
-	public void p()
+	public void onStop()
 	{
-		super.p();
-		presenter.onResume();
+		super.onStop();
+		presenter.onHidden();
 	}
 
 	@Override
@@ -212,25 +212,25 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	{
 		updateMapSnapshot(false);
 
-		com.b.a.b.a_2.a(upDownImage).subscribe(this::onBottomSheetToggle);
-		bottomSheetBehavior.j=new SheetCallback(this);
-		com.b.a.b.a_2.a(updateLocationLayout).subscribe(this::onLocationUpdateClick);
-		com.b.a.b.a_2.a(liveTrackingLayout).subscribe(this::onLiveTrackingToggle);
-		com.b.a.b.a_2.a(liveTrackingStopText).subscribe(this::onLiveTrackingStop);
-		com.b.a.b.a_2.a(routeLayout).subscribe(this::onRouteClick);
-		com.b.a.b.a_2.a(messagingLayout).subscribe(this::onMessagingClick);
-		com.b.a.b.a_2.a(placesLayout).subscribe(this::onPlacesClick);
-		com.b.a.b.a_2.a(historyLayout).subscribe(this::onHistoryClick);
-		com.b.a.b.a_2.a(addDeleteLayout).subscribe(this::onAddDeleteClick);
-		com.b.a.b.a_2.a(blockUnblockLayout).subscribe(this::onBlockUnblockClick);
+		RxView.clicks(upDownImage).subscribe(this::onBottomSheetToggle);
+		bottomSheetBehavior.setBottomSheetCallback(new SheetCallback(this));
+		RxView.clicks(updateLocationLayout).subscribe(this::onLocationUpdateClick);
+		RxView.clicks(liveTrackingLayout).subscribe(this::onLiveTrackingToggle);
+		RxView.clicks(liveTrackingStopText).subscribe(this::onLiveTrackingStop);
+		RxView.clicks(routeLayout).subscribe(this::onRouteClick);
+		RxView.clicks(messagingLayout).subscribe(this::onMessagingClick);
+		RxView.clicks(placesLayout).subscribe(this::onPlacesClick);
+		RxView.clicks(historyLayout).subscribe(this::onHistoryClick);
+		RxView.clicks(addDeleteLayout).subscribe(this::onAddDeleteClick);
+		RxView.clicks(blockUnblockLayout).subscribe(this::onBlockUnblockClick);
 		// A newly shown profile may request a location update again.
 		locationUpdateSent=false;
 
-		Glide.b(rootView.getContext())
-				.d()
-				.a(new com.bumptech.glide.f.e().a(R.drawable.ic_man_user_image_stub))
-				.a(profile.picUrl)
-				.a(userImage);
+		Glide.with(rootView.getContext())
+				.asBitmap()
+				.apply(new RequestOptions().placeholder(R.drawable.ic_man_user_image_stub))
+				.load(profile.picUrl)
+				.into(userImage);
 
 		nameText.setText(profile.getName());
 		// Friend states start at 1, so 1 is subtracted to index the table. A state of 0, or one
@@ -240,29 +240,29 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		{
 			case 1: // friend
 				friendStatusText.setVisibility(View.VISIBLE);
-				friendStatusText.setText(j().getResources().getString(R.string.fragment_user_already_friend));
-				friendStatusText.setTextColor(j().getResources().getColor(R.color.light_green500));
+				friendStatusText.setText(requireContext().getResources().getString(R.string.fragment_user_already_friend));
+				friendStatusText.setTextColor(requireContext().getResources().getColor(R.color.light_green500));
 				friendStatusText.setBackgroundResource(R.drawable.rounded_green_border_1dp);
 				friendStatusText.setOnClickListener(this::onAlreadyFriendClick);
 				break;
 			case 2: // outgoing request
 				friendStatusText.setVisibility(View.VISIBLE);
-				friendStatusText.setText(j().getResources().getString(R.string.fragment_user_out_request));
-				friendStatusText.setTextColor(j().getResources().getColor(R.color.white));
+				friendStatusText.setText(requireContext().getResources().getString(R.string.fragment_user_out_request));
+				friendStatusText.setTextColor(requireContext().getResources().getColor(R.color.white));
 				friendStatusText.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
 				friendStatusText.setOnClickListener(null);
 				break;
 			case 3: // incoming request
 				friendStatusText.setVisibility(View.VISIBLE);
-				friendStatusText.setText(j().getResources().getString(R.string.fragment_user_in_request));
-				friendStatusText.setTextColor(j().getResources().getColor(R.color.white));
+				friendStatusText.setText(requireContext().getResources().getString(R.string.fragment_user_in_request));
+				friendStatusText.setTextColor(requireContext().getResources().getColor(R.color.white));
 				friendStatusText.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
 				friendStatusText.setOnClickListener(this::onInRequestClick);
 				break;
 			case 4: // not a friend
 				friendStatusText.setVisibility(View.VISIBLE);
-				friendStatusText.setText(j().getResources().getString(R.string.fragment_user_add_to_friends));
-				friendStatusText.setTextColor(j().getResources().getColor(R.color.white));
+				friendStatusText.setText(requireContext().getResources().getString(R.string.fragment_user_add_to_friends));
+				friendStatusText.setTextColor(requireContext().getResources().getColor(R.color.white));
 				friendStatusText.setBackgroundResource(R.drawable.rounded_green_border_1dp_background);
 				friendStatusText.setOnClickListener(this::onAddToFriendsClick);
 				break;
@@ -273,19 +273,19 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		int level=profile.getPremiumLevel();
 		// The premium level indexes the subscription_type array directly, so it must be below that
 		// array's length. Only levels 3 to 5 get a style; any other level hides the label.
-		subscriptionTypeText.setText(l().getStringArray(R.array.subscription_type)[level]);
+		subscriptionTypeText.setText(getResources().getStringArray(R.array.subscription_type)[level]);
 		switch(level)
 		{
 			case 3:
-				subscriptionTypeText.setTextColor(l().getColor(R.color.gray500));
+				subscriptionTypeText.setTextColor(getResources().getColor(R.color.gray500));
 				subscriptionTypeText.setBackgroundResource(R.drawable.rounded_cyan_border_1dp_background);
 				break;
 			case 4:
-				subscriptionTypeText.setTextColor(l().getColor(R.color.white));
+				subscriptionTypeText.setTextColor(getResources().getColor(R.color.white));
 				subscriptionTypeText.setBackgroundResource(R.drawable.rounded_gray_border_1dp_background);
 				break;
 			case 5:
-				subscriptionTypeText.setTextColor(l().getColor(R.color.white));
+				subscriptionTypeText.setTextColor(getResources().getColor(R.color.white));
 				subscriptionTypeText.setBackgroundResource(R.drawable.rounded_green_border_1dp_background);
 				break;
 			default:
@@ -293,7 +293,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		}
 
 		statusText.setText(profile.getStatus());
-		updatedTimeText.setText(a(R.string.fragment_user_updated_time,profile.getRelativeLastTime()));
+		updatedTimeText.setText(getString(R.string.fragment_user_updated_time,profile.getRelativeLastTime()));
 
 		// Thresholds: 70 and up is green, 30 to 69 is yellow, below 30 is red. For example "45"
 		// shows "45%" on yellow. Text that is not a number is still shown with "%" on red. A null
@@ -332,7 +332,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 
 		// The id "10", any id containing "D", and the user's own id get none of the social
 		// actions.
-		if(profile.userId.equals("10")||profile.userId.contains("D")||profile.userId.equals(Preferences.getProfileId()))
+		if(profile.id.equals("10")||profile.id.contains("D")||profile.id.equals(Preferences.getProfileId()))
 		{
 			messagingLayout.setVisibility(View.GONE);
 			placesLayout.setVisibility(View.GONE);
@@ -345,12 +345,12 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			if(profile.isFriend())
 			{
 				addDeleteText.setText(R.string.fragment_user_delete_label);
-				addDeleteText.setTextColor(l().getColor(R.color.red400));
+				addDeleteText.setTextColor(getResources().getColor(R.color.red400));
 			}
 			else
 			{
 				addDeleteText.setText(R.string.fragment_user_add_label);
-				addDeleteText.setTextColor(l().getColor(R.color.black));
+				addDeleteText.setTextColor(getResources().getColor(R.color.black));
 			}
 
 			if(profile.isBlocked())
@@ -385,7 +385,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		}
 		else
 		{
-			Toast.makeText(App.getInstance(),a(R.string.fragment_user_location_update_already_sent),Toast.LENGTH_LONG).show();
+			Toast.makeText(App.getInstance(),getString(R.string.fragment_user_location_update_already_sent),Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -401,7 +401,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		}
 		else
 		{
-			Toast.makeText(App.getInstance(),a(R.string.fragment_user_location_update_already_sent),Toast.LENGTH_LONG).show();
+			Toast.makeText(App.getInstance(),getString(R.string.fragment_user_location_update_already_sent),Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -473,25 +473,25 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			return;
 		}
 
-		map.b();
-		LatLng latLng=profile.getLocation();
+		map.clear();
+		LatLng latLng=profile.getPosition();
 
 		BitmapDescriptor icon=BitmapDescriptorFactory.fromResource(R.drawable.ic_map_marker);
-		// A location whose a and b are both 0.0 counts as unknown when a stored last location
-		// exists. The camera then goes to that stored point with no marker, and the blurred
+		// A location whose latitude and longitude are both 0.0 counts as unknown when a stored last
+		// location exists. The camera then goes to that stored point with no marker, and the blurred
 		// snapshot is shown over it. With no stored location, 0,0 gets a marker.
-		if(latLng.a==0.0&&latLng.b==0.0&&Preferences.getLastLocation()!=null)
+		if(latLng.latitude==0.0&&latLng.longitude==0.0&&Preferences.getLastLocation()!=null)
 		{
 			latLng=Preferences.getLastLocation();
-			map.a(CameraUpdateFactory.newLatLngZoom(latLng,17));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,17));
 			updateMapSnapshot(true);
 		}
 		else
 		{
 			MarkerOptions options=new MarkerOptions().position(latLng);
-			options.b=icon;
+			options.icon(icon);
 			marker=map.addMarker(options);
-			map.b(CameraUpdateFactory.newLatLngZoom(latLng,17));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,17));
 		}
 	}
 
@@ -508,19 +508,19 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	@Override
 	public void showMessage(String message)
 	{
-		new AlertDialog.Builder(j())
-				.a(a(R.string.fragment_user_need_to_start_history_warning,message))
-				.b(R.string.fragment_user_need_to_start_history_are_you_sure)
-				.a(R.string.yes,(dialog,which)->
+		new AlertDialog.Builder(requireContext())
+				.setTitle(getString(R.string.fragment_user_need_to_start_history_warning,message))
+				.setMessage(R.string.fragment_user_need_to_start_history_are_you_sure)
+				.setPositiveButton(R.string.yes,(dialog,which)->
 				{
 					presenter.checkSubscriptionHistory();
 				})
-				.b(R.string.no,(dialog,which)->
+				.setNegativeButton(R.string.no,(dialog,which)->
 				{
 
 				})
-				.a()
-				.c();
+				.create()
+				.show();
 	}
 
 	/**
@@ -560,7 +560,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		showLocationsForDate(locations,gettedDates.get(historyIndex));
 
 		// The arrows step one day at a time and stop at either end of the list.
-		com.b.a.b.a_2.a(historyLeftImage).subscribe(o->
+		RxView.clicks(historyLeftImage).subscribe(o->
 		{
 			if(historyIndex>0)
 			{
@@ -569,7 +569,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 				showLocationsForDate(locations,gettedDates.get(historyIndex));
 			}
 		});
-		com.b.a.b.a_2.a(historyRightImage).subscribe(o->
+		RxView.clicks(historyRightImage).subscribe(o->
 		{
 			if(historyIndex<gettedDates.size()-1)
 			{
@@ -589,7 +589,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	@Override
 	public void showEmptyHistory()
 	{
-		Toast.makeText(App.getInstance(),a(R.string.fragment_user_need_history_empty),Toast.LENGTH_LONG).show();
+		Toast.makeText(App.getInstance(),getString(R.string.fragment_user_need_history_empty),Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -603,11 +603,11 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		bottomSheetExpanded=loading;
 		if(loading)
 		{
-			bottomSheetBehavior.a(BottomSheetBehavior.STATE_EXPANDED);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 		else
 		{
-			bottomSheetBehavior.a(BottomSheetBehavior.STATE_COLLAPSED);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		}
 		if(loading&&historyControlsLayout.getVisibility()==View.VISIBLE)
 		{
@@ -623,9 +623,9 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
         // screen.
         try
         {
-            Snackbar snackbar=Snackbar.a(S,a(R.string.fragment_user_location_update_success));
-            snackbar.c=7000;
-            snackbar.b();
+            Snackbar snackbar=Snackbar.make(getView(),getString(R.string.fragment_user_location_update_success),Snackbar.LENGTH_LONG);
+            snackbar.setDuration(7000);
+            snackbar.show();
         }
         catch(Exception e)
         {
@@ -641,9 +641,9 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 
         try
         {
-            Snackbar snackbar=Snackbar.a(S,a(R.string.fragment_user_location_update_error));
-            snackbar.c=7000;
-            snackbar.b();
+            Snackbar snackbar=Snackbar.make(getView(),getString(R.string.fragment_user_location_update_error),Snackbar.LENGTH_LONG);
+            snackbar.setDuration(7000);
+            snackbar.show();
         }
         catch(Exception e)
         {
@@ -657,23 +657,23 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	@Override
 	public void showFavoriteAdded(String name)
 	{
-		new AlertDialog.Builder(j())
-				.a(a(R.string.fragment_user_delete_warning))
-				.b(a(R.string.fragment_user_delete_are_you_sure,name))
-				.a(R.string.yes,(dialog,which)->
+		new AlertDialog.Builder(requireContext())
+				.setTitle(getString(R.string.fragment_user_delete_warning))
+				.setMessage(getString(R.string.fragment_user_delete_are_you_sure,name))
+				.setPositiveButton(R.string.yes,(dialog,which)->
 				{
 					presenter.removeFriend();
 				})
-				.b(R.string.no,(dialog,which)->
+				.setNegativeButton(R.string.no,(dialog,which)->
 				{
 
-				}).a().c();
+				}).create().show();
 	}
 
 	@Override
-	public void showRemoved()
+	public void showFriendRemoved()
 	{
-		Toast.makeText(App.getInstance(),a(R.string.fragment_user_deleted),Toast.LENGTH_LONG).show();
+		Toast.makeText(App.getInstance(),getString(R.string.fragment_user_deleted),Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -682,33 +682,33 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	@Override
 	public void showFavoriteRemoved(String name)
 	{
-		new AlertDialog.Builder(j())
-				.a(a(R.string.fragment_user_add_warning))
-				.b(a(R.string.fragment_user_add_are_you_sure,name))
-				.a(R.string.yes,(dialog,which)->
+		new AlertDialog.Builder(requireContext())
+				.setTitle(getString(R.string.fragment_user_add_warning))
+				.setMessage(getString(R.string.fragment_user_add_are_you_sure,name))
+				.setPositiveButton(R.string.yes,(dialog,which)->
 				{
 					presenter.reportProfile();
 				})
-				.b(R.string.no,(dialog,which)->
+				.setNegativeButton(R.string.no,(dialog,which)->
 				{
 
-				}).a().c();
+				}).create().show();
 	}
 
 	@Override
-	public void showReported()
+	public void showFriendAdded()
 	{
-		Toast.makeText(App.getInstance(),a(R.string.fragment_user_added),Toast.LENGTH_LONG).show();
+		Toast.makeText(App.getInstance(),getString(R.string.fragment_user_added),Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public void showPremiumRequired()
+	public void showNotFriend()
 	{
-		Toast.makeText(App.getInstance(),a(R.string.fragment_user_is_not_friend),Toast.LENGTH_LONG).show();
+		Toast.makeText(App.getInstance(),getString(R.string.fragment_user_is_not_friend),Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public void showLiveEnded()
+	public void showUpdateStopped()
 	{
 		// Uses the same one-request guard as onLocationUpdateClick.
 		if(!locationUpdateSent)
@@ -717,7 +717,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		}
 		else
 		{
-			Toast.makeText(App.getInstance(),a(R.string.fragment_user_location_update_already_sent),Toast.LENGTH_LONG).show();
+			Toast.makeText(App.getInstance(),getString(R.string.fragment_user_location_update_already_sent),Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -733,19 +733,19 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	@Override
 	public void showNoLocation()
 	{
-		Toast.makeText(App.getInstance(),a(R.string.fragment_user_route_error),Toast.LENGTH_LONG).show();
+		Toast.makeText(App.getInstance(),getString(R.string.fragment_user_route_error),Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public void showDeletePrompt()
+	public void showPrimaryContact()
 	{
-		Toast.makeText(j(),a(R.string.feature_is_not_available),Toast.LENGTH_LONG).show();
+		Toast.makeText(requireContext(),getString(R.string.feature_is_not_available),Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public void showDescriptionRequired()
+	public void showSecondaryContact()
 	{
-		Toast.makeText(j(),a(R.string.feature_is_not_available),Toast.LENGTH_LONG).show();
+		Toast.makeText(requireContext(),getString(R.string.feature_is_not_available),Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -754,11 +754,11 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	 * the countdown finishes, live updating stops.
 	 */
 	@Override
-	public void showLiveStarted()
+	public void showLiveUpdatingStarted()
 	{
 		if(map!=null)
 		{
-			map.b();
+			map.clear();
 		}
 
 		setLoading(false);
@@ -771,7 +771,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 				// An exception in one tick is printed and the countdown keeps going.
 				try
 				{
-					liveTrackingTimerText.setText(a(R.string.fragment_user_live_tracking_timer_label,String.valueOf(millisUntilFinished/1000)));
+					liveTrackingTimerText.setText(getString(R.string.fragment_user_live_tracking_timer_label,String.valueOf(millisUntilFinished/1000)));
 					if(millisUntilFinished/1000%5==0)
 					{
 						presenter.loadProfile();
@@ -799,7 +799,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	 * cancelled before the circle call, so no later frame touches the circle.
 	 */
 	@Override
-	public void hideLive()
+	public void showLiveUpdatingStopped()
 	{
 		if(pulseAnimator!=null)
 		{
@@ -811,7 +811,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		}
 		if(pulseCircle!=null)
 		{
-			pulseCircle.a();
+			pulseCircle.remove();
 		}
 		liveTrackingControlsLayout.setVisibility(View.GONE);
 	}
@@ -826,6 +826,9 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	public void showLiveProfile(UserProfile profile)
 	{
 		trackPoints.add(profile);
+		// The whole track is drawn again, so the earlier drawing and its pulse circle go first.
+		map.clear();
+		pulseCircle=null;
 		DateFormat format=new SimpleDateFormat("HH:mm:ss");
 
 		Marker last=null;
@@ -833,8 +836,8 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 
 		for(int i=0;i<trackPoints.size();i++)
 		{
-			MarkerOptions options=new MarkerOptions().position(trackPoints.get(i).getLocation());
-			options.a=format.format(trackPoints.get(i).getLastTimeDate());
+			MarkerOptions options=new MarkerOptions().position(trackPoints.get(i).getPosition());
+			options.title(format.format(trackPoints.get(i).getLastTimeDate()));
 			current=map.addMarker(options);
 			if(last!=null)
 			{
@@ -847,7 +850,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 
 		if(current!=null)
 		{
-			map.b(CameraUpdateFactory.newLatLngZoom(current.getPosition(),17));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(current.getPosition(),17));
 
 			LatLng finalCurrent=current.getPosition();
 			// Only one animator may drive the shared pulse circle, so the old one is cancelled
@@ -859,14 +862,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			if(pulseCircle!=null)
 			{
 				// move the existing pulse circle to the newest point
-				try
-				{
-					pulseCircle.a.a(finalCurrent);
-				}
-				catch(RemoteException e)
-				{
-					throw new RuntimeRemoteException(e);
-				}
+				pulseCircle.setCenter(finalCurrent);
 			}
 
 			// The animated value repeats from 0 to 50 every 1000 ms until hideLive or the next
@@ -880,7 +876,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			pulseAnimator=animator;
 
 			// A beep plays for each received point.
-			final MediaPlayer mp=MediaPlayer.create(j(),R.raw.live_tracking_beep);
+			final MediaPlayer mp=MediaPlayer.create(requireContext(),R.raw.live_tracking_beep);
 			mp.setOnCompletionListener(MediaPlayer::stop);
 			mp.start();
 		}
@@ -895,25 +891,18 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		if(pulseCircle==null)
 		{
 			CircleOptions options=new CircleOptions();
-			options.a=position;
-			options.b=(Float) animator.getAnimatedValue();
-			options.c=2.0F;
-			options.d=l().getColor(R.color.red400);
-			options.e=l().getColor(R.color.red400_alpha);
+			options.center(position);
+			options.radius((Float) animator.getAnimatedValue());
+			options.strokeWidth(2.0F);
+			options.strokeColor(getResources().getColor(R.color.red400));
+			options.fillColor(getResources().getColor(R.color.red400_alpha));
 			pulseCircle=map.addCircle(options);
 		}
 		else
 		{
 			// grow the radius of the existing circle
 			double radius=(Float) animator.getAnimatedValue();
-			try
-			{
-				pulseCircle.a.a(radius);
-			}
-			catch(RemoteException e)
-			{
-				throw new RuntimeRemoteException(e);
-			}
+			pulseCircle.setRadius(radius);
 		}
 	}
 
@@ -927,7 +916,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			@Override
 			public void onNegative()
 			{
-				dialog.a(false);
+				dialog.dismiss();
 			}
 
 			@Override
@@ -943,10 +932,10 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 				// model and country. A rating of 4 or 5 sends the link to the presenter.
 				if(mark<4)
 				{
-					String email=UserFragment.this.a(R.string.support_email);
-					String subject=UserFragment.this.a(R.string.app_issue_mail_subject);
-					String text=UserFragment.this.a(R.string.app_issue_mail_text,item.userId,"1.1.5",Build.VERSION.RELEASE,Build.MODEL,App.country);
-					AppUtils.sendEmail(j(),email,subject,text);
+					String email=UserFragment.this.getString(R.string.support_email);
+					String subject=UserFragment.this.getString(R.string.app_issue_mail_subject);
+					String text=UserFragment.this.getString(R.string.app_issue_mail_text,item.userId,"1.1.5",Build.VERSION.RELEASE,Build.MODEL,App.country);
+					AppUtils.sendEmail(requireContext(),email,subject,text);
 				}
 				else
 				{
@@ -964,7 +953,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			public void onShare(String link)
 			{
 				Intent sendIntent=new Intent(Intent.ACTION_VIEW,Uri.parse(link));
-				UserFragment.this.a(sendIntent);
+				UserFragment.this.startActivity(sendIntent);
 			}
 
 			@Override
@@ -973,7 +962,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 				presenter.setTab(1);
 			}
 		};
-		dialog.a(B,InfoDialog.TAG);
+		dialog.show(getParentFragmentManager(),InfoDialog.TAG);
 	}
 
 	/**
@@ -984,9 +973,9 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	public void onMapReady(GoogleMap googleMap)
 	{
 		map=googleMap;
-		clusterManager=new com.google.maps.android.a.c<>(k(),map);
-		map.a(clusterManager);
-		presenter.onMapReady();
+		clusterManager=new ClusterManager<>(getActivity(),map);
+		map.setOnMarkerClickListener(clusterManager);
+		presenter.onShown();
 	}
 
 	private void init()
@@ -1011,21 +1000,11 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	private void captureMapSnapshot()
 	{
 		GoogleMap.SnapshotReadyCallback callback=this::showMapSnapshot;
-		try
-		{
-			map.a.a(new com.google.android.gms.maps.p(callback));
-		}
-		catch(RemoteException e)
-		{
-			// The checked RemoteException is rethrown unchecked.
-			throw new RuntimeRemoteException(e);
-		}
+		map.snapshot(callback);
 	}
 
 	/**
-	 * The raw snapshot is shown first, then replaced by the blurred copy. When imageComposer.d is
-	 * set, the blur runs on an executor and a callback sets the image; otherwise it is computed
-	 * here.
+	 * The raw snapshot is shown first, then replaced by the blurred copy, computed here.
 	 */
 	private void showMapSnapshot(final Bitmap mapBitmap)
 	{
@@ -1034,20 +1013,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		mapSnapshotImage.setImageBitmap(mapBitmap);
 
 		// blur the snapshot: radius 10, sampling 2
-		a.a.a.a_2.b_2 settings=a.a.a.a_2.a(j());
-		settings.b.c=10;
-		settings.b.d=2;
-		a.a.a.a_2.a_3 imageComposer=new a.a.a.a_2.a_3(settings.a_5,mapBitmap,settings.b,settings.c,settings.d);
-		ImageView target=mapSnapshotImage;
-		imageComposer.c.a=imageComposer.b.getWidth();
-		imageComposer.c.b=imageComposer.b.getHeight();
-		if(imageComposer.d)
-		{
-			a.a.a.a.c task=new a.a.a.a.c(target.getContext(),imageComposer.b,imageComposer.c,new a_2$a_3$1(imageComposer,target));
-			a.a.a.a.c.a_5.execute(new c$1(task));
-			return;
-		}
-		target.setImageDrawable(new BitmapDrawable(imageComposer.a.getResources(),a.a.a.a.a_2.a(target.getContext(),imageComposer.b,imageComposer.c)));
+		Blurry.with(requireContext()).radius(10).sampling(2).from(mapBitmap).into(mapSnapshotImage);
 	}
 
 	/**
@@ -1061,13 +1027,13 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		Marker last=null;
 		Marker current=null;
 
-		map.b();
+		map.clear();
 		for(int i=0;i<locations.size();i++)
 		{
 			if(format.format(locations.get(i).getLastTimeDate()).equals(format.format(date)))
 			{
-				MarkerOptions options=new MarkerOptions().position(locations.get(i).getLocation());
-				options.a=cFormat.format(locations.get(i).getLastTimeDate());
+				MarkerOptions options=new MarkerOptions().position(locations.get(i).getPosition());
+				options.title(cFormat.format(locations.get(i).getLastTimeDate()));
 				current=map.addMarker(options);
 				if(last!=null)
 				{

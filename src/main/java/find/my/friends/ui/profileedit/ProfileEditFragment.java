@@ -18,9 +18,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -48,8 +50,8 @@ public class ProfileEditFragment extends ScreenFragment
     private ProfileEditContract.ProfileEditPresenter presenter;
 
     @Override
-    public void setPresenter(Object presenter) {
-        this.presenter = (ProfileEditContract.ProfileEditPresenter) presenter;
+    public void setPresenter(ProfileEditContract.ProfileEditPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -62,7 +64,7 @@ public class ProfileEditFragment extends ScreenFragment
         rootView = inflater.inflate(R.layout.fragment_profile_edit, container, false);
 
         avatarView = rootView.findViewById(R.id.fragment_profile_edit_image_view);
-        com.b.a.b.a_2.a(avatarView)
+        RxView.clicks(avatarView)
                 .subscribe(this::onAvatarClick);
 
         nameInput = rootView.findViewById(R.id.fragment_profile_edit_name_edit_text);
@@ -79,15 +81,15 @@ public class ProfileEditFragment extends ScreenFragment
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
 
         presenter.onShown();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStop() {
+        super.onStop();
 
         presenter.onHidden();
     }
@@ -102,7 +104,7 @@ public class ProfileEditFragment extends ScreenFragment
             Uri selectedImage = data.getData();
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(
-                        k().getContentResolver(),
+                        requireActivity().getContentResolver(),
                         selectedImage);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -110,7 +112,7 @@ public class ProfileEditFragment extends ScreenFragment
                 return;
             }
 
-            File avatarFile = AppUtils.saveBitmap(j(), bitmap, 50);
+            File avatarFile = AppUtils.saveBitmap(requireContext(), bitmap, 50);
 
             presenter.uploadAvatar(avatarFile.getPath());
         } else if (requestCode == 3413 && resultCode == Activity.RESULT_OK) {
@@ -120,7 +122,7 @@ public class ProfileEditFragment extends ScreenFragment
             }
 
             Bitmap bitmap = (Bitmap) extras.get("data");
-            File avatarFile = AppUtils.saveBitmap(j(), bitmap, 100);
+            File avatarFile = AppUtils.saveBitmap(requireContext(), bitmap, 100);
 
             presenter.uploadAvatar(avatarFile.getPath());
         }
@@ -129,9 +131,9 @@ public class ProfileEditFragment extends ScreenFragment
     @Override
     public void showProfile(UserProfile profile) {
         Glide.with(this)
-                .d()
+                .asBitmap()
                 .apply(new RequestOptions()
-                        .a(R.drawable.ic_man_user_image_stub))
+                        .placeholder(R.drawable.ic_man_user_image_stub))
                 .load(profile.picUrl)
                 .into(avatarView);
 
@@ -157,14 +159,14 @@ public class ProfileEditFragment extends ScreenFragment
                 ).show();
             }
         };
-        dialog.a(B, ChangePasswordDialog.TAG);
+        dialog.show(getParentFragmentManager(), ChangePasswordDialog.TAG);
     }
 
     @Override
     public void showChangePasswordSuccess() {
         Toast.makeText(
                 App.getInstance(),
-                a(R.string.fragment_profile_edit_change_password_success),
+                getString(R.string.fragment_profile_edit_change_password_success),
                 Toast.LENGTH_LONG
         ).show();
     }
@@ -182,7 +184,7 @@ public class ProfileEditFragment extends ScreenFragment
     public void showDeleteAccountSuccess() {
         Toast.makeText(
                 App.getInstance(),
-                a(R.string.fragment_profile_edit_delete_account_success),
+                getString(R.string.fragment_profile_edit_delete_account_success),
                 Toast.LENGTH_LONG
         ).show();
     }
@@ -191,7 +193,7 @@ public class ProfileEditFragment extends ScreenFragment
     public void showDeleteAccountError(String message) {
         Toast.makeText(
                 App.getInstance(),
-                a(R.string.fragment_profile_edit_delete_account_error,
+                getString(R.string.fragment_profile_edit_delete_account_error,
                         message),
                 Toast.LENGTH_LONG
         ).show();
@@ -237,9 +239,9 @@ public class ProfileEditFragment extends ScreenFragment
         try {
             Glide
                     .with(this)
-                    .d()
+                    .asBitmap()
                     .apply(new RequestOptions()
-                            .a(R.drawable.ic_man_user_image_stub))
+                            .placeholder(R.drawable.ic_man_user_image_stub))
                     .load(avatarUrl)
                     .into(avatarView);
         } catch (Exception e) {
@@ -266,14 +268,14 @@ public class ProfileEditFragment extends ScreenFragment
         DialogInterface.OnClickListener cancelListener = (dialog, which) -> {
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j())
-                .a(R.string.fragment_profile_edit_delete_account_warning)
-                .b(R.string.fragment_profile_edit_delete_account_are_you_sure)
-                .a(R.string.yes, deleteListener)
-                .b(R.string.no, cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.fragment_profile_edit_delete_account_warning)
+                .setMessage(R.string.fragment_profile_edit_delete_account_are_you_sure)
+                .setPositiveButton(R.string.yes, deleteListener)
+                .setNegativeButton(R.string.no, cancelListener);
 
-        AlertDialog dialog = builder.a();
-        dialog.c();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
@@ -281,23 +283,23 @@ public class ProfileEditFragment extends ScreenFragment
     }
 
     private void onAvatarClick(Object o) throws Exception {
-        int readPermission = androidx.core.a.a_2
-                .a(j(),
+        int readPermission = ContextCompat
+                .checkSelfPermission(requireContext(),
                         Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        int writePermission = androidx.core.a.a_2
-                .a(j(),
+        int writePermission = ContextCompat
+                .checkSelfPermission(requireContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        int cameraPermission = androidx.core.a.a_2
-                .a(j(),
+        int cameraPermission = ContextCompat
+                .checkSelfPermission(requireContext(),
                         Manifest.permission.CAMERA);
 
         if (readPermission != PackageManager.PERMISSION_GRANTED ||
                 writePermission != PackageManager.PERMISSION_GRANTED ||
                 cameraPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat
-                    .requestPermissions(k(),
+                    .requestPermissions(requireActivity(),
                             new String[]{
                                     Manifest.permission.READ_EXTERNAL_STORAGE,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -310,23 +312,23 @@ public class ProfileEditFragment extends ScreenFragment
             choosePhotoDialog.listener = new ChoosePhotoDialog.PhotoListener() {
                 @Override
                 public void onGalleryChosen() {
-                    choosePhotoDialog.a(false);
+                    choosePhotoDialog.dismiss();
                     AppUtils.openGallery(ProfileEditFragment.this, 3414);
 
                 }
 
                 @Override
                 public void onCameraChosen() {
-                    choosePhotoDialog.a(false);
+                    choosePhotoDialog.dismiss();
                     AppUtils.openCamera(ProfileEditFragment.this, 3413);
                 }
 
                 @Override
                 public void onCancelChosen() {
-                    choosePhotoDialog.a(false);
+                    choosePhotoDialog.dismiss();
                 }
             };
-            choosePhotoDialog.a(B, ChoosePhotoDialog.TAG);
+            choosePhotoDialog.show(getParentFragmentManager(), ChoosePhotoDialog.TAG);
         }
     }
 

@@ -40,7 +40,7 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
 
         String userId = Preferences.getProfileId();
 
-        String privateKey = AppUtils.makeKey(userId
+        String privateKey = AppUtils.hash(userId
                 + "YOUR_API_SALT");
 
         apiClient
@@ -131,7 +131,7 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
 
         String userId = Preferences.getProfileId();
 
-        String privateKey = AppUtils.makeKey(userId
+        String privateKey = AppUtils.hash(userId
                 + "YOUR_API_SALT");
 
         apiClient.apiService

@@ -14,11 +14,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.hbb20.CountryCodePicker;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
 import find.my.friends.R;
 import find.my.friends.utils.AppUtils;
+import find.my.friends.utils.InviteUtils;
 import find.my.friends.ui.ScreenFragment;
 
 public class SearchUserFragment extends ScreenFragment implements SearchUserContract.SearchUserView {
@@ -52,7 +54,7 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_search_user, container, false);
 
         buttonGroup = (SegmentedGroup) rootView.findViewById(R.id.fragment_search_user_button_group);
@@ -69,7 +71,7 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
         nameEditText = (EditText) rootView.findViewById(R.id.fragment_search_user_name_edit_text);
 
         sendInviteButton = (Button) rootView.findViewById(R.id.fragment_search_user_send_invite_button);
-        com.b.a.b.a_2.a(sendInviteButton).subscribe(this::onSearchClicked);
+        RxView.clicks(sendInviteButton).subscribe(this::onSearchClicked);
 
         presenter = new SearchUserPresenterImpl(this);
 
@@ -79,13 +81,13 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
     @Override
     public void onStart() {
         super.onStart();
-        presenter.start();
+        presenter.onShown();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        presenter.stop();
+        presenter.onHidden();
     }
 
     private void onSearchTypeChanged(RadioGroup group, int checkedId) {
@@ -127,17 +129,17 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
 
     @Override
     public void showPhoneInviteDialog(String phone) {
-        new AlertDialog.Builder(j())
-                .a(R.string.fragment_search_user_empty_results_warning)
-                .b(a(R.string.fragment_search_user_empty_results_invite, phone))
-                .a(R.string.yes, (dialog, which) -> sendPhoneInvite(phone, dialog, which))
-                .b(R.string.no, SearchUserFragment::onPhoneInviteCancelled)
-                .a().c();
+        new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.fragment_search_user_empty_results_warning)
+                .setMessage(getString(R.string.fragment_search_user_empty_results_invite, phone))
+                .setPositiveButton(R.string.yes, (dialog, which) -> sendPhoneInvite(phone, dialog, which))
+                .setNegativeButton(R.string.no, SearchUserFragment::onPhoneInviteCancelled)
+                .create().show();
     }
 
     private void sendPhoneInvite(String phone, DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        AppUtils.sendInviteSms(j(), phone, a(R.string.invite_text));
+        InviteUtils.sendPhoneInvite(requireContext(), phone, getString(R.string.invite_text));
     }
 
     private static void onPhoneInviteCancelled(DialogInterface dialogInterface, int i) {
@@ -146,17 +148,17 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
 
     @Override
     public void showEmailInviteDialog(String email) {
-        new AlertDialog.Builder(j())
-                .a(R.string.fragment_search_user_empty_results_warning)
-                .b(a(R.string.fragment_search_user_empty_results_invite, email))
-                .a(R.string.yes, (dialog, which) -> sendEmailInvite(email, dialog, which))
-                .b(R.string.no, SearchUserFragment::onEmailInviteCancelled)
-                .a().c();
+        new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.fragment_search_user_empty_results_warning)
+                .setMessage(getString(R.string.fragment_search_user_empty_results_invite, email))
+                .setPositiveButton(R.string.yes, (dialog, which) -> sendEmailInvite(email, dialog, which))
+                .setNegativeButton(R.string.no, SearchUserFragment::onEmailInviteCancelled)
+                .create().show();
     }
 
     private void sendEmailInvite(String email, DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        AppUtils.sendInviteEmail(j(), email, a(R.string.invite_text));
+        InviteUtils.sendEmailInvite(requireContext(), email, getString(R.string.invite_text));
     }
 
     private static void onEmailInviteCancelled(DialogInterface dialogInterface, int i) {
@@ -171,7 +173,7 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
                 if (AppUtils.isValidPhone(phone)) {
                     presenter.searchUser(phone, "", "");
                 } else {
-                    Toast.makeText(j(), a(R.string.fragment_search_user_phone_incorrect), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), getString(R.string.fragment_search_user_phone_incorrect), Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.fragment_search_user_email_button:
@@ -179,7 +181,7 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
                 if (AppUtils.isValidEmail(email)) {
                     presenter.searchUser("", email, "");
                 } else {
-                    Toast.makeText(j(), a(R.string.fragment_search_user_email_incorrect), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), getString(R.string.fragment_search_user_email_incorrect), Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.fragment_search_user_name_button:
@@ -187,7 +189,7 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
                 if (!name.isEmpty()) {
                     presenter.searchUser("", "", name);
                 } else {
-                    Toast.makeText(j(), a(R.string.fragment_search_user_name_incorrect), Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), getString(R.string.fragment_search_user_name_incorrect), Toast.LENGTH_LONG).show();
                 }
                 break;
         }

@@ -24,12 +24,12 @@ public final  class SearchUserPresenterImpl implements SearchUserContract.Search
     }
 
     @Override
-    public void start() {
+    public void onShown() {
         view.setPresenter(this);
     }
 
     @Override
-    public void stop() {
+    public void onHidden() {
         eventBus.unregister(this);
     }
 
@@ -48,7 +48,7 @@ public final  class SearchUserPresenterImpl implements SearchUserContract.Search
         if (!email.isEmpty()) {
             request.email = email;
         }
-        apiService.api.searchUser(request)
+        apiService.apiService.searchUser(request)
                 .compose(RxTransformers.getListTransformer())
                 .subscribe(results -> onSearchResults(phone, email, results),
                         SearchUserPresenterImpl::onSearchError, this::onSearchComplete);

@@ -38,8 +38,8 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
     private SearchUserContract.SearchUserPresenter presenter;
 
     @Override
-    public void setPresenter(Object presenter) {
-        this.presenter = (SearchUserContract.SearchUserPresenter) presenter;
+    public void setPresenter(SearchUserContract.SearchUserPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override

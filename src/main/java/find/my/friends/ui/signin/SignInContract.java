@@ -2,7 +2,7 @@ package find.my.friends.ui.signin;
 
 import android.content.Intent;
 
-import find.my.friends.profiles.UserProfile;
+import find.my.friends.profiles.SocialProfile;
 import find.my.friends.ui.ActionListener;
 import find.my.friends.ui.ValueCallback;
 
@@ -25,14 +25,14 @@ public interface SignInContract {
          * Called when a social profile has no email. The view must collect one and hand the
          * profile back to loginSocial.
          */
-        void askForEmail(UserProfile profile);
+        void askForEmail(SocialProfile profile);
     }
 
     interface SignInPresenter extends ActionListener {
 
         void loginWithCredentials(final String phoneOrEmail, final String password);
 
-        void loginSocial(final UserProfile profile);
+        void loginSocial(final SocialProfile profile);
 
         void recoverPassword(final String phoneOrEmail);
 

@@ -18,13 +18,14 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.facebook.login.LoginManager;
+import com.jakewharton.rxbinding2.view.RxView;
 import com.hbb20.CountryCodePicker;
 import com.vk.sdk.VKSdk;
 
 import find.my.friends.App;
 import find.my.friends.R;
 import find.my.friends.dialogs.RecoveryPasswordDialog;
-import find.my.friends.profiles.UserProfile;
+import find.my.friends.profiles.SocialProfile;
 import find.my.friends.ui.ScreenFragment;
 import find.my.friends.ui.main.MainActivity;
 import find.my.friends.utils.AppUtils;
@@ -59,8 +60,8 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
     private SignInContract.SignInPresenter presenter;
 
     @Override
-    public void setPresenter(Object presenter) {
-        this.presenter = (SignInContract.SignInPresenter) presenter;
+    public void setPresenter(SignInContract.SignInPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -85,14 +86,14 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
         passwordEditText = view.findViewById(R.id.fragment_sign_in_password_edit_text);
 
         passwordRecoveryTextView = view.findViewById(R.id.fragment_sign_in_password_recovery_text_view);
-        com.b.a.b.a_2.a(passwordRecoveryTextView).subscribe(event -> onPasswordRecovery(event));
+        RxView.clicks(passwordRecoveryTextView).subscribe(event -> onPasswordRecovery(event));
         vkButton = view.findViewById(R.id.fragment_sign_in_via_vk_button);
-        com.b.a.b.a_2.a(vkButton).subscribe(event -> onVkClick(event));
+        RxView.clicks(vkButton).subscribe(event -> onVkClick(event));
         facebookButton = view.findViewById(R.id.fragment_sign_in_via_facebook_button);
-        com.b.a.b.a_2.a(facebookButton).subscribe(event -> onFacebookClick(event));
+        RxView.clicks(facebookButton).subscribe(event -> onFacebookClick(event));
         signInButton = view.findViewById(R.id.fragment_sign_in_button);
         signInButton = view.findViewById(R.id.fragment_sign_in_button);
-        com.b.a.b.a_2.a(signInButton).subscribe(event -> onSignInClick(event));
+        RxView.clicks(signInButton).subscribe(event -> onSignInClick(event));
 
         presenter = new SignInPresenterImpl(this);
         return view;
@@ -117,7 +118,7 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
         // to super and reported as a failed social login.
         if (!presenter.onActivityResult(requestCode, resultCode, intent)) {
             super.onActivityResult(requestCode, resultCode, intent);
-            Toast.makeText(App.getInstance(), a(R.string.fragment_sign_in_social_fail), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_sign_in_social_fail), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -161,11 +162,11 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
     }
 
     private void onVkClick(final Object event) throws Exception {
-        VKSdk.login(k(), "email");
+        VKSdk.login(requireActivity(), "email");
     }
 
     private void onFacebookClick(final Object event) throws Exception {
-        final List<String> fbPermissionList = Arrays.asList("public_profile, email");
+        final List<String> fbPermissionList = Arrays.asList("public_profile", "email");
         // Logging out first clears any cached session, so the login flow runs again and ends in
         // the callback registered in onShown.
         LoginManager.getInstance().logOut();
@@ -182,7 +183,7 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
                 if (AppUtils.isValidPhone(phoneNumber)) {
                     presenter.loginWithCredentials(phoneNumber, passwordEditText.getText().toString());
                 } else {
-                    Toast.makeText(App.getInstance(), a(R.string.fragment_sign_in_phone_number_invalid), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getInstance(), getString(R.string.fragment_sign_in_phone_number_invalid), Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -192,7 +193,7 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
                 if (AppUtils.isValidEmail(email)) {
                     presenter.loginWithCredentials(email, passwordEditText.getText().toString());
                 } else {
-                    Toast.makeText(App.getInstance(), a(R.string.fragment_sign_in_email_invalid), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getInstance(), getString(R.string.fragment_sign_in_email_invalid), Toast.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -200,12 +201,12 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
 
     @Override
     public void navigateToMain() {
-        final Intent intent = new Intent(j(), MainActivity.class);
+        final Intent intent = new Intent(requireContext(), MainActivity.class);
         // Finishing the host activity keeps the sign-in screen off the back stack once
         // MainActivity opens.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        a(intent);
-        k().finish();
+        startActivity(intent);
+        requireActivity().finish();
     }
 
     @Override
@@ -214,12 +215,12 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
     }
 
     @Override
-    public void askForEmail(UserProfile profile) {
+    public void askForEmail(SocialProfile profile) {
         // A new EditText is created for each prompt, so a repeated prompt starts blank.
         final EditText editText = new EditText(view.getContext());
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(view.getContext());
         alertDialog.setTitle(R.string.enter_add_data);
-        alertDialog.setMessage(a(R.string.enter_your_email))
+        alertDialog.setMessage(getString(R.string.enter_your_email))
                 .setView(editText)
                 .create();
         // The prompt reopens until a valid address is entered. Cancelling the dialog ends the
@@ -229,7 +230,7 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
         alertDialog.show();
     }
 
-    private void onEmailEntered(EditText editText, UserProfile profile, DialogInterface dialog, int which) {
+    private void onEmailEntered(EditText editText, SocialProfile profile, DialogInterface dialog, int which) {
         String email = editText.getText().toString();
         // An empty or malformed address reopens the prompt with the same profile object.
         if (TextUtils.isEmpty(email) || !AppUtils.isValidEmail(email)) {
@@ -244,7 +245,7 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
 
     @Override
     public void showRecoverySent() {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_sign_in_recovery_password_on_sent), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_sign_in_recovery_password_on_sent), Toast.LENGTH_LONG).show();
     }
 
     @Override

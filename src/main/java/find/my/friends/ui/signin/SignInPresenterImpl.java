@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.appsflyer.j;
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -30,7 +30,7 @@ import find.my.friends.data.Preferences;
 import find.my.friends.data.VkUser;
 import find.my.friends.data.VkUsersResponse;
 import find.my.friends.profiles.SignUpRequest;
-import find.my.friends.profiles.UserProfile;
+import find.my.friends.profiles.SocialProfile;
 import find.my.friends.utility_api.ApiRepository;
 import find.my.friends.utility_api.RetrofitProvider;
 import find.my.friends.utility_api.RxTransformers;
@@ -72,18 +72,18 @@ public final class SignInPresenterImpl implements SignInContract.SignInPresenter
             @Override
             public void onResult(final VKAccessToken result) {
                 final SignInPresenterImpl presenter = SignInPresenterImpl.this;
-                new VKApiUsers().get(VKParameters.from("fields", "id,contacts,photo_400_orig,sex")).executeWithListener(new VKRequest.VKRequestListener() {
+                new VKApiUsers().get(VKParameters.from("fields", "id,contacts,photo_400_orig,sex,bdate")).executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
                         final String responseString = response.json.toString();
                         if (responseString != null) {
                             RetrofitProvider.getInstance();
-                            final VkUsersResponse signInResponse = RetrofitProvider.getGson().a(responseString, VkUsersResponse.class);
+                            final VkUsersResponse signInResponse = RetrofitProvider.getGson().fromJson(responseString, VkUsersResponse.class);
                             // Only the first returned user is used. A null response or an empty
                             // list ends the VK flow with no message.
                             if (signInResponse != null && signInResponse.users != null && signInResponse.users.size() > 0) {
                                 final VkUser vkUser = signInResponse.users.get(0);
-                                final UserProfile userProfile = new UserProfile(vkUser, result);
+                                final SocialProfile userProfile = new SocialProfile(vkUser, result);
                                 // Same email rule as the Facebook path. With no email, the view
                                 // asks for one and then calls loginSocial.
                                 if (!TextUtils.isEmpty(userProfile.email)) {
@@ -154,19 +154,18 @@ public final class SignInPresenterImpl implements SignInContract.SignInPresenter
         if (!result.success || result.id.equals("0")) {
             view.showError(result.error);
         } else {
-            j.a();
-            j.a(result.id);
+            AppsFlyerLib.getInstance().setCustomerUserId(result.id);
 
             // The id is stored first, because the token update reads it back from Preferences.
             Preferences.setProfileId(result);
             Preferences.setProfileName(phoneOrEmail);
-            Preferences.setFcmToken(FirebaseInstanceId.a().e());
+            Preferences.setFcmToken(FirebaseInstanceId.getInstance().getToken());
             // The signature covers the profile id with SIGNATURE_SALT appended, e.g. id 42 signs
             // "42SIGNATURE_SALT". Navigation does not wait for this upload.
             apiRepository
                     .updateFcmToken(Preferences.getProfileId(),
                             Preferences.getFcmToken(),
-                            AppUtils.createSignature
+                            AppUtils.hash
                                     (Preferences.getProfileId() + "SIGNATURE_SALT"))
                     .subscribe(SignInPresenterImpl::logResponse);
             view.navigateToMain();
@@ -185,7 +184,7 @@ public final class SignInPresenterImpl implements SignInContract.SignInPresenter
     }
 
     @Override
-    public void loginSocial(final UserProfile userProfile) {
+    public void loginSocial(final SocialProfile userProfile) {
         rxBus.post(100, Boolean.TRUE);
         apiRepository.apiService
                 .authorizationSocial(userProfile)
@@ -199,13 +198,13 @@ public final class SignInPresenterImpl implements SignInContract.SignInPresenter
             view.showError(result.error);
         } else {
             Preferences.setProfileId(result);
-            Preferences.setFcmToken(FirebaseInstanceId.a().e());
+            Preferences.setFcmToken(FirebaseInstanceId.getInstance().getToken());
             // Both outcomes of the token upload are discarded, so an upload error never reaches
             // the view.
             apiRepository
                     .updateFcmToken(Preferences.getProfileId(),
                             Preferences.getFcmToken(),
-                            AppUtils.createSignature
+                            AppUtils.hash
                                     (Preferences.getProfileId() + "SIGNATURE_SALT"))
                     .subscribe(SignInPresenterImpl::ignoreResponse, SignInPresenterImpl::ignoreError);
             view.navigateToMain();
@@ -256,8 +255,8 @@ public final class SignInPresenterImpl implements SignInContract.SignInPresenter
 
     private void handleFacebookProfile(JSONObject object, GraphResponse response) {
         RetrofitProvider.getInstance();
-        final FacebookProfile facebookProfile = RetrofitProvider.getGson().a(object.toString(), FacebookProfile.class);
-        final UserProfile userProfile = new UserProfile(facebookProfile);
+        final FacebookProfile facebookProfile = RetrofitProvider.getGson().fromJson(object.toString(), FacebookProfile.class);
+        final SocialProfile userProfile = new SocialProfile(facebookProfile);
         // Without an email the user is asked for one before loginSocial runs.
         if (TextUtils.isEmpty(userProfile.email)) {
             view.askForEmail(userProfile);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.b.a.b.a_2;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import find.my.friends.R;
 import find.my.friends.ui.ScreenFragment;
@@ -36,10 +36,10 @@ public class SignTypeFragment extends ScreenFragment implements SignTypeContract
         view = inflater.inflate(R.layout.fragment_sign_type, container, false);
 
         signUpButton = view.findViewById(R.id.fragment_sign_type_sign_up_button);
-        a_2.a(signUpButton).subscribe(this::onSignUpClick);
+        RxView.clicks(signUpButton).subscribe(this::onSignUpClick);
 
         signInButton = view.findViewById(R.id.fragment_sign_type_sign_in_button);
-        a_2.a(signInButton).subscribe(this::onSignInClick);
+        RxView.clicks(signInButton).subscribe(this::onSignInClick);
 
         presenter = new SignTypePresenterImpl(this);
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.b.a.b.a_2;
+import com.jakewharton.rxbinding2.view.RxView;
 import com.github.hakkazuu.slotsinputview.SlotsInputView;
 import com.hbb20.CountryCodePicker;
 
@@ -89,13 +89,13 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Sig
         timerText = rootView.findViewById(R.id.fragment_sign_up_send_code_timer_text_view);
 
         sendCodeButton = rootView.findViewById(R.id.fragment_sign_up_send_code_button);
-        a_2.a(sendCodeButton).subscribe(this::onSendCodeClick);
+        RxView.clicks(sendCodeButton).subscribe(this::onSendCodeClick);
 
         confirmButton = rootView.findViewById(R.id.fragment_sign_up_confirm_code_button);
-        a_2.a(confirmButton).subscribe(this::onConfirmClick);
+        RxView.clicks(confirmButton).subscribe(this::onConfirmClick);
 
         resendButton = rootView.findViewById(R.id.fragment_sign_up_send_code_again_button);
-        a_2.a(resendButton).subscribe(this::onResendClick);
+        RxView.clicks(resendButton).subscribe(this::onResendClick);
 
         presenter = new SignUpPresenterImpl(this);
 
@@ -112,7 +112,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Sig
             @Override
             public void onTick(long millisUntilFinished) {
                 try {
-                    timerText.setText(a(R.string.fragment_sign_up_send_code_timer_label, String.valueOf(millisUntilFinished / 1000)));
+                    timerText.setText(getString(R.string.fragment_sign_up_send_code_timer_label, String.valueOf(millisUntilFinished / 1000)));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -166,23 +166,23 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Sig
         switch (signTypeGroup.getCheckedRadioButtonId()) {
             case R.id.fragment_sign_up_type_phone_button:
                 String phone = countryPicker.getSelectedCountryCodeWithPlus() + phoneEdit.getText().toString();
-                if (AppUtils.isPhoneValid(phone)) {
+                if (AppUtils.isValidPhone(phone)) {
                     sendCodeButton.setEnabled(false);
 
                     presenter.requestCode(phone, null);
                 } else {
-                    Toast.makeText(App.getInstance(), a(R.string.fragment_sign_in_phone_number_invalid), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getInstance(), getString(R.string.fragment_sign_in_phone_number_invalid), Toast.LENGTH_LONG).show();
                 }
                 break;
 
             case R.id.fragment_sign_up_type_email_button:
                 String email = emailEdit.getText().toString();
-                if (AppUtils.isEmailValid(email)) {
+                if (AppUtils.isValidEmail(email)) {
                     sendCodeButton.setEnabled(false);
 
                     presenter.requestCode(null, email);
                 } else {
-                    Toast.makeText(App.getInstance(), a(R.string.fragment_sign_in_email_invalid), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getInstance(), getString(R.string.fragment_sign_in_email_invalid), Toast.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -199,21 +199,21 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Sig
             // After repeated resends the phone number has to be confirmed in a dialog
             if (attemptCount >= 4) {
                 String phone = countryPicker.getSelectedCountryCodeWithPlus() + phoneEdit.getText().toString();
-                if (AppUtils.isPhoneValid(phone)) {
+                if (AppUtils.isValidPhone(phone)) {
                     ConfirmPhoneDialog dialog = new ConfirmPhoneDialog();
-                    dialog.confirmPhone = phone;
+                    dialog.expectedPhone = phone;
 
-                    dialog.confirmPhoneListener = new ConfirmPhoneDialog.ConfirmPhoneListener() {
+                    dialog.listener = new ConfirmPhoneDialog.ConfirmPhoneListener() {
                         @Override
                         public void onPhoneConfirmed() {
-                            dialog.a(false);
+                            dialog.dismiss();
 
                             presenter.cancelVerification();
                         }
 
                         @Override
                         public void onCancelled() {
-                            dialog.a(false);
+                            dialog.dismiss();
 
                             attemptCount = 0;
                         }
@@ -224,9 +224,9 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Sig
                         }
                     };
 
-                    dialog.a(B, ConfirmPhoneDialog.TAG);
+                    dialog.show(getParentFragmentManager(), ConfirmPhoneDialog.TAG);
                 } else {
-                    Toast.makeText(App.getInstance(), a(R.string.fragment_sign_in_phone_number_invalid), Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getInstance(), getString(R.string.fragment_sign_in_phone_number_invalid), Toast.LENGTH_LONG).show();
                 }
             } else {
                 presenter.resendCode();
@@ -270,7 +270,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Sig
 
     @Override
     public void showCodeError() {
-        Toast.makeText(App.getInstance(), a(R.string.fragment_sign_up_code_invalid), Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), getString(R.string.fragment_sign_up_code_invalid), Toast.LENGTH_LONG).show();
     }
 
     private void setTimerRunning(boolean running) {

@@ -14,9 +14,11 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -44,12 +46,12 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
     private SignUpContract.Presenter presenter;
 
     @Override
-    public void setPresenter(Object presenter) {
-        this.presenter = (SignUpContract.Presenter) presenter;
+    public void setPresenter(SignUpContract.Presenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public String getScreenTag() {
+    public String getTitle() {
         return TAG;
     }
 
@@ -58,7 +60,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
         rootView = inflater.inflate(R.layout.fragment_sign_up_user_info, container, false);
 
         avatarView = rootView.findViewById(R.id.fragment_sign_up_user_info_image_view);
-        com.b.a.b.a_2.a(avatarView)
+        RxView.clicks(avatarView)
                 .subscribe(this::pickImage);
 
         nameField = rootView.findViewById(R.id.fragment_sign_up_user_info_name_edit_text);
@@ -66,7 +68,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
         passwordRepeatField = rootView.findViewById(R.id.fragment_sign_up_user_info_password_repeat_edit_text);
 
         confirmLayout = rootView.findViewById(R.id.fragment_sign_up_user_info_confirm_layout);
-        com.b.a.b.a_2.a(confirmLayout)
+        RxView.clicks(confirmLayout)
                 .subscribe(this::validateAndRegister);
 
         presenter = new SignUpPresenter(this);
@@ -97,7 +99,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
                     }
                     Bitmap imageBitmap = (Bitmap) extras.get("data");
 
-                    File dest = AppUtils.saveBitmap(j(), imageBitmap, 100);
+                    File dest = AppUtils.saveBitmap(requireContext(), imageBitmap, 100);
                     presenter.uploadImage(dest.getPath());
                 }
                 break;
@@ -106,13 +108,13 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
                     Uri filePath = data.getData();
                     Bitmap bitmap = null;
                     try {
-                        bitmap = MediaStore.Images.Media.getBitmap(k().getContentResolver(), filePath);
+                        bitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), filePath);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return;
                     }
 
-                    File dest = AppUtils.saveBitmap(j(), bitmap, 50);
+                    File dest = AppUtils.saveBitmap(requireContext(), bitmap, 50);
                     presenter.uploadImage(dest.getPath());
                 }
                 break;
@@ -121,20 +123,20 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
 
     @Override
     public void showAvatar(String url) {
-        c_2.a(this)
-                .d()
-                .a(
-                        new e()
-                                .a(R.drawable.ic_place_image_stub)
+        Glide.with(this)
+                .asBitmap()
+                .apply(
+                        new RequestOptions()
+                                .placeholder(R.drawable.ic_place_image_stub)
                 )
-                .a(url)
-                .a(avatarView);
+                .load(url)
+                .into(avatarView);
     }
 
     @Override
     public void showUploadError(String message) {
         Toast.makeText(App.getInstance(),
-                a(R.string.fragment_sign_up_user_info_upload_image_error, message),
+                getString(R.string.fragment_sign_up_user_info_upload_image_error, message),
                 Toast.LENGTH_LONG)
         .show();
     }
@@ -146,10 +148,10 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
 
     @Override
     public void navigateToMain() {
-        final Intent mainIntent = new Intent(j(), MainActivity.class);
+        final Intent mainIntent = new Intent(requireContext(), MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        a(mainIntent);
-        k().finish();
+        startActivity(mainIntent);
+        requireActivity().finish();
     }
 
     private void validateAndRegister(Object o) throws Exception {
@@ -158,17 +160,17 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
         final String passwordRepeat = passwordRepeatField.getText().toString();
 
         if (name == null || name.isEmpty()) {
-            Toast.makeText(App.getInstance(), a(R.string.fragment_sign_up_user_info_need_name), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_sign_up_user_info_need_name), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (password != null && password.length() < 6) {
-            Toast.makeText(App.getInstance(), a(R.string.fragment_sign_up_user_info_password_less_than_6), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_sign_up_user_info_password_less_than_6), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (password == null || passwordRepeat == null || !password.equals(passwordRepeat)) {
-            Toast.makeText(App.getInstance(), a(R.string.fragment_sign_up_user_info_password_not_equals), Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), getString(R.string.fragment_sign_up_user_info_password_not_equals), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -176,16 +178,16 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
     }
 
     private void pickImage(Object o) throws Exception {
-        int READ_EXTERNAL_STORAGE = androidx.core.a.a_2.a(j(),
+        int READ_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(requireContext(),
                  "android.permission.READ_EXTERNAL_STORAGE");
-        int WRITE_EXTERNAL_STORAGE = androidx.core.a.a_2.a(j(),
+        int WRITE_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(requireContext(),
                 "android.permission.WRITE_EXTERNAL_STORAGE");
-        int CAMERA = androidx.core.a.a_2.a(j(),  "android.permission.CAMERA");
+        int CAMERA = ContextCompat.checkSelfPermission(requireContext(),  "android.permission.CAMERA");
 
         if (READ_EXTERNAL_STORAGE != 0
                 || WRITE_EXTERNAL_STORAGE != 0
                 || CAMERA != 0) {
-            ActivityCompat.requestPermissions(k(), new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+            ActivityCompat.requestPermissions(requireActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"},
                     3435);
         } else {
@@ -194,27 +196,27 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
             dialog.listener = new ChoosePhotoDialog.PhotoListener() {
                 @Override
                 public void onGalleryChosen() {
-                    dialog.a(false);
+                    dialog.dismiss();
                     AppUtils.openGallery(SignUpFragment.this, 3446);
                 }
 
                 @Override
                 public void onCameraChosen() {
-                    dialog.a(false);
+                    dialog.dismiss();
                     AppUtils.openCamera(SignUpFragment.this, 3445);
                 }
 
                 @Override
                 public void onCancelChosen() {
-                    dialog.a(false);
+                    dialog.dismiss();
                 }
             };
-            dialog.a(B, ChoosePhotoDialog.TAG);
+            dialog.show(getParentFragmentManager(), ChoosePhotoDialog.TAG);
         }
     }
 
     @Override
-    public int getTitleRes() {
+    public int getMenuId() {
         return R.string.fragment_sign_up_user_info_title;
     }
 }

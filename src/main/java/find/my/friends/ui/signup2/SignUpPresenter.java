@@ -3,6 +3,8 @@ package find.my.friends.ui.signup2;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import com.appsflyer.AppsFlyerLib;
+
 import find.my.friends.bus.RxBus;
 import find.my.friends.data.BaseResponse;
 import find.my.friends.data.Preferences;
@@ -90,22 +92,21 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
         final SignUpRequest request = new SignUpRequest(name, token, password);
 
         if (confirmRequired) {
-            apiClient.service
+            apiClient.apiService
                     .registration(request)
-                    .compose(RxTransformers.applySchedulers())
+                    .compose(RxTransformers.getObservableTransformer())
                     .subscribe(this::onConfirmRegisterResponse, this::onRegistrationError);
         } else {
-            apiClient.service
+            apiClient.apiService
                     .registrationWithoutConfirm(request)
-                    .compose(RxTransformers.applySchedulers())
+                    .compose(RxTransformers.getObservableTransformer())
                     .subscribe(this::onRegisterResponse, this::onRegisterFailure);
         }
     }
 
     private void onConfirmRegisterResponse(BaseResponse response) throws Exception {
         if (response.success) {
-            com.appsflyer.j.a();
-            com.appsflyer.j.a(response.id);
+            AppsFlyerLib.getInstance().setCustomerUserId(response.id);
 
             Preferences.setProfileId(response);
             Preferences.setProfileName(token);

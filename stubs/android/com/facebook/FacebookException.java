@@ -1,0 +1,9 @@
+/* Stand-in for the Facebook Login SDK's FacebookException (see login.LoginManager). */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}

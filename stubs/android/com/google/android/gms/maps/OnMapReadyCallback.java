@@ -1,0 +1,7 @@
+/* Stand-in for the Google Maps SDK's OnMapReadyCallback (the SDK is not on this class path). */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}

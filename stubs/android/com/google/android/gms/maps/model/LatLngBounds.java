@@ -1,0 +1,13 @@
+/* Stand-in for the Google Maps SDK's LatLngBounds (the SDK is not on this class path): the south-west and north-east corners. */
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+}
