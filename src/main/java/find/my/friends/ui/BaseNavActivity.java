@@ -76,6 +76,13 @@ public abstract class BaseNavActivity extends AppCompatActivity {
         }
     }
 
+    /** An activity with a bottom bar starts on its map tab, which the bar selects without telling. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (currentTag == null && getBottomNavigation() != null) binder.open(200);
+    }
+
     @Override
     protected void onDestroy() {
         RxBus.getInstance().unregister(this);
