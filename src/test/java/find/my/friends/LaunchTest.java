@@ -8,8 +8,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-import find.my.friends.data.BaseResponse;
-import find.my.friends.data.Preferences;
 import find.my.friends.ui.auth.AuthActivity;
 import find.my.friends.ui.intro.IntroFragment;
 import find.my.friends.ui.main.MainActivity;
@@ -30,9 +28,7 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void withProfileSplashOpensMainOnTheMapTab() {
-        BaseResponse profile = new BaseResponse();
-        profile.id = BACKEND.addUser("Ann", "ann@example.com", "secret1");
-        Preferences.setProfileId(profile);
+        signIn("Ann", "ann@example.com");
 
         SplashActivity splash = launch(SplashActivity.class, null);
         Intent next = shadowOf(splash).getNextStartedActivity();
