@@ -73,6 +73,7 @@ public abstract class AppTestBase {
     protected static String signIn(String name, String login) {
         BaseResponse profile = new BaseResponse();
         profile.id = BACKEND.addUser(name, login, "secret1");
+        if (profile.id == null) throw new IllegalStateException("login already taken on the shared backend: " + login);
         Preferences.setProfileId(profile);
         Preferences.setProfileName(name);
         return profile.id;

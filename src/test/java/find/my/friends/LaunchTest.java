@@ -28,7 +28,7 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void withProfileSplashOpensMainOnTheMapTab() {
-        signIn("Ann", "ann@example.com");
+        signIn("Ann", "launch-ann@example.com");
 
         SplashActivity splash = launch(SplashActivity.class, null);
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -363,7 +363,7 @@ final class BackendState {
         histories.removeIf(k -> k.startsWith(id + ">") || k.endsWith(">" + id));
         places.values().removeIf(p -> p.ownerId.equals(id));
         for (Place p : places.values()) p.followers.remove(id);
-        alerts.remove(id);
+        alerts.keySet().removeIf(k -> k.startsWith(id + "|"));
         return ok(null);
     }
 

@@ -13,6 +13,9 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
+import java.util.Arrays;
+import java.util.List;
+
 import find.my.friends.bus.RxBus;
 import find.my.friends.ui.auth.AuthActivity;
 import find.my.friends.ui.browser.BrowserFragment;
@@ -41,6 +44,10 @@ import find.my.friends.ui.signtype.SignTypeFragment;
  */
 public abstract class BaseNavActivity extends AppCompatActivity {
 
+    /** The screens of the bottom bar's tabs, in tab order. */
+    private static final List<Class<?>> TABS = Arrays.asList(FriendsFragment.class, DialogsFragment.class,
+            MapFragment.class, ContactsFragment.class, ProfileInfoFragment.class);
+
     public final Navigator binder = new Navigator();
     public String currentTag;
 
@@ -63,7 +70,8 @@ public abstract class BaseNavActivity extends AppCompatActivity {
         binder.backStack = getSupportFragmentManager();
         binder.backStack.addOnBackStackChangedListener(() -> {
             Fragment visible = binder.backStack.findFragmentById(getContainerId());
-            if (visible instanceof ScreenFragment) showScreen((ScreenFragment) visible);
+            // a screen that was just opened is already shown (and may have set its own title)
+            if (visible instanceof ScreenFragment && !((ScreenFragment) visible).getTitle().equals(currentTag)) showScreen((ScreenFragment) visible);
         });
         RxBus bus = RxBus.getInstance();
         bus.listen(100, this, value -> setShown(getProgressBar(), (Boolean) value));
@@ -99,6 +107,8 @@ public abstract class BaseNavActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(binder.backStack.getBackStackEntryCount() > 0);
         }
+        int tab = TABS.indexOf(screen.getClass());
+        if (tab >= 0 && getBottomNavigation() != null) getBottomNavigation().setCurrentItem(tab, false);
         invalidateOptionsMenu();
     }
 

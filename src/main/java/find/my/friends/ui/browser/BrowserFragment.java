@@ -41,6 +41,12 @@ public class BrowserFragment extends ScreenFragment implements BrowserContract.B
         return mRootView;
     }
 
+    @Override
+    public final void              onDestroyView() {
+        mPresenter.onHidden();
+        super.onDestroyView();
+    }
+
 
     @Override
     public final void              loadUrl(final String url) {

@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import find.my.friends.App;
 import find.my.friends.R;
+import find.my.friends.bus.RxBus;
 import find.my.friends.data.Contact;
 import find.my.friends.data.UserProfile;
 import find.my.friends.dialogs.ActionsWithContactDialog;
@@ -192,13 +193,13 @@ public class ContactsFragment extends ScreenFragment implements ContactsContract
 
             @Override
             public final void onSendLocationRequest() {
-                Toast.makeText(requireContext(), getString(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
+                RxBus.getInstance().post(217, null);
                 dialog.dismiss();
             }
 
             @Override
             public final void onSendLocationRequestByEmail() {
-                Toast.makeText(requireContext(), getString(R.string.feature_is_not_available), Toast.LENGTH_LONG).show();
+                RxBus.getInstance().post(217, null);
                 dialog.dismiss();
             }
         };
