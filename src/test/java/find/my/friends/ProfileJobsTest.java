@@ -11,7 +11,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -110,7 +115,7 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     public void ownProfileShowsItselfAndItsRowsLeadWhereTheCodeSays() throws Exception {
-        String id = signIn("Ann", "ann@example.com");
+        String id = signIn("Ann", "ann.profile@example.com");
         server().updateFCMToken(id, "push-1", "", "1").blockingFirst();
         MainActivity main = profileTab();
         View root = screen(main).requireView();
@@ -150,9 +155,15 @@ public class ProfileJobsTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
+    private static Bitmap photo(int color) {
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        return photo;
+    }
+
     @Test
     public void editProfileSavesAvatarNameStatusAndPasswordThenDeletesTheAccount() throws Exception {
-        String id = signIn("Bob", "bob@example.com");
+        String id = signIn("Bob", "bob.profile@example.com");
         // granted up front: the map tab's location request would stay unanswered here and take the camera's result
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -166,16 +177,24 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("Bob", name.getText().toString());
         assertEquals("Busy", status.getText().toString());
 
-        click(root, R.id.fragment_profile_edit_image_view);
-        DialogFragment choose = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ChoosePhotoDialog.TAG);
-        click(choose.requireView(), R.id.dialog_choose_photo_camera_layout);
-        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        idle();
-        ImageView avatar = root.findViewById(R.id.fragment_profile_edit_image_view);
-        assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
+        File picked = new File(main.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int[] choices = {R.id.dialog_choose_photo_camera_layout, R.id.dialog_choose_photo_gallery_layout};
+        String[] asks = {MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK};
+        Intent[] results = {new Intent().putExtra("data", photo(Color.RED)), new Intent().setData(Uri.fromFile(picked))};
+        for (int i = 0; i < choices.length; i++) {
+            click(root, R.id.fragment_profile_edit_image_view);
+            click(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ChoosePhotoDialog.TAG)).requireView(), choices[i]);
+            ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(asks[i], asked.intent.getAction());
+            shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, results[i]);
+            idle();
+            Drawable avatar = ((ImageView) root.findViewById(R.id.fragment_profile_edit_image_view)).getDrawable();
+            int shown = ((BitmapDrawable) avatar).getBitmap().getPixel(4, 4);
+            assertEquals(i == 0, Color.red(shown) > Color.blue(shown));
+        }
 
         name.setText("Bobby");
         status.setText("Free now");
@@ -189,18 +208,18 @@ public class ProfileJobsTest extends AppTestBase {
 
         click(root, R.id.fragment_profile_edit_change_password_layout);
         View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ChangePasswordDialog.TAG)).requireView();
-        String[] checks = {"dialog_change_password_old_password_empty", "dialog_change_password_new_password_empty",
-                "dialog_change_password_passwords_not_equals"};
-        String[][] typed = {{"", "new-pass", "new-pass"}, {"secret1", "", ""}, {"secret1", "new-pass", "new-past"}};
+        String[][] typed = {{"", "new-pass", "new-pass"}, {"secret1", "", ""}, {"secret1", "new-pass", "new-past"},
+                {"secret1", "new-pass", "new-pass"}};
+        String[] answers = {"dialog_change_password_old_password_empty", "dialog_change_password_new_password_empty",
+                "dialog_change_password_passwords_not_equals", "fragment_profile_edit_change_password_success"};
         int[] fields = {R.id.dialog_change_password_old_password_edit_text, R.id.dialog_change_password_new_password_edit_text,
                 R.id.dialog_change_password_new_password_repeat_edit_text};
-        for (int i = 0; i <= checks.length; i++) {
-            String[] values = i < checks.length ? typed[i] : new String[] {"secret1", "new-pass", "new-pass"};
-            for (int f = 0; f < fields.length; f++) ((EditText) dialog.findViewById(fields[f])).setText(values[f]);
+        for (int i = 0; i < typed.length; i++) {
+            for (int f = 0; f < fields.length; f++) ((EditText) dialog.findViewById(fields[f])).setText(typed[i][f]);
             click(dialog, R.id.dialog_change_password_ok_button);
-            assertEquals(string(i < checks.length ? checks[i] : "fragment_profile_edit_change_password_success"),
-                    ShadowToast.getTextOfLatestToast());
+            assertEquals(string(answers[i]), ShadowToast.getTextOfLatestToast());
         }
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(ChangePasswordDialog.TAG));
         assertEquals("new-pass", stored(id, "password"));
 
         click(root, R.id.fragment_profile_edit_delete_account_layout);
@@ -213,7 +232,7 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     public void subscriptionOpensItsLinksAndAPaidPurchaseMakesTheUserPremium() throws Exception {
-        String id = signIn("Cid", "cid@example.com");
+        String id = signIn("Cid", "cid.profile@example.com");
         MainActivity main = profileTab();
         click(screen(main).requireView(), R.id.fragment_profile_info_getting_subscription_layout);
         assertTrue(screen(main) instanceof SubscriptionFragment);
@@ -252,7 +271,7 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     public void subscriptionCloseGoesBackAndBrowserWithoutLinkGoesBack() {
-        signIn("Dan", "dan@example.com");
+        signIn("Dan", "dan.profile@example.com");
         MainActivity main = profileTab();
         post(216, 1);
         click(screen(main).requireView(), R.id.fragment_getting_subscription_back_image_view);
