@@ -81,8 +81,8 @@ public class SubscriptionFragment extends ScreenFragment implements Subscription
             public void onBuySelected(int periodIndex) {
                 // Stored before the purchase flow starts, so the callback can pass it on.
                 pendingProductType = "3";
-                // Period 0 buys the monthly pro product and any other index buys the yearly one,
-                // both as subscriptions.
+                // Period 0 buys the monthly pro product and any other index buys the yearly one.
+                // subscribe() buys both as subscriptions.
                 billingProcessor.subscribe(
                   SubscriptionFragment.this.requireActivity(),
                   (periodIndex == 0) ? "com.unitech.imapp2.one_month_pro" : "com.unitech.imapp2.one_year_pro");

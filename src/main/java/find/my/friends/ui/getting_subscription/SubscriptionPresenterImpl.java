@@ -107,7 +107,8 @@ public final class SubscriptionPresenterImpl implements SubscriptionPresenter {
                 case "com.unitech.imapp2.one_year_pro" : eventValue.put("af_revenue", 44.99); break;
             }
 
-            // Tracks the purchase event with AppsFlyer (without a dev key the SDK only logs it)
+            // Tracks the purchase event with AppsFlyer
+            // Without AppsFlyerKey the event is not sent, and only a message is logged.
             AppsFlyerLib.getInstance().trackEvent(App.getInstance(), "af_purchase", eventValue);
 
             view.showSuccess();
