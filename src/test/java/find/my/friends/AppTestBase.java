@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,10 +19,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import find.my.friends.backend.StubBackend;
 import find.my.friends.bus.RxBus;
@@ -56,6 +64,26 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** Calls the backend as another device would: a JSON body is POSTed, a query is sent by GET. */
+    protected static String api(String method, String jsonOrQuery) {
+        try {
+            boolean post = jsonOrQuery.startsWith("{");
+            HttpURLConnection c = (HttpURLConnection) new URL(BACKEND.url() + method + (post ? "" : "?" + jsonOrQuery)).openConnection();
+            if (post) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(jsonOrQuery.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+                return s.useDelimiter("\\A").next();
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper until the server's answers (which come on other threads) are handled. */
     protected static void idle() {
         for (int i = 0; i < 50; i++) {
@@ -87,6 +115,11 @@ public abstract class AppTestBase {
     protected static Fragment screen(BaseNavActivity activity) {
         idle();
         return activity.getSupportFragmentManager().findFragmentById(activity.getContainerId());
+    }
+
+    /** The view shows a bitmap that no resource gave: a photo, not the placeholder art. */
+    protected static boolean showsPhoto(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && shadowOf(view.getDrawable()).getCreatedFromResId() == -1;
     }
 
     /** Posts on the bus as the app does, then lets the app handle it. */

@@ -372,8 +372,8 @@ public class AuthJobsTest extends AppTestBase {
         Intent camera = startedForResult(MediaStore.ACTION_IMAGE_CAPTURE);
         shadowOf(auth).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         android.widget.ImageView avatar = auth.findViewById(R.id.fragment_sign_up_user_info_image_view);
-        waitFor(() -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
-        assertTrue(avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        waitFor(() -> showsPhoto(avatar));
+        assertTrue(showsPhoto(avatar));
         assertEquals(View.GONE, auth.getProgressBar().getVisibility());
         android.graphics.drawable.Drawable fromCamera = avatar.getDrawable();
 
@@ -385,7 +385,7 @@ public class AuthJobsTest extends AppTestBase {
         photo.compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(auth.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(auth).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-        waitFor(() -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && avatar.getDrawable() != fromCamera);
+        waitFor(() -> showsPhoto(avatar) && avatar.getDrawable() != fromCamera);
         assertNotSame(fromCamera, avatar.getDrawable());
 
         type(R.id.fragment_sign_up_user_info_password_repeat_edit_text, "123456");

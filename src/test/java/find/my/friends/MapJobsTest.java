@@ -1,6 +1,5 @@
 package find.my.friends;
 
-import static find.my.friends.MainJobsTest.api;
 import static find.my.friends.MainJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

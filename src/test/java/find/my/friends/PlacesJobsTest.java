@@ -1,6 +1,5 @@
 package find.my.friends;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +28,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.chip.Chip;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -40,11 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,7 +159,7 @@ public class PlacesJobsTest extends AppTestBase {
         String hal = befriend(me, "Hal", "hal.places@example.com");
         String ida = befriend(me, "Ida", "ida.places@example.com");
         String id = newPlace(me, "Lake", "1", 300);
-        api("followPlace", "userId=" + hal + "&placeId=" + id, null);
+        api("followPlace", "userId=" + hal + "&placeId=" + id);
         MainActivity main = launchMainDenyingLocation();
         post(220, profile(me));
         ((RecyclerView) screen(main).getView().findViewById(R.id.fragment_places_recycler_view)).getChildAt(0).performClick();
@@ -326,9 +319,9 @@ public class PlacesJobsTest extends AppTestBase {
         idle();
     }
 
-    /** The uploaded photo replaced the placeholder shape. */
+    /** The uploaded photo replaced the placeholder art. */
     private static void assertShown(ImageView photo) {
-        assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+        assertTrue(showsPhoto(photo));
     }
 
     /** The place's photo is a file the app uploaded to the server. */
@@ -338,26 +331,13 @@ public class PlacesJobsTest extends AppTestBase {
 
     // ---- the server, as other users' apps would use it ----
 
-    private static JsonElement api(String method, String query, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BACKEND.url() + method + (query == null ? "" : "?" + query)).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(UTF_8));
-            }
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), UTF_8)) {
-            return JsonParser.parseReader(in);
-        }
-    }
-
     private static String befriend(String me, String name, String login) throws Exception {
         String other = BACKEND.addUser(name, login, "secret1");
         JsonObject b = new JsonObject();
         b.addProperty("id", me);
         b.addProperty("friendId", other);
         b.addProperty("pass", "secret1");
-        api("addFriend", null, b);
+        api("addFriend", b.toString());
         return other;
     }
 
@@ -370,14 +350,14 @@ public class PlacesJobsTest extends AppTestBase {
         b.addProperty("Y", "2.5");
         b.addProperty("dist", String.valueOf(radius));
         b.addProperty("publc", visible);
-        return api("newPlace", null, b).getAsJsonObject().get("id").getAsString();
+        return JsonParser.parseString(api("newPlace", b.toString())).getAsJsonObject().get("id").getAsString();
     }
 
     /** The owner's place, once the follow calls the app sends without waiting have reached the server. */
     private static JsonObject placeFollowedBy(String owner, String follower) throws Exception {
         JsonObject place = null;
         for (int i = 0; i < 50; i++) {
-            place = api("getMyPlaces", "id=" + owner, null).getAsJsonArray().get(0).getAsJsonObject();
+            place = JsonParser.parseString(api("getMyPlaces", "id=" + owner)).getAsJsonArray().get(0).getAsJsonObject();
             if (place.getAsJsonArray("followers").toString().contains("\"id\":\"" + follower + "\"")
                     && place.getAsJsonArray("followers").size() == 1) break;
             Thread.sleep(100);
@@ -392,7 +372,7 @@ public class PlacesJobsTest extends AppTestBase {
         at.set(Calendar.MINUTE, minute);
         at.set(Calendar.SECOND, 0);
         long time = at.getTimeInMillis();
-        api("sendCoordinatesAndroid", "id=" + user + "&lat=" + lat + "&lng=" + lat + "&timestamp=" + time / 1000 + "&os=android", null);
+        api("sendCoordinatesAndroid", "id=" + user + "&lat=" + lat + "&lng=" + lat + "&timestamp=" + time / 1000 + "&os=android");
         return time;
     }
 }

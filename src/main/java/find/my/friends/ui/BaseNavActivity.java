@@ -84,13 +84,6 @@ public abstract class BaseNavActivity extends AppCompatActivity {
         }
     }
 
-    /** An activity with a bottom bar starts on its map tab, which the bar selects without telling. */
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        if (currentTag == null && getBottomNavigation() != null) binder.open(200);
-    }
-
     @Override
     protected void onDestroy() {
         RxBus.getInstance().unregister(this);
@@ -157,7 +150,8 @@ public abstract class BaseNavActivity extends AppCompatActivity {
             if (screen == null) return;
             FragmentTransaction transaction = backStack.beginTransaction()
                     .replace(getContainerId(), screen, screen.getTitle());
-            if (backStack.findFragmentById(getContainerId()) != null) transaction.addToBackStack(screen.getTitle());
+            // a screen opened before the first one's transaction ran still goes above it
+            if (backStack.findFragmentById(getContainerId()) != null || currentTag != null) transaction.addToBackStack(screen.getTitle());
             transaction.commit();
             showScreen(screen);
         }

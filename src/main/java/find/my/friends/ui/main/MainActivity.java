@@ -52,6 +52,8 @@ public class MainActivity extends BaseNavActivity implements MainContract.View2 
         menuHandler.activity = this;
         menuHandler.toolbar = toolbar;
 
+        binder.open(200);
+
         AppUtils.init(this);
 
         Intent intent = getIntent();
