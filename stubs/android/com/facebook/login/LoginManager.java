@@ -39,9 +39,6 @@ public class LoginManager {
 
     private static LoginManager instance;
 
-    /** The token of the last successful login, until logOut. */
-    private AccessToken currentAccessToken;
-
     private LoginManager() {
     }
 
@@ -53,7 +50,6 @@ public class LoginManager {
     }
 
     public void logOut() {
-        currentAccessToken = null;
     }
 
     public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
@@ -73,8 +69,7 @@ public class LoginManager {
             callback.onCancel();
         } else if (resultCode == Activity.RESULT_OK && extras != null
                 && extras.getString("access_token") != null && extras.getString("user_id") != null) {
-            currentAccessToken = new AccessToken(extras);
-            callback.onSuccess(new LoginResult(currentAccessToken));
+            callback.onSuccess(new LoginResult(new AccessToken(extras)));
         } else {
             callback.onError(new FacebookException("no access token in the login result"));
         }

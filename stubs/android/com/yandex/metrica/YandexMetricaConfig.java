@@ -1,30 +1,25 @@
 /*
  * Stand-in for the AppMetrica analytics SDK's YandexMetricaConfig (an analytics service, not
- * available here): keeps the API key the app configures.
+ * available here): takes the API key the app configures and keeps nothing.
  */
 package com.yandex.metrica;
 
 public final class YandexMetricaConfig {
 
-    public final String apiKey;
-
-    private YandexMetricaConfig(String apiKey) {
-        this.apiKey = apiKey;
+    private YandexMetricaConfig() {
     }
 
     public static Builder newConfigBuilder(String apiKey) {
-        return new Builder(apiKey);
+        return new Builder();
     }
 
     public static final class Builder {
-        private final String apiKey;
 
-        Builder(String apiKey) {
-            this.apiKey = apiKey;
+        Builder() {
         }
 
         public YandexMetricaConfig build() {
-            return new YandexMetricaConfig(apiKey);
+            return new YandexMetricaConfig();
         }
     }
 }

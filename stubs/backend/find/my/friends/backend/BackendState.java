@@ -16,7 +16,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,11 +31,11 @@ final class BackendState {
     static final String PREMIUM = "3";
 
     static final class User {
-        String id, password, email, phone, fbId, vkId, vkToken;
-        String name, picUrl, status, desc, gender, visibility, country, appVersion;
+        String id, password, email, phone, fbId, vkId;
+        String name, picUrl, status, desc, gender, visibility;
         JsonElement dateOfBirth;
-        String premium = "0", pushToken, purchaseToken, purchaseProduct, purchasePackage;
-        boolean confirmed, freeHistoryUsed;
+        String premium = "0", pushToken, purchaseToken, purchaseProduct;
+        boolean freeHistoryUsed;
     }
 
     static final class Link {
@@ -234,27 +233,16 @@ final class BackendState {
         return u;
     }
 
-    /** A pending location request for this e-mail or phone becomes a friend request. */
-    void takeLocationRequests(User u) {
-        for (StubBackend.LocationRequest r : locationRequests) {
-            if (r.userId != null || !users.containsKey(r.fromId) || r.fromId.equals(u.id)) continue;
-            if (sameEmail(r.email, u.email) || samePhone(r.phone, u.phone)) {
-                r.userId = u.id;
-                if (link(r.fromId, u.id) == null) links.put(key(r.fromId, u.id), new Link(r.fromId, u.id));
-            }
-        }
-    }
-
     // ---- codes, sign-up, sign-in ----
 
     JsonObject sendCode(String kind, String to, String type) {
         if (empty(to)) return fail("No address");
         String code = code();
-        outbox.add(new StubBackend.Sent(kind, to, code, type, "Your code: " + code));
+        outbox.add(new StubBackend.Sent(kind, to, code, type));
         return ok(code);
     }
 
-    JsonObject registration(JsonObject b, boolean confirmed) {
+    JsonObject registration(JsonObject b) {
         String email = str(b, "Email"), phone = str(b, "PhNumber"), pass = str(b, "pass");
         if ((empty(email) || "noemail".equals(email)) && empty(phone)) return fail("No e-mail or phone");
         if (empty(pass)) return fail("No password");
@@ -264,8 +252,6 @@ final class BackendState {
         u.phone = phone;
         u.password = pass;
         u.name = str(b, "name");
-        u.confirmed = confirmed;
-        takeLocationRequests(u);
         return ok(u.id);
     }
 
@@ -294,8 +280,7 @@ final class BackendState {
                 }
             }
         }
-        boolean created = found == null;
-        if (created) {
+        if (found == null) {
             found = newUser();
             found.name = str(b, "name");
             found.gender = str(b, "gener");
@@ -304,12 +289,9 @@ final class BackendState {
             if (date != null && !date.isJsonNull()) found.dateOfBirth = date;
             found.email = empty(email) ? null : email;
             found.phone = str(b, "phone");
-            found.confirmed = true;
         }
         if (!empty(fbId)) found.fbId = fbId;
         if (!empty(vkId)) found.vkId = vkId;
-        if (!empty(str(b, "vktoken"))) found.vkToken = str(b, "vktoken");
-        if (created) takeLocationRequests(found);
         return ok(found.id);
     }
 
@@ -318,19 +300,13 @@ final class BackendState {
         User u = findByLogin(byEmail ? email : null, "0".equals(phone) ? null : phone);
         if (u == null) return fail("User not found");
         u.password = code() + code();
-        outbox.add(new StubBackend.Sent(byEmail ? "email" : "sms", byEmail ? email : phone, u.password, null,
-                "Your new password: " + u.password));
+        outbox.add(new StubBackend.Sent(byEmail ? "email" : "sms", byEmail ? email : phone, u.password, null));
         return ok(null);
     }
 
     // ---- profile ----
 
-    JsonObject getUserInfo(String me, String target, String version, String country) {
-        User viewer = me == null ? null : users.get(me);
-        if (viewer != null) {
-            if (version != null) viewer.appVersion = version;
-            if (country != null) viewer.country = country;
-        }
+    JsonObject getUserInfo(String me, String target) {
         User u = target == null ? null : users.get(target);
         if (u == null) {
             JsonObject o = new JsonObject();
@@ -367,11 +343,10 @@ final class BackendState {
         return ok(null);
     }
 
-    JsonObject updateFcmToken(String id, String token, String version) {
+    JsonObject updateFcmToken(String id, String token) {
         User u = id == null ? null : users.get(id);
         if (u == null) return fail("User not found");
         u.pushToken = empty(token) ? null : token;
-        if (version != null) u.appVersion = version;
         return ok(null);
     }
 
@@ -425,10 +400,8 @@ final class BackendState {
 
     // ---- friends and blocks ----
 
-    JsonArray getFriends(String me, String version) {
+    JsonArray getFriends(String me) {
         List<User> list = new ArrayList<>();
-        User self = me == null ? null : users.get(me);
-        if (self != null && version != null) self.appVersion = version;
         for (Link l : links.values()) {
             String other = l.from.equals(me) ? l.to : l.to.equals(me) ? l.from : null;
             if (other != null && users.containsKey(other)) list.add(users.get(other));
@@ -473,7 +446,7 @@ final class BackendState {
 
     // ---- locations, history, premium ----
 
-    JsonObject sendCoordinates(String id, String lat, String lng, String ts, String os, String version) {
+    JsonObject sendCoordinates(String id, String lat, String lng, String ts) {
         User u = id == null ? null : users.get(id);
         if (u == null) return fail("User not found");
         double x, y;
@@ -489,8 +462,7 @@ final class BackendState {
         } catch (RuntimeException ignored) {
             // no usable time: the time of arrival
         }
-        if (version != null) u.appVersion = version;
-        fixes.add(new StubBackend.Fix(id, x, y, time, os));
+        fixes.add(new StubBackend.Fix(id, x, y, time));
         return ok(null);
     }
 
@@ -499,14 +471,7 @@ final class BackendState {
         String e = "noemail".equals(email) || empty(email) ? null : email;
         String p = "0".equals(phone) || empty(phone) ? null : phone;
         if (e == null && p == null) return fail("No e-mail or phone");
-        StubBackend.LocationRequest r = new StubBackend.LocationRequest(me, deviceId, e, p);
-        locationRequests.add(r);
-        for (User u : users.values()) {
-            if (!u.id.equals(me) && (sameEmail(e, u.email) || samePhone(p, u.phone))) {
-                takeLocationRequests(u);
-                break;
-            }
-        }
+        locationRequests.add(new StubBackend.LocationRequest(me, deviceId, e, p));
         return ok(null);
     }
 
@@ -516,7 +481,7 @@ final class BackendState {
         if (!FRIENDS.equals(friendState(me, target))) return fail("This user is not your friend");
         if (blocked(target, me)) return fail("This user has blocked you");
         if ("live".equals(kind) && !PREMIUM.equals(users.get(me).premium)) return fail("No premium subscription");
-        pushes.add(new StubBackend.Push(kind, target, t.pushToken, me));
+        pushes.add(new StubBackend.Push(kind, target, me));
         return ok(null);
     }
 
@@ -526,7 +491,7 @@ final class BackendState {
         return ok(u.premium);
     }
 
-    JsonObject setPremium(String me, String token, String pkg, String product, String selected) {
+    JsonObject setPremium(String me, String token, String product, String selected) {
         User u = me == null ? null : users.get(me);
         if (u == null) return fail("User not found");
         if (empty(token) || empty(product)) return fail("No purchase");
@@ -536,7 +501,6 @@ final class BackendState {
             return fail("Unknown subscription");
         }
         u.purchaseToken = token;
-        u.purchasePackage = pkg;
         u.purchaseProduct = product;
         return ok(u.premium);
     }
@@ -606,17 +570,11 @@ final class BackendState {
         return ok(m.id);
     }
 
-    JsonArray getChatMessages(String me, String other, String from) {
-        long after = 0;
-        try {
-            after = Long.parseLong(from);
-        } catch (RuntimeException ignored) {
-            // "0" or nothing: the whole conversation
-        }
+    JsonArray getChatMessages(String me, String other) {
         JsonArray a = new JsonArray();
         for (Message m : messages) {
             boolean between = (m.from.equals(me) && m.to.equals(other)) || (m.from.equals(other) && m.to.equals(me));
-            if (!between || m.hiddenFor.contains(me) || Long.parseLong(m.id) <= after) continue;
+            if (!between || m.hiddenFor.contains(me)) continue;
             a.add(message(m));
         }
         return a;
@@ -684,11 +642,6 @@ final class BackendState {
             if ((m.from.equals(me) && m.to.equals(other)) || (m.from.equals(other) && m.to.equals(me))) {
                 any |= m.hiddenFor.add(me);
             }
-        }
-        // a message hidden by both sides is gone
-        for (Iterator<Message> it = messages.iterator(); it.hasNext(); ) {
-            Message m = it.next();
-            if (m.hiddenFor.contains(m.from) && m.hiddenFor.contains(m.to)) it.remove();
         }
         return any ? ok(null) : fail("Conversation not found");
     }

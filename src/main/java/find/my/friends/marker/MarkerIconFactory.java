@@ -164,7 +164,7 @@ public class MarkerIconFactory extends DefaultClusterRenderer<ClusterItem> {
     }
 
     @Override
-    protected final void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions markerOptions) {
+    public final void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions markerOptions) {
         // super runs first so the type-specific icon assigned below is not overwritten by it.
         super.onBeforeClusterItemRendered(item, markerOptions);
 
@@ -178,7 +178,7 @@ public class MarkerIconFactory extends DefaultClusterRenderer<ClusterItem> {
     }
 
     @Override
-    protected final void onClusterItemRendered(ClusterItem item, final Marker marker) {
+    public final void onClusterItemRendered(ClusterItem item, final Marker marker) {
         super.onClusterItemRendered(item, marker);
         if (item instanceof FriendLocation) {
             final FriendLocation friendLocationItem = (FriendLocation) item;
@@ -243,7 +243,7 @@ public class MarkerIconFactory extends DefaultClusterRenderer<ClusterItem> {
 
     // Items are drawn as a cluster once there are at least three of them.
     @Override
-    protected final boolean shouldRenderAsCluster(Cluster<ClusterItem> cluster) {
+    public final boolean shouldRenderAsCluster(Cluster<ClusterItem> cluster) {
         // Two items at the same spot therefore still show as two separate markers.
         return cluster.getSize() >= 3;
     }

@@ -75,7 +75,6 @@ public final class GoogleMap {
     private Object animation;
     private CancelableCallback animationCallback;
     private Marker infoWindowMarker;
-    private View infoWindowView;
 
     private OnMapLongClickListener onMapLongClickListener;
     private OnCameraIdleListener onCameraIdleListener;
@@ -226,22 +225,13 @@ public final class GoogleMap {
     /** Opens {@code marker}'s info window (null closes it), rendered by the adapter the code set. */
     public void showInfoWindow(Marker marker) {
         infoWindowMarker = marker;
-        infoWindowView = null;
-        if (marker != null && infoWindowAdapter != null) {
-            infoWindowView = infoWindowAdapter.getInfoWindow(marker);
-            if (infoWindowView == null) {
-                infoWindowView = infoWindowAdapter.getInfoContents(marker);
-            }
+        if (marker != null && infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) {
+            infoWindowAdapter.getInfoContents(marker);
         }
     }
 
     public Marker getInfoWindowMarker() {
         return infoWindowMarker;
-    }
-
-    /** The view the info-window adapter gave for the open info window (null without adapter or window). */
-    public View getInfoWindowView() {
-        return infoWindowView;
     }
 
     // ---- user input, fired by the host ----

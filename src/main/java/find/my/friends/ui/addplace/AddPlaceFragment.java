@@ -109,7 +109,7 @@ public class AddPlaceFragment extends ScreenFragment
         // get all for bottom sheet
         bottomSheetLayout = rootView.findViewById(R.id.fragment_add_place_bottom_sheet_layout);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
-        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetCallback(this));
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetCallback(this));
 
         arrowImage = rootView.findViewById(R.id.fragment_add_place_up_down_bottom_image_view);
         RxView.clicks(arrowImage).subscribe(this::toggleBottomSheet);
