@@ -140,6 +140,7 @@ public abstract class AppTestBase {
 
     @After
     public void destroyActivities() {
+        BACKEND.failing.clear();
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
