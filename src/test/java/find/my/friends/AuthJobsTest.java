@@ -347,6 +347,24 @@ public class AuthJobsTest extends AppTestBase {
     }
 
     @Test
+    public void signUpStepTwoShowsAFailedAvatarUploadAndEndsLoading() {
+        Preferences.setProfileName("auth.upload@example.com");
+        open(0);
+        post(213, Boolean.TRUE);
+        click(R.id.fragment_sign_up_user_info_image_view);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(auth).getLastRequestedPermission().requestedPermissions);
+        click(R.id.fragment_sign_up_user_info_image_view);
+        click(dialog(ChoosePhotoDialog.TAG).requireView(), R.id.dialog_choose_photo_camera_layout);
+        BACKEND.failing.add("uploadfile");
+        shadowOf(auth).receiveResult(startedForResult(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(auth.getString(R.string.fragment_sign_up_user_info_upload_image_error, "HTTP 500 Internal Server Error"),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, auth.getProgressBar().getVisibility());
+    }
+
+    @Test
     public void signUpStepTwoChecksInputUploadsTheAvatarAndRegisters() throws Exception {
         Preferences.setProfileName("auth.sam@example.com");
         open(0);

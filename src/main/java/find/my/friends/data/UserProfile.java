@@ -150,7 +150,7 @@ public class UserProfile extends BaseResponse implements ClusterItem {
 	 * Возвращает флаг блокировки.
 	 */
 	public final boolean isBlocked() {
-		return blocked.equals("1");
+		return "1".equals(blocked);
 	}
 
 	/**

@@ -176,7 +176,8 @@ public class LiveTrackingLocationService extends Service {
     }
 
     /**
-     * Cancels the pending alarm so it cannot restart the service, then stops this instance.
+     * Cancels the pending alarm so it cannot restart the service, removes the location listener,
+     * then stops this instance.
      */
     private void stopTracking() {
         if (alarmManager != null) {
@@ -184,11 +185,16 @@ public class LiveTrackingLocationService extends Service {
                 alarmManager.cancel(pendingIntent);
             }
         }
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         stopSelf();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Tracking stops itself after one minute, with or without updates.
+        new Handler().postDelayed(this::stopTracking, 60000);
         // Either fine or coarse permission is enough. Without one of them, no updates are
         // requested.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -202,8 +208,6 @@ public class LiveTrackingLocationService extends Service {
                 locationListener = new LiveTrackingLocationListener(this);
                 boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                // Tracking stops itself after one minute.
-                new Handler().postDelayed(this::stopTracking, 60000);
                 if (isGPSEnabled) {
                     // GPS is preferred. A 3000 ms interval with no minimum distance allows about
                     // 20 sends in the one-minute window.

@@ -1,6 +1,8 @@
 package find.my.friends.service;
 
 import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -11,9 +13,11 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import find.my.friends.App;
+import find.my.friends.R;
 
 /**
  * Location updates used only while the app is in the foreground. Fixes are saved and posted on the
@@ -67,8 +71,24 @@ public class LocalLocationService extends Service {
                     }
                 }
             }
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Started with startForegroundService, which requires startForeground; there is
+            // nothing to do in the background, so the service stops again.
+            NotificationChannel channel = new NotificationChannel("LOCAL_LOCATION", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            startForeground(100305, new NotificationCompat.Builder(this, "LOCAL_LOCATION")
+                    .setContentTitle(getString(R.string.app_name)).setSmallIcon(R.drawable.ic_new_event).build());
+            stopSelf();
         }
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -19,6 +19,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -53,9 +54,11 @@ public class ApiRepository {
             InputStream fileInputStream = new FileInputStream(fileToGetFrom);
 
             bytes = new byte[fileInputStream.available()];
-            while (fileInputStream.read(bytes) != -1) ;
+            new DataInputStream(fileInputStream).readFully(bytes);
+            fileInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return Observable.error(e);
         }
 
         RequestBody requestBody = RequestBody.create(null, bytes);

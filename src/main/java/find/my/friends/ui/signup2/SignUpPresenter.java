@@ -58,10 +58,10 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
         eventBus.post(100, true);
 
         final File dest = new File(path);
-        if (! dest.exists()) { return; }
+        if (! dest.exists()) { eventBus.post(100, false); return; }
 
         apiClient.uploadFile(dest)
-                .subscribe(this::handleUploadResult, SignUpPresenter::logError);
+                .subscribe(this::handleUploadResult, this::logError);
     }
 
     private void handleUploadResult(String s) throws Exception {
@@ -75,14 +75,18 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
                 eventBus.post(100, false);
             } else {
                 view.showUploadError(url);
+                eventBus.post(100, false);
             }
         } else {
             view.showUploadError("Unknown error");
+            eventBus.post(100, false);
         }
     }
 
-    private static void logError(Throwable throwable) throws Exception {
+    private void logError(Throwable throwable) throws Exception {
         throwable.printStackTrace();
+        view.showUploadError(throwable.getLocalizedMessage());
+        eventBus.post(100, false);
     }
 
     @Override
@@ -136,6 +140,9 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
     private void onProfileSaved(BaseResponse response) throws Exception {
         if (response.success) {
             view.navigateToMain();
+        } else {
+            view.showError(response.error);
+            eventBus.post(100, false);
         }
     }
 
@@ -184,6 +191,9 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
     private void onProfileResponse(BaseResponse response) throws Exception {
         if (response.success) {
             view.navigateToMain();
+        } else {
+            view.showError(response.error);
+            eventBus.post(100, false);
         }
     }
 
