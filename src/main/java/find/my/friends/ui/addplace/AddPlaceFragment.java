@@ -188,6 +188,7 @@ public class AddPlaceFragment extends ScreenFragment
                 imageBitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), chosenImage);
             } catch (Exception e) {
                 e.printStackTrace();
+                showMessage(e.getLocalizedMessage());
                 return;
             }
             File photoFile = AppUtils.saveBitmap(requireContext(), imageBitmap, 50);
@@ -240,6 +241,10 @@ public class AddPlaceFragment extends ScreenFragment
         if (name.isEmpty() || description.isEmpty()) {
             Toast.makeText(App.getInstance(), getString(R.string.fragment_add_place_need_all_fields), Toast.LENGTH_LONG).show();
             return;
+        }
+
+        if (marker == null) {
+            return; // the map has not shown the place yet
         }
 
         presenter.createPlace(name, description, radius, marker.getPosition());

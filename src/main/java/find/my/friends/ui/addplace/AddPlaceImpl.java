@@ -91,11 +91,13 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
             view.sendSelectedUsers();
         } else {
             view.showError(response.error);
+            eventBus.post(100, false);
         }
     }
 
     private void onCreateError(Throwable error) throws Exception {
         view.showError(error.getLocalizedMessage());
+        eventBus.post(100, false);
     }
 
     @Override
@@ -123,11 +125,12 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
 
         File photoFile = new File(photoPath);
         if (!photoFile.exists()) {
+            eventBus.post(100, false);
             return;
         }
 
         api.uploadFile(photoFile)
-                .subscribe(this::handlePhotoUrl, AddPlaceImpl::logUploadError);
+                .subscribe(this::handlePhotoUrl, this::logUploadError);
     }
 
     private void handlePhotoUrl(String response) throws Exception {
@@ -140,14 +143,18 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
                 eventBus.post(100, false);
             } else {
                 view.showMessage(imageUrl);
+                eventBus.post(100, false);
             }
         } else {
             view.showMessage("Unknown error");
+            eventBus.post(100, false);
         }
     }
 
-    private static void logUploadError(Throwable throwable) throws Exception {
+    private void logUploadError(Throwable throwable) throws Exception {
         throwable.printStackTrace();
+        view.showMessage(throwable.getLocalizedMessage());
+        eventBus.post(100, false);
     }
 
     @Override
@@ -182,6 +189,7 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
 
     private void onLoadUsersError(Throwable throwable) throws Exception {
         view.showInfo(throwable.getLocalizedMessage());
+        eventBus.post(100, false);
     }
 
     private void onLoadUsersComplete() throws Exception {

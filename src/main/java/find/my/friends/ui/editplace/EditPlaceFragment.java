@@ -207,6 +207,7 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
                 bitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), imageUri);
             } catch (Exception e) {
                 e.printStackTrace();
+                showError(e.getLocalizedMessage());
                 return;
             }
 
@@ -297,6 +298,10 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
         if (name.isEmpty() || description.isEmpty()) {
             Toast.makeText(App.getInstance(), getString(R.string.fragment_edit_place_need_all_fields), Toast.LENGTH_LONG).show();
             return;
+        }
+
+        if (marker == null) {
+            return; // the map has not shown the place yet
         }
 
         presenter.savePlace(name, description, radius, marker.getPosition());

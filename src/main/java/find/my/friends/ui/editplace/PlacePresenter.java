@@ -80,11 +80,13 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
             view.submitUsers();
         } else {
             view.showMessage(baseResponse.error);
+            eventBus.post(100, false);
         }
     }
 
     private void onUpdateError(Throwable e) throws Exception {
         view.showMessage(e.getLocalizedMessage());
+        eventBus.post(100, false);
     }
 
     @Override
@@ -137,11 +139,12 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
         File file = new File(path);
 
         if (!file.exists()) {
+            eventBus.post(100, false);
             return;
         }
 
         service.uploadFile(file)
-                .subscribe(this::onImageUploaded, PlacePresenter::printError);
+                .subscribe(this::onImageUploaded, this::printError);
     }
 
     private void onImageUploaded(String url) throws Exception {
@@ -158,15 +161,19 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
                 eventBus.post(100, false);
             } else {
                 view.showError(file);
+                eventBus.post(100, false);
             }
 
         } else {
             view.showError("Unknown error");
+            eventBus.post(100, false);
         }
     }
 
-    private static void printError(Throwable throwable) throws Exception {
+    private void printError(Throwable throwable) throws Exception {
         throwable.printStackTrace();
+        view.showError(throwable.getLocalizedMessage());
+        eventBus.post(100, false);
     }
 
     @Override
@@ -193,6 +200,7 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
 
     private void onUsersError(Throwable throwable) throws Exception {
         view.showNotice(throwable.getLocalizedMessage());
+        eventBus.post(100, false);
     }
 
     private void onUsersComplete() throws Exception {

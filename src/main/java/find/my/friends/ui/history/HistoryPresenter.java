@@ -90,6 +90,7 @@ public final class HistoryPresenter implements HistoryContract.Presenter {
     private void onHistoryError(Throwable throwable) throws Exception {
 
         view.showError(throwable.getLocalizedMessage());
+        eventBus.post(100, false);
     }
 
     private void hideLoading() throws Exception {
@@ -135,9 +136,10 @@ public final class HistoryPresenter implements HistoryContract.Presenter {
         eventBus.post(100, false);
     }
 
-    private static void onStartError(Throwable throwable) throws Exception {
+    private void onStartError(Throwable throwable) throws Exception {
 
-        // errors are ignored
+        // errors are ignored; only the loading is hidden
+        eventBus.post(100, false);
     }
 
 }

@@ -79,6 +79,7 @@ public final class PlacesPresenterImpl implements PlacesContract.PlacesPresenter
     private void onLocalError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
         view.showError();
+        eventBus.post(100, Boolean.FALSE);
     }
 
     private void onLocalComplete() throws Exception {
@@ -97,6 +98,7 @@ public final class PlacesPresenterImpl implements PlacesContract.PlacesPresenter
     private void onRemoteError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
         view.showError();
+        eventBus.post(100, Boolean.FALSE);
     }
 
     private void onRemoteComplete() throws Exception {
