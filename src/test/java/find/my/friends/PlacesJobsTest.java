@@ -318,6 +318,7 @@ public class PlacesJobsTest extends AppTestBase {
         gone.x = "1";
         gone.y = "2";
         gone.publicFlag = "1";
+        gone.name = gone.description = "Gone";
         saveBeforeTheMap(main, 221, gone, R.id.fragment_edit_place_name_edit_text,
                 R.id.fragment_edit_place_description_edit_text, 410);
         assertTrue(screen(main) instanceof EditPlaceFragment);
