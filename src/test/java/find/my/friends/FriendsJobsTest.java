@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import find.my.friends.backend.StubBackend;
+import find.my.friends.data.BaseResponse;
 import find.my.friends.data.FriendAccessRequest;
 import find.my.friends.dialogs.ActionsWithContactDialog;
 import find.my.friends.dialogs.SelectContactDialog;
@@ -214,6 +215,95 @@ public class FriendsJobsTest extends AppTestBase {
         assertEquals("+15557770401", asked.get(0).phone);
         assertEquals("quin.location@example.com", asked.get(1).email);
         assertEquals("device-77", asked.get(1).deviceId);
+    }
+
+    @Test
+    public void friendsReloadKeepsOneSwipeAndFailedRequestsStopTheLoading() throws Exception {
+        String me = signIn("Rae Friends", "rae.friends@example.com");
+        String sid = BACKEND.addUser("Sid Friends", "sid.friends@example.com", "secret1");
+        ApiRepository.getInstance().apiService.addFriend(new FriendAccessRequest(me, sid, "", "secret1")).blockingFirst();
+        main = launchMain();
+        click(main.getBottomNavigation().getViewAtPosition(0));
+        pullToRefresh();
+        RecyclerView list = main.findViewById(R.id.fragment_friends_recycler_view);
+        assertEquals(1, list.getItemDecorationCount());
+
+        BACKEND.failing.add("delfriend");
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0)))
+                .onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        confirm();
+        assertEquals(View.GONE, main.getProgressBar().getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        BACKEND.failing.add("getfriendsnew");
+        pullToRefresh();
+        assertEquals(View.GONE, main.getProgressBar().getVisibility());
+        assertShown(R.id.fragment_friends_error_text_view);
+    }
+
+    @Test
+    public void contactsThatCannotBeReadOrSyncedStopTheLoading() {
+        phoneBook("Vic Contacts", "+15557770501", null);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        signIn("Wes Contacts", "wes.contacts@example.com");
+        main = launchMain();
+        BACKEND.failing.add("synccontactsnew");
+        click(main.getBottomNavigation().getViewAtPosition(3));
+        assertEquals(View.GONE, main.getProgressBar().getVisibility());
+
+        BACKEND.failing.clear();
+        Robolectric.setupContentProvider(Revoked.class, ContactsContract.AUTHORITY);
+        click(main.getBottomNavigation().getViewAtPosition(0));
+        click(main.getBottomNavigation().getViewAtPosition(3));
+        assertEquals(View.GONE, main.getProgressBar().getVisibility());
+        assertShown(R.id.fragment_contacts_error_text_view);
+    }
+
+    /** The phone book once the right to read it is taken back. */
+    public static class Revoked extends PhoneBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            throw new SecurityException("Permission Denial: reading contacts");
+        }
+    }
+
+    @Test
+    public void failedSearchAndLocationRequestStopLoadingSayWhyAndUnlock() {
+        signIn("Uma Fails", "uma.fails@example.com");
+        main = launchMain();
+        post(207, null);
+        BACKEND.failing.add("searchuser");
+        click(main.findViewById(R.id.fragment_search_user_name_button));
+        type(R.id.fragment_search_user_name_edit_text, "anyone");
+        click(main.findViewById(R.id.fragment_search_user_send_invite_button));
+        assertEquals(View.GONE, main.getProgressBar().getVisibility());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("500"));
+
+        post(217, null);
+        BACKEND.failing.add("getuserlocationbyname");
+        click(main.findViewById(R.id.fragment_finding_location_email_button));
+        type(R.id.fragment_finding_location_email_edit_text, "xan.location@example.com");
+        View find = main.findViewById(R.id.fragment_finding_location_find_button);
+        click(find);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("500"));
+        assertTrue(find.isEnabled());
+        assertShown(R.id.fragment_finding_location_select_contact_button);
+
+        BACKEND.failing.clear();
+        ApiRepository api = ApiRepository.getInstance();
+        ApiService server = api.apiService;
+        BaseResponse refused = new BaseResponse();
+        refused.success = false;
+        refused.error = "Try again tomorrow";
+        api.apiService = (ApiService) Proxy.newProxyInstance(ApiService.class.getClassLoader(), new Class<?>[] {ApiService.class},
+                (proxy, method, args) -> method.getName().equals("getUserLocationByName") ? Observable.just(refused) : method.invoke(server, args));
+        click(find);
+        api.apiService = server;
+        assertEquals("Try again tomorrow", ShadowToast.getTextOfLatestToast());
+        assertTrue(find.isEnabled());
+        assertEquals(View.GONE, main.getProgressBar().getVisibility());
     }
 
     // ---- helpers ----

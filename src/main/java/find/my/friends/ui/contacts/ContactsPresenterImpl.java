@@ -11,6 +11,7 @@ import find.my.friends.utility_api.RxTransformers;
 import find.my.friends.utils.AppUtils;
 
 import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -52,10 +53,11 @@ public final class ContactsPresenterImpl implements ContactsContract.ContactsPre
         final String profileId = Preferences.getProfileId();
         final String hash = AppUtils.hash(profileId + "YOUR_SALT");
         // read the contacts in background and collect them into a list
-        Flowable.fromIterable(AppUtils.loadContacts())
+        Flowable.defer(() -> Flowable.fromIterable(AppUtils.loadContacts()))
                 .subscribeOn(Schedulers.io())
                 .toList()
-                .subscribe(contacts -> syncContacts(profileId, hash, contacts));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(contacts -> syncContacts(profileId, hash, contacts), error -> onSyncError(error));
     }
 
     private void syncContacts(final String profileId, final String hash, final List<Contact> contacts) throws Exception {
@@ -98,6 +100,7 @@ public final class ContactsPresenterImpl implements ContactsContract.ContactsPre
     private void                    onSyncError(final Throwable error) throws Exception {
         error.getLocalizedMessage();
         view.showLoadError();
+        dataManager.post(100, false);
     }
 
     private void                    onSyncComplete() throws Exception {

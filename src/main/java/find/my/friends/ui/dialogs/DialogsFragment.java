@@ -35,6 +35,7 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
     private TextView emptyText;
 
     private DialogsAdapter adapter;
+    private ItemTouchHelper swipeHelper;
 
     @Override
     public void setPresenter(DialogsContract.DialogsPresenter presenter) {
@@ -95,7 +96,11 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
                 adapter.listener.onDialogDelete(adapter.dialogs.get(viewHolder.getAdapterPosition()));
             }
         };
-        new ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView);
+        // one helper serves every load, so a swipe asks only once
+        if (swipeHelper == null) {
+            swipeHelper = new ItemTouchHelper(swipeCallback);
+        }
+        swipeHelper.attachToRecyclerView(recyclerView);
 
         adapter.listener = new DialogsAdapter.ItemListener() {
             @Override
@@ -117,6 +122,7 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
                         .setMessage(getString(R.string.fragment_dialogs_delete_dialog_are_you_sure, dialog.username))
                         .setPositiveButton(R.string.yes, (d, w) -> confirmDelete(dialog, d, w))
                         .setNegativeButton(R.string.no, (d, w) -> cancelDelete(d, w))
+                        .setOnCancelListener(d -> adapter.notifyDataSetChanged())
                         .create().show();
             }
 
@@ -163,6 +169,8 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
         Toast.makeText(App.getInstance(),
                 getString(R.string.fragment_dialogs_delete_dialog_error, error),
                 Toast.LENGTH_LONG).show();
+        // Redraw the list so the swiped row comes back
+        adapter.notifyDataSetChanged();
     }
 
     /**

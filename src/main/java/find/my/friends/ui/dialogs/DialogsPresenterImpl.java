@@ -82,11 +82,17 @@ public final class DialogsPresenterImpl implements DialogsContract.DialogsPresen
         String hash = AppUtils.hash(profileId + "API_SALT");
 
         // An avatar tap first fetches that user's profile, then posts the profile as event 210.
-        api.getUserInfo(profileId, hash, userId).subscribe(this::onUserChatOpened);
+        api.getUserInfo(profileId, hash, userId).subscribe(this::onUserChatOpened, this::onUserChatError);
     }
 
     private void onUserChatOpened(UserProfile profile) throws Exception {
         analytics.post(210, profile);
+    }
+
+    /**
+     * When the profile cannot be fetched, the tap opens nothing and the list stays as it is.
+     */
+    private void onUserChatError(Throwable e) throws Exception {
     }
 
     private void onDialogsReloaded(Object o) throws Exception {

@@ -58,6 +58,7 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
      */
     private FriendsContract.FriendsPresenter presenter;
     private FriendsAdapter adapter;
+    private ItemTouchHelper itemTouchHelper;
 
     // ScreenFragment impl
     @Override
@@ -162,9 +163,11 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
         // On this screen FRIEND rows show no status badge.
         adapter.showStatus = false;
 
-        // setup swipe to delete support
+        // setup swipe to delete support: one helper serves every load, so a swipe asks only once
         SwipeDeleteCallback swipeCallback = new MySwipeDeleteCallback(requireActivity());
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        if (itemTouchHelper == null) {
+            itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        }
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         // setup click listener
@@ -180,7 +183,8 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
                         .setTitle(R.string.fragment_friends_delete_friend_warning)
                         .setMessage(getString(R.string.fragment_friends_delete_friend_are_you_sure, friend.getName()))
                         .setPositiveButton(R.string.yes, (dialog, which) -> onDeleteConfirmed(friend, dialog, which))
-                        .setNegativeButton(R.string.no, (dialog, which) -> onDeleteCancelled(dialog, which));
+                        .setNegativeButton(R.string.no, (dialog, which) -> onDeleteCancelled(dialog, which))
+                        .setOnCancelListener(dialog -> adapter.notifyDataSetChanged());
                 androidx.appcompat.app.AlertDialog promptDialog = builder.create();
                 promptDialog.show();
             }
@@ -251,6 +255,8 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
         // errorMessage is either the server's error text or the exception message, inserted into
         // the formatted string.
         Toast.makeText(App.getInstance(), getString(R.string.fragment_friends_delete_friend_error, errorMessage), Toast.LENGTH_LONG).show();
+        // redraw the swiped item
+        adapter.notifyDataSetChanged();
     }
 
     private void setViewState(ViewState state) {

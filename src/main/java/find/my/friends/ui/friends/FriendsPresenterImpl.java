@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Answers view actions by posting events on RxBus rather than navigating itself. Each request
- * posts code 100 with true when it starts and with false when it completes.
+ * posts code 100 with true when it starts and with false when it completes or fails.
  */
 public final class FriendsPresenterImpl implements FriendsContract.FriendsPresenter {
 
@@ -38,7 +38,7 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
 
     @Override
     public void loadFriends() {
-        // Paired with the false post in onLoadFinished.
+        // Paired with the false post in onLoadFinished or handleLoadError.
         logger.post(100, true);
         view.setLoading(true);
         String id = Preferences.getProfileId();
@@ -62,6 +62,7 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
     private void handleLoadError(Throwable e) throws Exception {
         view.showLoadError();
         e.getLocalizedMessage();
+        logger.post(100, false);
     }
 
     private void onLoadFinished() throws Exception {
@@ -110,6 +111,7 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
 
     private void handleDeleteError(Throwable e) throws Exception {
         view.showDeleteError(e.getLocalizedMessage());
+        logger.post(100, false);
     }
 
     private void onDeleteFinished() throws Exception {

@@ -59,7 +59,7 @@ public final class LocationPresenterImpl implements LocationContract.LocationPre
      */
     @Override
     public void sendLocation(String targetPhone, String targetEmail) {
-        // Event 100 carries true while the request runs and false once a response arrives
+        // Event 100 carries true while the request runs and false once a response or an error arrives
         analytics.post(100, true);
         view.setControlsEnabled(false);
         String profileId = Preferences.getProfileId();
@@ -70,27 +70,38 @@ public final class LocationPresenterImpl implements LocationContract.LocationPre
             // The unused target is sent as "". The phone goes in the last argument and the email
             // in the one before it.
             api.getUserLocationByName(profileId, "", deviceId, hash, "", targetPhone)
-                    .subscribe(r -> onPhoneLocationSent(targetPhone, deviceId, r));
+                    .subscribe(r -> onPhoneLocationSent(targetPhone, deviceId, r), e -> onLocationError(e.getLocalizedMessage()));
         } else {
             api.getUserLocationByName(profileId, "", deviceId, hash, targetEmail, "")
-                    .subscribe(r -> onEmailLocationSent(targetEmail, deviceId, r));
+                    .subscribe(r -> onEmailLocationSent(targetEmail, deviceId, r), e -> onLocationError(e.getLocalizedMessage()));
         }
     }
 
     /**
-     * Only a successful response reaches the view. Event 100 with false is posted in both cases.
+     * Only a successful response sends the message; otherwise the server's error is shown and the
+     * controls are unlocked. Event 100 with false is posted in both cases.
      */
     private void onPhoneLocationSent(String targetPhone, String deviceId, BaseResponse r) throws Exception {
         if (r.success) {
             view.showLocationSentByPhone(targetPhone, deviceId);
+            analytics.post(100, false);
+        } else {
+            onLocationError(r.error);
         }
-        analytics.post(100, false);
     }
 
     private void onEmailLocationSent(String targetEmail, String deviceId, BaseResponse r) throws Exception {
         if (r.success) {
             view.showLocationSentByEmail(targetEmail, deviceId);
+            analytics.post(100, false);
+        } else {
+            onLocationError(r.error);
         }
+    }
+
+    private void onLocationError(String error) {
+        view.showError(error);
+        view.setControlsEnabled(true);
         analytics.post(100, false);
     }
 }

@@ -76,7 +76,8 @@ public final class MainPresenter implements MainContract.Presenter {
 
     private static void handleError(Throwable error) throws Exception {
 
-        // errors are ignored
+        // errors only hide the loading; the unread count keeps its last value
+        RxBus.getInstance().post(100, false);
     }
 
 }

@@ -244,7 +244,8 @@ public class MapFragment
     friendsAdapter.listener = this::focusFriend;
     friendsRecyclerView.setAdapter(friendsAdapter);
 
-    if (map.getProjection().getVisibleRegion().latLngBounds == null) {
+    // Before onMapReady there is no map to add markers to; the thumbnails are shown all the same.
+    if (map == null || map.getProjection().getVisibleRegion().latLngBounds == null) {
       return;
     }
 
@@ -319,7 +320,9 @@ public class MapFragment
           }
         }
     };
-    map.animateCamera(location, callback);
+    if (map != null) {
+      map.animateCamera(location, callback);
+    }
   }
 
   @Override
@@ -457,7 +460,7 @@ public class MapFragment
       clusterMgr.clearItems();
     }
 
-    if (map.getProjection().getVisibleRegion().latLngBounds == null) {
+    if (map == null || map.getProjection().getVisibleRegion().latLngBounds == null) {
       // Same rule as showUsers: markers stay cleared and nothing is added when this check finds no
       // value.
       return;

@@ -77,6 +77,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     private void onLoadError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
         this.view.showProgress();
+        this.eventBus.post(100, false);
     }
 
     private void hideLoadingChats() throws Exception {
@@ -123,6 +124,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     private void onLocationError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
         this.view.showError();
+        this.eventBus.post(100, false);
     }
 
     private void hidePlacesLoading() throws Exception {
@@ -169,7 +171,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
         String id = Preferences.getProfileId();
         String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         api.getFriends(id, sign).subscribe(
-                response -> onChatsLoaded(event, response));
+                response -> onChatsLoaded(event, response), this::onLoadError);
 
     }
 

@@ -6,12 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jakewharton.rxbinding2.view.RxView;
 
+import find.my.friends.App;
 import find.my.friends.R;
 import find.my.friends.data.ChatMessage;
 import find.my.friends.ui.ScreenFragment;
@@ -69,6 +71,12 @@ public class LocationFragment extends ScreenFragment implements MessagesContract
         adapter = new MessageAdapter(messages);
         recycler.setAdapter(adapter);
         recycler.scrollToPosition(messages.size() - 1);
+    }
+
+    @Override
+    public final void showSendError(String text, String error) {
+        inputEdit.setText(text);
+        Toast.makeText(App.getInstance(), error, Toast.LENGTH_LONG).show();
     }
 
     private void onSendClicked(final Object click) throws Exception {

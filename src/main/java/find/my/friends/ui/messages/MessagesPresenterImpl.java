@@ -13,6 +13,8 @@ import find.my.friends.utils.AppUtils;
 import find.my.friends.utility_api.ApiRepository;
 import find.my.friends.utility_api.RxTransformers;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +24,8 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
     private RxBus eventBus;
     private ApiRepository api;
     private ConversationSummary chat;
+    // chat loads still running; dropped when the screen is hidden, as onShown loads again
+    private final CompositeDisposable requests = new CompositeDisposable();
 
     public MessagesPresenterImpl(MessagesContract.MessagesView view) {
         this.view = view;
@@ -40,6 +44,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
     @Override
     public final void onHidden() {
         eventBus.unregister(this);
+        requests.clear();
     }
 
     private void loadMessages() {
@@ -54,11 +59,12 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
         String id = Preferences.getProfileId();
         String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         String chatId = summary.userId;
-        api.apiService
+        requests.add(api.apiService
                 .getChatMessages(id, chatId, "0", sign)
                 .compose(RxTransformers.getObservableTransformer())
+                .doOnDispose(this::hideLoading)
                 .subscribe(messages -> onMessagesLoaded(summary, messages), this::onLoadError,
-                        this::hideLoading);
+                        this::hideLoading));
     }
 
     private void onMessagesLoaded(ConversationSummary summary, List<ChatMessage> messages) throws Exception {
@@ -77,6 +83,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
 
     private void onLoadError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
+        eventBus.post(100, false);
     }
 
     private void hideLoading() throws Exception {
@@ -107,7 +114,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
         repository.apiService
                 .sendMessage(body)
                 .compose(RxTransformers.getObservableTransformer())
-                .subscribe(this::onMessageSent, MessagesPresenterImpl::ignoreErrorQuietly, this::hideSendLoading);
+                .subscribe(this::onMessageSent, e -> onSendError(text, e), this::hideSendLoading);
     }
 
     private void onMessageSent(BaseResponse response) throws Exception {
@@ -117,6 +124,12 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
     }
 
     private void hideSendLoading() throws Exception {
+        eventBus.post(100, false);
+    }
+
+    // The message was not sent: its text goes back into the input, which the send had cleared.
+    private void onSendError(String text, Throwable throwable) throws Exception {
+        view.showSendError(text, throwable.getLocalizedMessage());
         eventBus.post(100, false);
     }
 
@@ -132,7 +145,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
                     .apiService
                     .setOldMessage(id, sign)
                     .compose(RxTransformers.getObservableTransformer())
-                    .subscribe(this::onChatRefreshed);
+                    .subscribe(this::onChatRefreshed, MessagesPresenterImpl::ignoreError);
         }
     }
 

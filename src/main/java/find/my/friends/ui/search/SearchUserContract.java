@@ -11,5 +11,6 @@ public interface SearchUserContract {
     interface SearchUserView extends ValueCallback<SearchUserPresenter> {
         void showPhoneInviteDialog(String phone);
         void showEmailInviteDialog(String email);
+        void showError(String error);
     }
 }

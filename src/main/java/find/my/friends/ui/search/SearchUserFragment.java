@@ -165,6 +165,11 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
         dialogInterface.dismiss();
     }
 
+    @Override
+    public void showError(String error) {
+        Toast.makeText(requireContext(), error, Toast.LENGTH_LONG).show();
+    }
+
     private void onSearchClicked(Object o) throws Exception {
         int checkedId = buttonGroup.getCheckedRadioButtonId();
         switch (checkedId) {

@@ -51,7 +51,7 @@ public final  class SearchUserPresenterImpl implements SearchUserContract.Search
         apiService.apiService.searchUser(request)
                 .compose(RxTransformers.getListTransformer())
                 .subscribe(results -> onSearchResults(phone, email, results),
-                        SearchUserPresenterImpl::onSearchError, this::onSearchComplete);
+                        this::onSearchError, this::onSearchComplete);
     }
 
     private void onSearchResults(String phone, String email, List<?> results) throws Exception {
@@ -68,8 +68,9 @@ public final  class SearchUserPresenterImpl implements SearchUserContract.Search
         }
     }
 
-    private static void onSearchError(Throwable throwable) throws Exception {
-
+    private void onSearchError(Throwable throwable) throws Exception {
+        view.showError(throwable.getLocalizedMessage());
+        eventBus.post(100, false);
     }
 
     private void onSearchComplete() throws Exception {
