@@ -41,6 +41,7 @@ import find.my.friends.ui.messages.LocationFragment;
 import find.my.friends.ui.profile2.UserFragment;
 import find.my.friends.utility_api.ApiRepository;
 import find.my.friends.utility_api.ApiService;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.subjects.PublishSubject;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -228,8 +229,17 @@ public class ChatJobsTest extends AppTestBase {
         assertTrue(BACKEND.messages().get(stored.size() - 1).read);
     }
 
+    /** Errors that no subscriber handles; on a phone each one ends the app. */
+    private final List<Throwable> unhandled = new ArrayList<>();
+
+    @After
+    public void restoreErrorHandler() {
+        RxJavaPlugins.setErrorHandler(null);
+    }
+
     @Test
     public void failedRequestsStopLoadingKeepTheTextAndALeftChatStaysQuiet() throws Exception {
+        RxJavaPlugins.setErrorHandler(unhandled::add);
         String eve = signIn("Eve", "chat-eve@example.com");
         String fox = BACKEND.addUser("Fox", "chat-fox@example.com", "p");
         say(fox, eve, "Are you there?");
@@ -238,6 +248,7 @@ public class ChatJobsTest extends AppTestBase {
         BACKEND.failing.add("getuserinfonew2");
         row.findViewById(R.id.item_dialog_user_thumbnail_image).performClick();
         assertTrue(screen(main) instanceof DialogsFragment);
+        assertEquals(List.of(), unhandled);
 
         BACKEND.failing.addAll(List.of("getchatmessages", "setoldmessage", "sendmessage"));
         row.findViewById(R.id.item_dialog_user_messages_layout).performClick();
@@ -247,6 +258,7 @@ public class ChatJobsTest extends AppTestBase {
         post(400, null); // loads the chat; marking it read fails
         View chat = screen(main).getView();
         assertEquals(1, list(chat, R.id.fragment_messages_recycler_view).getAdapter().getItemCount());
+        assertEquals(List.of(), unhandled);
 
         TextView input = chat.findViewById(R.id.fragment_messages_input_edit_text);
         input.setText("Yes");

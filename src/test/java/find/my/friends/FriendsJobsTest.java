@@ -287,7 +287,7 @@ public class FriendsJobsTest extends AppTestBase {
         type(R.id.fragment_finding_location_email_edit_text, "xan.location@example.com");
         View find = main.findViewById(R.id.fragment_finding_location_find_button);
         click(find);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("500"));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(find.isEnabled());
         assertShown(R.id.fragment_finding_location_select_contact_button);
 
