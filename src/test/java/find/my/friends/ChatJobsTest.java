@@ -254,6 +254,7 @@ public class ChatJobsTest extends AppTestBase {
         row.findViewById(R.id.item_dialog_user_messages_layout).performClick();
         assertTrue(screen(main) instanceof LocationFragment);
         assertEquals(View.GONE, main.getProgressBar().getVisibility());
+        assertEquals("HTTP 500 Internal Server Error", ShadowToast.getTextOfLatestToast());
         BACKEND.failing.remove("getchatmessages");
         post(400, null); // loads the chat; marking it read fails
         View chat = screen(main).getView();

@@ -74,6 +74,11 @@ public class LocationFragment extends ScreenFragment implements MessagesContract
     }
 
     @Override
+    public final void showLoadError(String error) {
+        Toast.makeText(App.getInstance(), error, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
     public final void showSendError(String text, String error) {
         inputEdit.setText(text);
         Toast.makeText(App.getInstance(), error, Toast.LENGTH_LONG).show();

@@ -17,6 +17,8 @@ public interface MessagesContract {
 
         void showChat(String username, List<ChatMessage> messages);
 
+        void showLoadError(String error);
+
         void showSendError(String text, String error);
 
 

@@ -82,7 +82,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
     }
 
     private void onLoadError(Throwable throwable) throws Exception {
-        throwable.getLocalizedMessage();
+        view.showLoadError(throwable.getLocalizedMessage());
         eventBus.post(100, false);
     }
 
