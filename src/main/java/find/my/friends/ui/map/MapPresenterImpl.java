@@ -159,7 +159,11 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
 
 
     private void onRequestCompleted(BaseResponse response) throws Exception {
-        this.view.hideProgress();
+        if (response.success) {
+            this.view.hideProgress();
+        } else {
+            this.eventBus.post(100, false);
+        }
     }
 
     private void onRequestError(Throwable throwable) throws Exception {
