@@ -35,7 +35,7 @@ public final  class ProfileInfoPresenterImpl implements ProfileInfoContract.Prof
         String userId = Preferences.getProfileId();
         String sign = AppUtils.hash(userId + "YOUR_SIGNATURE_SALT");
         apiService.getUserInfo(userId, sign, userId)
-                .subscribe(this::onProfileLoaded, ProfileInfoPresenterImpl::onRequestFailed, this::onLoadingFinished);
+                .subscribe(this::onProfileLoaded, this::onRequestFailed, this::onLoadingFinished);
     }
 
     @Override
@@ -48,8 +48,8 @@ public final  class ProfileInfoPresenterImpl implements ProfileInfoContract.Prof
         view.showProfile(profile);
     }
 
-    private static void onRequestFailed(Throwable throwable) throws Exception {
-
+    private void onRequestFailed(Throwable throwable) throws Exception {
+        onLoadingFinished();
     }
 
     private void onLoadingFinished() throws Exception {

@@ -98,6 +98,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     }
 
     private void onLoadError(Throwable throwable) throws Exception {
+        eventBus.post(100, false);
         eventBus.post(199, null);
         view.showLoadError(throwable.getLocalizedMessage());
     }
@@ -143,6 +144,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
             new Handler().postDelayed(this::onUpdateTimeout, 15000);
         } else {
             view.setLiveState(false);
+            eventBus.post(100, false);
         }
     }
 
@@ -202,7 +204,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
             apiClient.apiService
                     .unblockUser(body)
                     .compose(RxTransformers.getObservableTransformer())
-                    .subscribe(this::onUnblockResult);
+                    .subscribe(this::onUnblockResult, this::onActionError);
         } else {
             final JsonObject body = new JsonObject();
             body.addProperty("id", myId);
@@ -212,7 +214,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
             apiClient.apiService
                     .blockUser(body)
                     .compose(RxTransformers.getObservableTransformer())
-                    .subscribe(this::onBlockResult);
+                    .subscribe(this::onBlockResult, this::onActionError);
         }
     }
 
@@ -222,6 +224,10 @@ public class ProfilePresenter implements ProfileContract.Presenter {
 
     private void onBlockResult(BaseResponse response) throws Exception {
         loadProfile();
+    }
+
+    private void onActionError(Throwable throwable) throws Exception {
+        view.showError(throwable.getLocalizedMessage());
     }
 
     @Override
@@ -245,7 +251,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
                         userId,
                         sign,
                         userId.equals("10")  ? profile.password : null
-                ).subscribe(this::onReportSuccess);
+                ).subscribe(this::onReportSuccess, this::onActionError);
     }
 
     private void onReportSuccess(BaseResponse response) throws Exception {
@@ -265,7 +271,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
                         userId,
                         sign,
                         userId.equals("10")  ? profile.password : null
-                ).subscribe(this::onRemoveComplete);
+                ).subscribe(this::onRemoveComplete, this::onActionError);
     }
 
     private void onRemoveComplete(BaseResponse response) throws Exception {
@@ -306,6 +312,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     }
 
     private void onHistoryError(Throwable throwable) throws Exception {
+        eventBus.post(100, false);
         view.showError(throwable.getLocalizedMessage());
     }
 
@@ -331,7 +338,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
                     )
                 ).subscribe(
                         this::onHistoryChecked,
-                        ProfilePresenter::ignoreError,
+                        this::onSimpleError,
                         this::onSubscriptionComplete
                 );
     }
@@ -391,6 +398,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
         if (!TextUtils.isEmpty(response.id)) {
             if (response.id.equals("3")) {
                 if (profile == null || profile.id == null || profile.id.equals("10")) {
+                    eventBus.post(100, false);
                     return;
                 }
 
@@ -416,6 +424,8 @@ public class ProfilePresenter implements ProfileContract.Presenter {
                 eventBus.post(100, false);
                 eventBus.post(216, 1);
             }
+        } else {
+            eventBus.post(100, false);
         }
     }
 
@@ -429,12 +439,15 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     }
 
     private void onLiveNotAvailable(BaseResponse response) throws Exception {
+        eventBus.post(100, false);
         if (! response.success) {
+            isLiveUpdating = false;
             view.showLiveUpdatingStopped();
         }
     }
 
     private void onLiveError(Throwable throwable) throws Exception {
+        isLiveUpdating = false;
         view.showLiveUpdatingStopped();
         eventBus.post(100, false);
     }
@@ -449,10 +462,6 @@ public class ProfilePresenter implements ProfileContract.Presenter {
 
     private void hideLoading() throws Exception {
         eventBus.post(100, false);
-    }
-
-    private static void ignoreError(Throwable throwable) throws Exception {
-        //do nothing
     }
 
     @Override

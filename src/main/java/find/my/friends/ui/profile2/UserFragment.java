@@ -760,6 +760,8 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		{
 			map.clear();
 		}
+		// A new session draws only its own points.
+		trackPoints.clear();
 
 		setLoading(false);
 
@@ -877,7 +879,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 
 			// A beep plays for each received point.
 			final MediaPlayer mp=MediaPlayer.create(requireContext(),R.raw.live_tracking_beep);
-			mp.setOnCompletionListener(MediaPlayer::stop);
+			mp.setOnCompletionListener(MediaPlayer::release);
 			mp.start();
 		}
 	}

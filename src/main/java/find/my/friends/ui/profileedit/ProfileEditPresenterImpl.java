@@ -48,12 +48,13 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
                         privateKey,
                         userId)
                 .subscribe(this::onProfileLoaded,
-                        ProfileEditPresenterImpl::ignoreError,
+                        this::onProfileLoadError,
                         this::onProfileLoadComplete);
     }
 
-    private static void ignoreError(Throwable throwable) throws Exception {
-
+    private void onProfileLoadError(Throwable throwable) throws Exception {
+        view.showError(throwable.getLocalizedMessage());
+        onProfileLoadComplete();
     }
 
     @Override
@@ -84,21 +85,34 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
                         Boolean.TRUE);
 
         File pictureFile = new File(avatarPath);
-        if (!pictureFile.exists()) return;
+        if (!pictureFile.exists()) {
+            eventBus
+                    .post(100,
+                            Boolean.FALSE);
+            return;
+        }
 
         apiClient
                 .uploadFile(pictureFile)
                 .subscribe(this::onAvatarUploaded,
-                        ProfileEditPresenterImpl::logError);
+                        this::logError);
     }
 
-    private static void logError(Throwable throwable) throws Exception {
+    private void logError(Throwable throwable) throws Exception {
         throwable.printStackTrace();
+
+        eventBus
+                .post(100,
+                        Boolean.FALSE);
     }
 
     private void onAvatarUploaded(String result) throws Exception {
-        // The upload response carries the URL after a fixed 9-character prefix
-        String avatarUrl = result.substring(9, result.length());
+        eventBus
+                .post(100,
+                        Boolean.FALSE);
+
+        // The upload response carries the URL after a fixed 9-character prefix; a shorter one carries none
+        String avatarUrl = result.length() > 9 ? result.substring(9, result.length()) : "";
 
         if (TextUtils.isEmpty(avatarUrl)) {
             view.showError("Unknown error");
@@ -108,10 +122,6 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
                     .matches()) {
                 profile.picUrl = avatarUrl;
                 view.showAvatar(avatarUrl);
-
-                eventBus
-                        .post(100,
-                                Boolean.FALSE);
             } else {
                 view.showError(avatarUrl);
             }
@@ -159,6 +169,7 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
 
     private void onDeleteAccountError(Throwable throwable) throws Exception {
         view.showDeleteAccountError(throwable.getLocalizedMessage());
+        onDeleteComplete();
     }
 
     private void onDeleteComplete() throws Exception {
@@ -198,6 +209,7 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
 
     private void onUpdateError(Throwable throwable) throws Exception {
         view.showUpdateProfileError(throwable.getLocalizedMessage());
+        onUpdateComplete();
     }
 
     private void onUpdateComplete() throws Exception {
@@ -213,7 +225,7 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
                         Boolean.TRUE);
 
         apiClient
-                .updateUser(new UserData(profile.id, newPassword))
+                .updateUser(new UserData(Preferences.getProfileId(), newPassword))
                 .subscribe(this::onPasswordResult,
                         this::onPasswordError,
                         this::onPasswordComplete);
@@ -229,6 +241,7 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
 
     private void onPasswordError(Throwable throwable) throws Exception {
         view.showChangePasswordError(throwable.getLocalizedMessage());
+        onPasswordComplete();
     }
 
     private void onPasswordComplete() throws Exception {
