@@ -107,23 +107,31 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
     }
 
     private void onAvatarUploaded(String result) throws Exception {
-        eventBus
-                .post(100,
-                        Boolean.FALSE);
-
         // The upload response carries the URL after a fixed 9-character prefix; a shorter one carries none
         String avatarUrl = result.length() > 9 ? result.substring(9, result.length()) : "";
 
         if (TextUtils.isEmpty(avatarUrl)) {
             view.showError("Unknown error");
+
+            eventBus
+                    .post(100,
+                            Boolean.FALSE);
         } else {
             if (Patterns.WEB_URL
                     .matcher(avatarUrl)
                     .matches()) {
                 profile.picUrl = avatarUrl;
                 view.showAvatar(avatarUrl);
+
+                eventBus
+                        .post(100,
+                                Boolean.FALSE);
             } else {
                 view.showError(avatarUrl);
+
+                eventBus
+                        .post(100,
+                                Boolean.FALSE);
             }
         }
     }
