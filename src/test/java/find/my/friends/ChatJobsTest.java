@@ -41,7 +41,6 @@ import find.my.friends.ui.messages.LocationFragment;
 import find.my.friends.ui.profile2.UserFragment;
 import find.my.friends.utility_api.ApiRepository;
 import find.my.friends.utility_api.ApiService;
-import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.subjects.PublishSubject;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -229,17 +228,8 @@ public class ChatJobsTest extends AppTestBase {
         assertTrue(BACKEND.messages().get(stored.size() - 1).read);
     }
 
-    /** Errors that no subscriber handles; on a phone each one ends the app. */
-    private final List<Throwable> unhandled = new ArrayList<>();
-
-    @After
-    public void restoreErrorHandler() {
-        RxJavaPlugins.setErrorHandler(null);
-    }
-
     @Test
     public void failedRequestsStopLoadingKeepTheTextAndALeftChatStaysQuiet() throws Exception {
-        RxJavaPlugins.setErrorHandler(unhandled::add);
         String eve = signIn("Eve", "chat-eve@example.com");
         String fox = BACKEND.addUser("Fox", "chat-fox@example.com", "p");
         say(fox, eve, "Are you there?");

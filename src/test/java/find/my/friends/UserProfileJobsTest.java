@@ -18,7 +18,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,7 +40,6 @@ import find.my.friends.ui.main.MainActivity;
 import find.my.friends.ui.messages.LocationFragment;
 import find.my.friends.ui.places.PlacesFragment;
 import find.my.friends.ui.profile2.UserFragment;
-import io.reactivex.plugins.RxJavaPlugins;
 
 public class UserProfileJobsTest extends AppTestBase {
 
@@ -175,8 +173,6 @@ public class UserProfileJobsTest extends AppTestBase {
         idle();
         assertEquals(View.GONE, main.getProgressBar().getVisibility());
 
-        List<Throwable> unhandled = new ArrayList<>(); // errors no subscriber handles: on a phone each ends the app
-        RxJavaPlugins.setErrorHandler(unhandled::add);
         BACKEND.failing.add("blockuser");
         tap(R.id.fragment_user_block_unblock_layout);
         BACKEND.failing.add("delfriend");
@@ -254,11 +250,6 @@ public class UserProfileJobsTest extends AppTestBase {
         tap(R.id.fragment_user_block_unblock_layout);
         assertEquals(ProfileJobsTest.string("fragment_user_block_label"), text(R.id.fragment_user_block_unblock_text_view));
         assertTrue(BACKEND.profile(max, me).contains("\"blocked\":\"0\""));
-    }
-
-    @After
-    public void restoreErrorHandler() {
-        RxJavaPlugins.setErrorHandler(null);
     }
 
     private static List<String> pushesFrom(String me) {
