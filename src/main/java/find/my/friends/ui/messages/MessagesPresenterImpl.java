@@ -173,8 +173,4 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
 
     }
 
-    private static void ignoreErrorQuietly(final Throwable throwable) throws Exception {
-
-    }
-
 }

@@ -464,10 +464,6 @@ public class ProfilePresenter implements ProfileContract.Presenter {
         eventBus.post(100, false);
     }
 
-    private static void ignoreError(Throwable throwable) throws Exception {
-        //do nothing
-    }
-
     @Override
     public void sendMessage(String s) {
         eventBus.post(223, s);
