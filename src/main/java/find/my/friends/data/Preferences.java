@@ -25,7 +25,7 @@ public class Preferences {
 	 * Returns null when no token has been saved.
 	 */
 	public static String getFcmToken() {
-		return getString2(KEY_FCM_TOKEN);
+		return getString(KEY_FCM_TOKEN);
 	}
 
 	public static void setFcmToken(String token) {
@@ -45,7 +45,7 @@ public class Preferences {
 	private static final String KEY_PROFILE_NAME = "profileName";
 
 	public static String getProfileId() {
-		return getString2(KEY_PROFILE_ID);
+		return getString(KEY_PROFILE_ID);
 	}
 
 	/**
@@ -56,12 +56,12 @@ public class Preferences {
 	}
 
 	public static String getProfileName() {
-		return getString2(KEY_PROFILE_NAME);
+		return getString(KEY_PROFILE_NAME);
 	}
 
 	public static void setProfileName(final String name) {
 		// Passing null to putString removes the key.
-		putString(KEY_PROFILE_NAME, name == null ? null : name);
+		putString(KEY_PROFILE_NAME, name);
 	}
 
 	// == Messages ==
@@ -140,7 +140,7 @@ public class Preferences {
 		);
 	}
 
-	private static String getString2(final String tag) {
+	private static String getString(final String tag) {
 		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getString(tag, null);
 	}
 

@@ -67,10 +67,10 @@ public class UserProfile extends BaseResponse implements ClusterItem {
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		final String dateAsString = sdf.format(lastTime);
 		final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-		final String myString = dateAsString + " +0400";
+		final String dateWithOffset = dateAsString + " +0400";
 		Date date = new Date();
 		try {
-			date = df.parse(myString);
+			date = df.parse(dateWithOffset);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -63,10 +63,10 @@ public class ActionsWithContactDialog extends BottomSheetDialogFragment {
 
             // The availability flags are captured when the view is created; later changes to
             // contact are not seen by these handlers.
-            RxView.clicks(inviteLayout).subscribe(aVoid -> ActionsWithContactDialog.this.onInviteClick(isPhoneAvailable, isEmailAvailable, aVoid));
+            RxView.clicks(inviteLayout).subscribe(click -> onInviteClick(isPhoneAvailable, isEmailAvailable, click));
 
             getLocationLayout = view.findViewById(R.id.dialog_actions_with_selected_contact_get_location_layout);
-            RxView.clicks(getLocationLayout).subscribe(aVoid -> ActionsWithContactDialog.this.onLocationClick(isPhoneAvailable, isEmailAvailable, aVoid));
+            RxView.clicks(getLocationLayout).subscribe(click -> onLocationClick(isPhoneAvailable, isEmailAvailable, click));
 
             // With no phone and no email both action rows are hidden, so the handlers never run
             // with both flags false.
@@ -79,7 +79,7 @@ public class ActionsWithContactDialog extends BottomSheetDialogFragment {
         return view;
     }
 
-    private void onInviteClick(boolean isPhoneAvailable, boolean isEmailAvailable, Object objects) throws Exception {
+    private void onInviteClick(boolean isPhoneAvailable, boolean isEmailAvailable, Object click) throws Exception {
         if (isPhoneAvailable) {
             listener.onInviteByPhone(phone);
         } else if (isEmailAvailable) {
@@ -90,7 +90,7 @@ public class ActionsWithContactDialog extends BottomSheetDialogFragment {
     /**
      * Unlike invite, the location callbacks carry no phone or email value.
      */
-    private void onLocationClick(boolean isPhoneAvailable, boolean isEmailAvailable, Object objects) throws Exception {
+    private void onLocationClick(boolean isPhoneAvailable, boolean isEmailAvailable, Object click) throws Exception {
         if (isPhoneAvailable) {
             listener.onSendLocationRequest();
         } else if (isEmailAvailable) {

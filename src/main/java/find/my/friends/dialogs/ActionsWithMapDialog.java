@@ -47,11 +47,11 @@ public class ActionsWithMapDialog extends BottomSheetDialogFragment {
         return view;
     }
 
-    private void onAddEventClick(Object objects) throws Exception {
+    private void onAddEventClick(Object click) throws Exception {
         listener.onAddEvent();
     }
 
-    private void onShareMapPointClick(Object objects) throws Exception {
+    private void onShareMapPointClick(Object click) throws Exception {
         listener.onShareMapPoint();
     }
 

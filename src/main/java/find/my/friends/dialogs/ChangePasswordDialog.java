@@ -61,7 +61,7 @@ public class ChangePasswordDialog extends DialogFragment {
      * Checks run in order: empty old password, empty new password, then mismatch. Only the first
      * failure is reported, and the dialog stays open.
      */
-    private void onOkClick(Object objects) throws Exception {
+    private void onOkClick(Object click) throws Exception {
         String oldPassword = oldPasswordField.getText().toString();
         String newPassword = newPasswordField.getText().toString();
         String repeatPassword = repeatPasswordField.getText().toString();
@@ -92,7 +92,7 @@ public class ChangePasswordDialog extends DialogFragment {
         }
     }
 
-    private void onCancelClick(Object objects) throws Exception {
+    private void onCancelClick(Object click) throws Exception {
         dismiss();
     }
 

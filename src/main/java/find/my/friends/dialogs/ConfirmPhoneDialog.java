@@ -55,7 +55,7 @@ public class ConfirmPhoneDialog extends DialogFragment {
         return view;
     }
 
-    private void onOkClick(Object objects) throws Exception {
+    private void onOkClick(Object click) throws Exception {
         String repeatedPhone = repeatPhoneField.getText().toString();
 
         // The input must pass the phone format check and also equal expectedPhone. On failure the
@@ -71,7 +71,7 @@ public class ConfirmPhoneDialog extends DialogFragment {
     /**
      * Cancel only notifies the listener; closing is left to it.
      */
-    private void onCancelClick(Object objects) throws Exception {
+    private void onCancelClick(Object click) throws Exception {
         listener.onCancelled();
     }
 

@@ -191,7 +191,7 @@ public class InfoDialog extends DialogFragment {
      */
     public interface InfoListener {
         /**
-         * Whatever the parameter names, onLink, onShare and onRated all receive info.href, the link.
+         * onLink, onShare and onRated all receive info.href, the link.
          */
         void onLink(String link);
 
@@ -201,8 +201,8 @@ public class InfoDialog extends DialogFragment {
 
         void onNegative();
 
-        void onShare(String name);
+        void onShare(String link);
 
-        void onRated(String name, int rate);
+        void onRated(String link, int rate);
     }
 }

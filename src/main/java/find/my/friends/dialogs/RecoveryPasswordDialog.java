@@ -71,7 +71,7 @@ public class RecoveryPasswordDialog extends DialogFragment {
      * An empty field is reported through onNoPassword and the dialog stays open; otherwise the
      * text goes to onPasswordSubmitted and the dialog closes.
      */
-    private void onOkClick(Object objects) throws Exception {
+    private void onOkClick(Object click) throws Exception {
         String phoneOrEmail = phoneOrEmailField.getText().toString().trim();
 
         if (TextUtils.isEmpty(phoneOrEmail)) {
@@ -84,7 +84,7 @@ public class RecoveryPasswordDialog extends DialogFragment {
         dismiss();
     }
 
-    private void onCancelClick(Object objects) throws Exception {
+    private void onCancelClick(Object click) throws Exception {
         dismiss();
     }
 

@@ -190,7 +190,7 @@ public class MarkerIconFactory extends DefaultClusterRenderer<ClusterItem> {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            Bitmap logo = (Bitmap) resource;
+                            Bitmap logo = resource;
                             // If rendering fails, the error is logged and the marker keeps its
                             // previous icon.
                             try {
@@ -211,7 +211,7 @@ public class MarkerIconFactory extends DefaultClusterRenderer<ClusterItem> {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            Bitmap logo = (Bitmap) resource;
+                            Bitmap logo = resource;
                             try {
                                 marker.setIcon(createUserIcon(context, logo));
                             } catch (Exception e) {
@@ -230,7 +230,7 @@ public class MarkerIconFactory extends DefaultClusterRenderer<ClusterItem> {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            Bitmap logo = (Bitmap) resource;
+                            Bitmap logo = resource;
                             try {
                                 marker.setIcon(createPinIcon(context, logo));
                             } catch (Exception e) {

@@ -22,7 +22,7 @@ public final class BottomNavigationSetup {
 	 * Tab order must match the position switch in onTabSelected: 0 friends, 1 messages, 2 map, 3
 	 * contacts, 4 profile.
 	 */
-	public static void setup(AHBottomNavigation bottomNavigationViewEx, BaseNavActivity activity) {
+	public static void setup(AHBottomNavigation bottomNavigation, BaseNavActivity activity) {
 		// Create items
 		AHBottomNavigationItem itemFriends = new AHBottomNavigationItem(R.string.friends, R.drawable.ic_friends_tabbar_disabled, R.color.colorAccent);
 		AHBottomNavigationItem itemMessages = new AHBottomNavigationItem(R.string.messages, R.drawable.ic_message_tabbar_disabled, R.color.colorAccent);
@@ -31,36 +31,36 @@ public final class BottomNavigationSetup {
 		AHBottomNavigationItem itemProfiles = new AHBottomNavigationItem(R.string.profile, R.drawable.ic_profile_tabbar_disabled, R.color.colorAccent);
 
 		// Add items
-		bottomNavigationViewEx.addItem(itemFriends);
-		bottomNavigationViewEx.addItem(itemMessages);
-		bottomNavigationViewEx.addItem(itemMap);
-		bottomNavigationViewEx.addItem(itemContacts);
-		bottomNavigationViewEx.addItem(itemProfiles);
+		bottomNavigation.addItem(itemFriends);
+		bottomNavigation.addItem(itemMessages);
+		bottomNavigation.addItem(itemMap);
+		bottomNavigation.addItem(itemContacts);
+		bottomNavigation.addItem(itemProfiles);
 
 		// Same title text size for active and inactive items, then rebuild the items
 		float textSize = activity.getResources().getDimension(R.dimen.bottom_navigation_text_size_forced_inactive);
-		bottomNavigationViewEx.setTitleTextSize(textSize, textSize);
+		bottomNavigation.setTitleTextSize(textSize, textSize);
 
-		bottomNavigationViewEx.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
-		bottomNavigationViewEx.setAccentColor(ContextCompat.getColor(activity, R.color.colorAccent));
-		bottomNavigationViewEx.setInactiveColor(ContextCompat.getColor(activity, R.color.gray800));
-		bottomNavigationViewEx.setForceTint(false);
-		bottomNavigationViewEx.setNotificationBackgroundColor(ContextCompat.getColor(activity, R.color.colorAccent));
-		bottomNavigationViewEx.setDefaultBackgroundColor(ContextCompat.getColor(activity, R.color.white));
+		bottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
+		bottomNavigation.setAccentColor(ContextCompat.getColor(activity, R.color.colorAccent));
+		bottomNavigation.setInactiveColor(ContextCompat.getColor(activity, R.color.gray800));
+		bottomNavigation.setForceTint(false);
+		bottomNavigation.setNotificationBackgroundColor(ContextCompat.getColor(activity, R.color.colorAccent));
+		bottomNavigation.setDefaultBackgroundColor(ContextCompat.getColor(activity, R.color.white));
 
 		// Starts on the map tab. The listener is attached only after this, so this first selection
 		// never passes through onTabSelected.
-		bottomNavigationViewEx.setCurrentItem(2);
+		bottomNavigation.setCurrentItem(2);
 
-		bottomNavigationViewEx.setOnTabSelectedListener((position, wasSelected) -> onTabSelected(activity, position, wasSelected));
+		bottomNavigation.setOnTabSelectedListener((position, wasSelected) -> onTabSelected(activity, position, wasSelected));
 
 		View activityRootView = activity.findViewById(android.R.id.content);
 		// Runs on every layout pass of the content view, so the bar follows the keyboard each time
 		// it opens or closes.
-		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateVisibility(activity, activityRootView, bottomNavigationViewEx));
+		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateVisibility(activity, activityRootView, bottomNavigation));
 
 		// Badge counts arrive as bus event 401, and the subscription is tied to the activity.
-		RxBus.getInstance().subscribe(401, activity, value -> updateBadge(bottomNavigationViewEx, value));
+		RxBus.getInstance().subscribe(401, activity, value -> updateBadge(bottomNavigation, value));
 	}
 
 	/**
@@ -93,7 +93,7 @@ public final class BottomNavigationSetup {
 	}
 
 	// Hides the navigation while the soft keyboard is shown
-	private static void updateVisibility(BaseNavActivity activity, View activityRootView, AHBottomNavigation bottomNavigationViewEx) {
+	private static void updateVisibility(BaseNavActivity activity, View activityRootView, AHBottomNavigation bottomNavigation) {
 		// Skipped when no screen tag is set and on the subscription screen; there the bar keeps
 		// whatever visibility it last had.
 		if (activity.currentTag != null && !activity.currentTag.equals(SubscriptionFragment.TAG)) {
@@ -102,22 +102,22 @@ public final class BottomNavigationSetup {
 			// threshold, so the bar hides.
 			int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
 			if (heightDiff > 300) {
-				bottomNavigationViewEx.setVisibility(View.GONE);
+				bottomNavigation.setVisibility(View.GONE);
 			} else {
-				bottomNavigationViewEx.setVisibility(View.VISIBLE);
+				bottomNavigation.setVisibility(View.VISIBLE);
 			}
 		}
 	}
 
-	private static void updateBadge(AHBottomNavigation bottomNavigationViewEx, Object value) throws Exception {
+	private static void updateBadge(AHBottomNavigation bottomNavigation, Object value) throws Exception {
 		// The payload must be a String. Any other type throws ClassCastException, and null throws
 		// at the equals call.
 		String newCount = (String) value;
 		// Both "0" and an empty count clear the badge.
 		if (newCount.equals("0") || newCount.isEmpty()) {
-			bottomNavigationViewEx.setNotification("", 1);
+			bottomNavigation.setNotification("", 1);
 		} else {
-			bottomNavigationViewEx.setNotification(newCount, 1);
+			bottomNavigation.setNotification(newCount, 1);
 		}
 	}
 }

@@ -14,8 +14,8 @@ final class LiveTrackingLocationListener implements LocationListener {
 
     final LiveTrackingLocationService service;
 
-    LiveTrackingLocationListener(LiveTrackingLocationService LiveTrackingLocationService) {
-        service = LiveTrackingLocationService;
+    LiveTrackingLocationListener(LiveTrackingLocationService trackingService) {
+        service = trackingService;
     }
 
     @Override
@@ -25,14 +25,14 @@ final class LiveTrackingLocationListener implements LocationListener {
     }
 
     @Override
-    public final void onProviderDisabled(String s) {
+    public final void onProviderDisabled(String provider) {
     }
 
     @Override
-    public final void onProviderEnabled(String s) {
+    public final void onProviderEnabled(String provider) {
     }
 
     @Override
-    public final void onStatusChanged(String s, int i, Bundle bundle) {
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
     }
 }

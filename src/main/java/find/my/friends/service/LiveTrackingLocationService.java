@@ -59,17 +59,16 @@ public class LiveTrackingLocationService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel is silent, with no vibration, lights or sound, since the
                 // notification appears on every run.
-                NotificationChannel mChannel = new NotificationChannel("LIVE_TRACKING", "LIVE TRACKING", NotificationManager.IMPORTANCE_DEFAULT);
-                mChannel.enableVibration(false);
-                mChannel.enableLights(false);
-                mChannel.setSound(null, null);
+                NotificationChannel channel = new NotificationChannel("LIVE_TRACKING", "LIVE TRACKING", NotificationManager.IMPORTANCE_DEFAULT);
+                channel.enableVibration(false);
+                channel.enableLights(false);
+                channel.setSound(null, null);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
-                    notificationManager.createNotificationChannel(mChannel);
+                    notificationManager.createNotificationChannel(channel);
                 }
             }
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "LIVE_TRACKING");
-            NotificationCompat.Builder notification = builder
+            NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "LIVE_TRACKING")
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.service_update_location))
                     .setSmallIcon(R.drawable.ic_new_event)
@@ -154,16 +153,16 @@ public class LiveTrackingLocationService extends Service {
 
     /**
      * The timestamp arrives in milliseconds and is sent as whole seconds, for example 12345678
-     * becomes "12345". The subtoken is recomputed from the profile id on every call.
+     * becomes "12345". The signature is recomputed from the profile id on every call.
      */
     final void sendLocation(long timestamp, double longitude, double latitude) {
         String profileId = Preferences.getProfileId();
-        String lat = String.valueOf(Double.valueOf(latitude));
-        String lng = String.valueOf(Double.valueOf(longitude));
+        String lat = String.valueOf(latitude);
+        String lng = String.valueOf(longitude);
         String ts = String.valueOf(timestamp / 1000);
-        String subtoken = AppUtils.hash(profileId + "API_SALT");
+        String sign = AppUtils.hash(profileId + "API_SALT");
         String version = String.valueOf(AppUtils.getVersionCode(this));
-        utilityApi.sendCoordinates(profileId, lat, lng, ts, subtoken, version)
+        utilityApi.sendCoordinates(profileId, lat, lng, ts, sign, version)
                 .subscribe(response -> handleResponse(response), error -> handleError(error));
     }
 

@@ -14,8 +14,8 @@ final class LocalLocationListener implements LocationListener {
 
     final LocalLocationService service;
 
-    LocalLocationListener(LocalLocationService offlineLocationService) {
-        service = offlineLocationService;
+    LocalLocationListener(LocalLocationService localLocationService) {
+        service = localLocationService;
     }
 
     @Override
@@ -33,14 +33,14 @@ final class LocalLocationListener implements LocationListener {
     }
 
     @Override
-    public final void onProviderDisabled(String s) {
+    public final void onProviderDisabled(String provider) {
     }
 
     @Override
-    public final void onProviderEnabled(String s) {
+    public final void onProviderEnabled(String provider) {
     }
 
     @Override
-    public final void onStatusChanged(String s, int i, Bundle bundle) {
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
     }
 }

@@ -92,8 +92,8 @@ public class ApiRepository {
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final Observable<UserProfile> getUserInfo(String platform, String appversion, String id) {
-        return apiService.getUserInfoNew2(platform, appversion, id, "FMF1.1.5", App.country)
+    public final Observable<UserProfile> getUserInfo(String id, String sign, String targetId) {
+        return apiService.getUserInfoNew2(id, sign, targetId, "FMF1.1.5", App.country)
                 .compose(RxTransformers.getObservableTransformer())
                 .map(ApiRepository::validateUserInfo);
     }
@@ -106,61 +106,61 @@ public class ApiRepository {
         }
     }
 
-    public final Observable<BaseResponse> sendCoordinates(String id, String msisdn, String email, String os, String lat, String lng) {
-        return apiService.sendCoordinatesAndroid(id, msisdn, email, os, "3", lat, lng)
+    public final Observable<BaseResponse> sendCoordinates(String id, String lat, String lng, String timestamp, String sign, String version) {
+        return apiService.sendCoordinatesAndroid(id, lat, lng, timestamp, "3", sign, version)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final Observable<List<UserProfile>> getFriends(String u1, String u2) {
-        return apiService.getFriendsNew(u1, u2, "FMF1.1.5")
+    public final Observable<List<UserProfile>> getFriends(String id, String sign) {
+        return apiService.getFriendsNew(id, sign, "FMF1.1.5")
                 .compose(RxTransformers.getListTransformer());
     }
 
-    public final Observable<BaseResponse> addFriend(String u1, String u2, String u3, String u4) {
-        return apiService.addFriend(new FriendAccessRequest(u1, u2, u3, u4))
+    public final Observable<BaseResponse> addFriend(String userId, String friendId, String sign, String pass) {
+        return apiService.addFriend(new FriendAccessRequest(userId, friendId, sign, pass))
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final Observable<BaseResponse> deleteFriend(String u1, String u2, String u3, String u4) {
-        return apiService.delFriend(new FriendAccessRequest(u1, u2, u3, u4))
+    public final Observable<BaseResponse> deleteFriend(String userId, String friendId, String sign, String pass) {
+        return apiService.delFriend(new FriendAccessRequest(userId, friendId, sign, pass))
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final Observable<List<Event>> getMyPlaces(String upm, String u2) {
-        return apiService.getMyPlaces(upm, u2)
+    public final Observable<List<Event>> getMyPlaces(String id, String sign) {
+        return apiService.getMyPlaces(id, sign)
                 .compose(RxTransformers.getListTransformer());
     }
 
-    public final Observable<BaseResponse> followPlace(String placeUpm, String uid, String userUpm) {
-        return apiService.followPlace(placeUpm, uid, userUpm)
+    public final Observable<BaseResponse> followPlace(String userId, String sign, String placeId) {
+        return apiService.followPlace(userId, sign, placeId)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final Observable<BaseResponse> getUserLocationByName(String login, String username, String useremail,
-                                                       String upm, String os, String friendUid) {
-        String lastUpmByUid = TextUtils.isEmpty(os) ? "noemail" : os;
-        String timestamp = TextUtils.isEmpty(friendUid) ? "0" : friendUid;
-        return apiService.getUserLocationByName(login, username, useremail, upm, lastUpmByUid, timestamp)
+    public final Observable<BaseResponse> getUserLocationByName(String id, String username, String deviceId,
+                                                       String sign, String email, String phone) {
+        String emailOrDefault = TextUtils.isEmpty(email) ? "noemail" : email;
+        String phoneOrDefault = TextUtils.isEmpty(phone) ? "0" : phone;
+        return apiService.getUserLocationByName(id, username, deviceId, sign, emailOrDefault, phoneOrDefault)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final Observable<List<ConversationSummary>> getUserDialogs(String u1, String u2) {
-        return apiService.getUserDialogs(u1, u2)
+    public final Observable<List<ConversationSummary>> getUserDialogs(String id, String sign) {
+        return apiService.getUserDialogs(id, sign)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final Observable<BaseResponse> getLocationByPush(String u1, String u2, String u3) {
-        return apiService.getLocationByPush(u1, u2, u3)
+    public final Observable<BaseResponse> getLocationByPush(String userId, String id, String sign) {
+        return apiService.getLocationByPush(userId, id, sign)
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final Observable<BaseResponse> updateFcmToken(String u1, String u2, String u3) {
-        return apiService.updateFCMToken(u1, u2, u3, "FMF1.1.5")
+    public final Observable<BaseResponse> updateFcmToken(String id, String token, String sign) {
+        return apiService.updateFCMToken(id, token, sign, "FMF1.1.5")
                 .compose(RxTransformers.getObservableTransformer());
     }
 
-    public final Observable<BaseResponse> getNewMessageCount(String u1, String u2) {
-        return apiService.getNewMessageCount(u1, u2)
+    public final Observable<BaseResponse> getNewMessageCount(String id, String sign) {
+        return apiService.getNewMessageCount(id, sign)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -171,14 +171,14 @@ public class ApiRepository {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public final Observable<List<UserProfile>> getUserHistory(String u1, String u2, String u3) {
-        return apiService.getUserHistoryNew(u1, u2, u3)
+    public final Observable<List<UserProfile>> getUserHistory(String userId, String sign, String id) {
+        return apiService.getUserHistoryNew(userId, sign, id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public final Observable<MessageItem> getUserAlert(String u1, String u2, String u3) {
-        return apiService.getUserAlert(u1, u2, u3)
+    public final Observable<MessageItem> getUserAlert(String id, String sign, String type) {
+        return apiService.getUserAlert(id, sign, type)
                 .compose(RxTransformers.getObservableTransformer());
     }
 

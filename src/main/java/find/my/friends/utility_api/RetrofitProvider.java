@@ -1,5 +1,7 @@
 package find.my.friends.utility_api;
 
+import android.util.Log;
+
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -132,18 +134,18 @@ public class RetrofitProvider {
     private static void logMessage(String message) {
         Logger.log(TAG, message);
 
-        Crashlytics.log(4, "RETROFIT_TAG", message);
+        Crashlytics.log(Log.INFO, "RETROFIT_TAG", message);
     }
 
     private static Response addHeaders(Interceptor.Chain chain) throws IOException {
-        Request.Builder request = chain.request().newBuilder();
-        request.header("Content-Type", "application/x-www-form-urlencoded");
-        request.header("Content-Language", "en-US");
+        Request.Builder requestBuilder = chain.request().newBuilder();
+        requestBuilder.header("Content-Type", "application/x-www-form-urlencoded");
+        requestBuilder.header("Content-Language", "en-US");
 
-        Request req = request.build();
-        Crashlytics.log(4, "RETROFIT_TAG", req.toString());
+        Request request = requestBuilder.build();
+        Crashlytics.log(Log.INFO, "RETROFIT_TAG", request.toString());
 
-        return chain.proceed(req);
+        return chain.proceed(request);
     }
 
     // Json Date Deserializer
