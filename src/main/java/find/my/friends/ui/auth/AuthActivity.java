@@ -23,7 +23,7 @@ public class AuthActivity extends BaseNavActivity {
     private ProgressBar                 mProgressBar;
     private FrameLayout mContainer;
     private Toolbar mToolbar;
-    private ToolbarMenuController mPresenter;
+    private ToolbarMenuController mMenuController;
 
 
     @Override
@@ -58,20 +58,20 @@ public class AuthActivity extends BaseNavActivity {
         ToolbarMenuController controller = new ToolbarMenuController();
         controller.activity = this;
         controller.toolbar = mToolbar;
-        mPresenter = controller;
+        mMenuController = controller;
 
         binder.open(211);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        mPresenter.inflateMenu(menu);
+        mMenuController.inflateMenu(menu);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        mPresenter.handleMenuItem(item);
+        mMenuController.handleMenuItem(item);
         return super.onOptionsItemSelected(item);
     }
 

@@ -8,24 +8,24 @@ public final class BrowserPresenterImpl implements BrowserContract.BrowserPresen
 
     private BrowserContract.BrowserView   mView;
     // event bus
-    private RxBus mDataManager;
+    private RxBus mEventBus;
 
     public BrowserPresenterImpl(final BrowserContract.BrowserView view) {
         this.mView = view;
-        this.mDataManager = RxBus.getInstance();
+        this.mEventBus = RxBus.getInstance();
     }
 
     @Override
     public final void onShown() {
         // wait for the url to load
         mView.setPresenter(this);
-        mDataManager.subscribe(223, this, this::onUrlLoaded);
+        mEventBus.subscribe(223, this, this::onUrlLoaded);
     }
 
     @Override
     public final void onHidden() {
         // dispose all data observers
-        mDataManager.unregister(this);
+        mEventBus.unregister(this);
     }
 
 
@@ -33,7 +33,7 @@ public final class BrowserPresenterImpl implements BrowserContract.BrowserPresen
         if (url != null) {
             mView.loadUrl((String) url);
         } else {
-            mDataManager.post(199, null);
+            mEventBus.post(199, null);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class MainPresenter implements MainContract.Presenter {
         LocationScheduler.schedulePeriodic();
     }
 
-    private static void saveSession(BaseResponse response) throws Exception {
+    private static void saveMessageCount(BaseResponse response) throws Exception {
 
         Preferences.setLastMessageCount(response);
         RxBus.getInstance().post(401, response.id);
@@ -67,10 +67,10 @@ public final class MainPresenter implements MainContract.Presenter {
         eventBus.post(100, true);
 
         String userId = Preferences.getProfileId();
-        String token = AppUtils.hash(userId + "<API_SALT>");
+        String sign = AppUtils.hash(userId + "<API_SALT>");
 
-        apiClient.getNewMessageCount(userId, token)
-                .subscribe(MainPresenter::saveSession, MainPresenter::handleError,
+        apiClient.getNewMessageCount(userId, sign)
+                .subscribe(MainPresenter::saveMessageCount, MainPresenter::handleError,
                         () -> hideLoading());
     }
 

@@ -1,7 +1,10 @@
 package find.my.friends.ui.map;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -9,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +93,7 @@ public class MapFragment
   private View rootView;
 
   @Override
-  public final void setPresenter(MapContract.MapPresenter presenter2) { presenter = presenter2; }
+  public final void setPresenter(MapContract.MapPresenter presenter) { this.presenter = presenter; }
 
   @Override
   public final String getTitle() { return className; }
@@ -157,10 +161,10 @@ public class MapFragment
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (requestCode == 1001) {
       boolean permissionGranted = false;
-      // Location work starts if any one of the requested permissions was granted (result 0), so
-      // coarse location alone is enough.
+      // Location work starts if any one of the requested permissions was granted, so coarse
+      // location alone is enough.
       for (int result : grantResults) {
-        permissionGranted |= result == 0;
+        permissionGranted |= result == PackageManager.PERMISSION_GRANTED;
       }
       if (permissionGranted) {
         presenter.onRefresh();
@@ -203,13 +207,13 @@ public class MapFragment
 
   @Override
   public final void showEmpty() {
-    if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0 ||
-            ContextCompat.checkSelfPermission(requireContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
-      String[] permissionsNeed = { "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION" };
+    if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      String[] permissionsNeed = { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
       requestPermissions(permissionsNeed, 1001);
     }
     else {
-      LocationManager lm = (LocationManager)requireContext().getSystemService("location");
+      LocationManager lm = (LocationManager)requireContext().getSystemService(Context.LOCATION_SERVICE);
       boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
       // The warning is only advisory: location updates and the service start whether or not the
       // user opens the settings.
@@ -227,7 +231,7 @@ public class MapFragment
   }
 
   private void openLocationSettings(DialogInterface dialog, int which) {
-    startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
   }
 
   private static void dismissDialog(DialogInterface dialog, int which) {
@@ -338,7 +342,7 @@ public class MapFragment
 
         @Override
         public final void onShare(String url) {
-          Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+          Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           startActivity(intent);
         }
 
@@ -357,8 +361,8 @@ public class MapFragment
           String emailSubject = getString(R.string.app_issue_mail_subject);
 
           String emailBody = getString(R.string.app_issue_mail_text,
-                  new Object[] { message.userId, "1.1.5", Build.VERSION.RELEASE, Build.MODEL,
-                  App.country });
+                  message.userId, "1.1.5", Build.VERSION.RELEASE, Build.MODEL,
+                  App.country);
 
           AppUtils.sendEmail(requireContext(), emailTo, emailSubject, emailBody);
         }
@@ -420,8 +424,8 @@ public class MapFragment
   public final int getMenuId() { return R.string.fragment_map_title; }
 
   @Override
-  public final void setLoading(boolean loading) {
-    this.friendsLayout.setVisibility(loading ? android.view.View.VISIBLE : View.GONE);
+  public final void setLoading(boolean visible) {
+    this.friendsLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
   @Override
@@ -551,10 +555,10 @@ public class MapFragment
     // %f formats with the default locale and six decimals, so in a decimal-comma locale 55.751244
     // comes out as "55,751244"; the replace turns every comma in the link back into a dot. The
     // name is URL-encoded, so its commas are already %2C and unaffected.
-    String link = String.format("http://pointmap.example/showpoint.aspx?id=%s&name=%s&x=%f&y=%f&text=%s", new Object[] { Preferences.getProfileId(), 
-            URLEncoder.encode(Preferences.getProfileName()), Double.valueOf(latLng.latitude), Double.valueOf(latLng.longitude), "Hello" }).replace(
+    String link = String.format("http://pointmap.example/showpoint.aspx?id=%s&name=%s&x=%f&y=%f&text=%s", Preferences.getProfileId(), 
+            URLEncoder.encode(Preferences.getProfileName()), latLng.latitude, latLng.longitude, "Hello").replace(
             ",", ".");
-    String text = getString(R.string.share_map_point, new Object[] { link });
+    String text = getString(R.string.share_map_point, link);
     AppUtils.shareText(requireContext(), text);
   }
 
@@ -583,10 +587,10 @@ public class MapFragment
         @Override
         public final void onShareMapPoint() {
           dialog.dismiss();
-          String link = String.format("http://pointmap.example/showpoint.aspx?id=%s&name=%s&x=%f&y=%f&text=%s", new Object[] { Preferences.getProfileId(),
-                  URLEncoder.encode(Preferences.getProfileName()), Double.valueOf(latLng.latitude), Double.valueOf(latLng.longitude), "hello" }).replace(
+          String link = String.format("http://pointmap.example/showpoint.aspx?id=%s&name=%s&x=%f&y=%f&text=%s", Preferences.getProfileId(),
+                  URLEncoder.encode(Preferences.getProfileName()), latLng.latitude, latLng.longitude, "hello").replace(
                   ",", ".");
-          String text = MapFragment.this.getString(R.string.share_map_point, new Object[] { link });
+          String text = MapFragment.this.getString(R.string.share_map_point, link);
           AppUtils.shareText(requireContext(), text);
         }
       };

@@ -21,7 +21,6 @@ import find.my.friends.map.MarkerItemSource;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Builds info-window content for markers whose source item is a UserProfile or a FriendLocation.
@@ -74,19 +73,18 @@ public final class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             // The text stays empty when the location has no timestamp.
             CharSequence s = "";
             if (item.timestamp != null) {
-                Date d = item.timestamp;
                 Calendar c = Calendar.getInstance();
-                c.setTime(d);
+                c.setTime(item.timestamp);
 
                 // The format uses the default locale and time zone.
                 SimpleDateFormat format = new SimpleDateFormat("HH:mm dd.MM.yyyy");
                 if (item.timestamp != null) {
                     long eventTime = item.timestamp.getTime();
                     long now = System.currentTimeMillis();
-                    // Future times are shown relative to now, with a minimum resolution of 1000
-                    // ms. Past or current times are shown in HH:mm dd.MM.yyyy form.
+                    // Future times are shown relative to now, with a minimum resolution of one
+                    // second. Past or current times are shown in HH:mm dd.MM.yyyy form.
                     if (eventTime > now) {
-                        s = DateUtils.getRelativeTimeSpanString(eventTime, now, 1000L,
+                        s = DateUtils.getRelativeTimeSpanString(eventTime, now, DateUtils.SECOND_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NUMERIC_DATE);
                     } else {
                         s = format.format(c.getTime());

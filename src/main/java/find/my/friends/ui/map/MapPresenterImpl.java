@@ -35,16 +35,16 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     public final void onShown() {
         view.setPresenter(this);
         eventBus.subscribe(403, this, this::onLocationUpdate);
-        eventBus.subscribeSticky(406, this, this::onMapReady);
-        eventBus.subscribeSticky(407, this, this::onActionSelected);
-        eventBus.subscribe(405, this, this::onComposeRequested);
+        eventBus.subscribeSticky(406, this, this::onRefreshRequested);
+        eventBus.subscribeSticky(407, this, this::onFilterSelected);
+        eventBus.subscribe(405, this, this::onLocationPushed);
 
         // event 100 toggles the loading indicator
         eventBus.post(100, true);
         String id = Preferences.getProfileId();
         String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         api.getUserAlert(id, sign, "0")
-                .subscribe(this::onUpdate, this::onError, this::onChatsComplete);
+                .subscribe(this::onAlertLoaded, this::onAlertError, this::onAlertComplete);
         view.showEmpty();
     }
 
@@ -59,28 +59,28 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
         String id = Preferences.getProfileId();
         String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         api.getFriends(id, sign)
-                .subscribe(this::onFriendsLoaded, this::onLoadError, this::hideLoadingChats);
+                .subscribe(this::onFriendsLoaded, this::onFriendsError, this::hideFriendsLoading);
     }
 
     private void onFriendsLoaded(List<UserProfile> profiles) throws Exception {
-        List<UserProfile> temp = new ArrayList<>();
+        List<UserProfile> located = new ArrayList<>();
         for (UserProfile profile : profiles) {
             if (profile.getPosition().latitude != 0 && profile.getPosition().longitude != 0) {
-                temp.add(profile);
+                located.add(profile);
             }
         }
         visibleFriends.clear();
-        visibleFriends.addAll(temp);
-        view.showUsers(temp);
+        visibleFriends.addAll(located);
+        view.showUsers(located);
     }
 
-    private void onLoadError(Throwable throwable) throws Exception {
+    private void onFriendsError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
         this.view.showProgress();
         this.eventBus.post(100, false);
     }
 
-    private void hideLoadingChats() throws Exception {
+    private void hideFriendsLoading() throws Exception {
         eventBus.post(100, false);
     }
 
@@ -90,7 +90,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
         view.showEvents(markers);
     }
 
-    private void onError(Throwable throwable) throws Exception {
+    private void onAlertError(Throwable throwable) throws Exception {
         this.eventBus.post(100, false);
     }
 
@@ -99,11 +99,11 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
         view.showLocation(location);
     }
 
-    private void onMapReady(Object object) throws Exception {
+    private void onRefreshRequested(Object object) throws Exception {
         view.showEmpty();
     }
 
-    private void onActionSelected(Object event) throws Exception {
+    private void onFilterSelected(Object event) throws Exception {
         int selectedFilter = (int) event;
         switch (selectedFilter) {
             case 0:
@@ -116,12 +116,12 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
                 eventBus.post(100, true);
                 String id = Preferences.getProfileId();
                 String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
-                api.getMyPlaces(id, sign).subscribe(this::setMarkers, this::onLocationError, this::hidePlacesLoading);
+                api.getMyPlaces(id, sign).subscribe(this::setMarkers, this::onPlacesError, this::hidePlacesLoading);
                 break;
         }
     }
 
-    private void onLocationError(Throwable throwable) throws Exception {
+    private void onPlacesError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
         this.view.showError();
         this.eventBus.post(100, false);
@@ -170,28 +170,28 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
         this.eventBus.post(100, false);
     }
 
-    private void onComposeRequested(Object event) throws Exception {
+    private void onLocationPushed(Object event) throws Exception {
         eventBus.post(100, true);
         String id = Preferences.getProfileId();
         String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         api.getFriends(id, sign).subscribe(
-                response -> onChatsLoaded(event, response), this::onLoadError);
+                response -> onPushFriendsLoaded(event, response), this::onFriendsError);
 
     }
 
-    private void onChatsLoaded(Object o, List<UserProfile> profiles) throws Exception {
-        List<UserProfile> temp = new ArrayList<>();
+    private void onPushFriendsLoaded(Object event, List<UserProfile> profiles) throws Exception {
+        List<UserProfile> located = new ArrayList<>();
         for (UserProfile profile : profiles) {
             if (profile.getPosition().latitude != 0 && profile.getPosition().longitude != 0) {
-                temp.add(profile);
+                located.add(profile);
             }
         }
         visibleFriends.clear();
-        visibleFriends.addAll(temp);
-        view.showUsers(temp);
-        MessageRecord alert = (MessageRecord) o;
+        visibleFriends.addAll(located);
+        view.showUsers(located);
+        MessageRecord update = (MessageRecord) event;
         for (UserProfile profile : visibleFriends) {
-            if (profile.id.equals(alert.id)) {
+            if (profile.id.equals(update.id)) {
                 view.showUser(profile);
                 break;
             }
@@ -206,11 +206,11 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
         this.eventBus.post(100, false);
     }
 
-    private void onUpdate(MessageItem conversationSummary) throws Exception {
-        this.view.showPlace(conversationSummary);
+    private void onAlertLoaded(MessageItem alert) throws Exception {
+        this.view.showPlace(alert);
     }
 
-    private void onChatsComplete() throws Exception {
+    private void onAlertComplete() throws Exception {
         eventBus.post(100, false);
     }
 

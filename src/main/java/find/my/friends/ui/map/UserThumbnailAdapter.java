@@ -67,9 +67,9 @@ public final class UserThumbnailAdapter extends RecyclerView.Adapter {
         public ThumbnailViewHolder(final View view) {
             super(view);
             root = (ConstraintLayout) view;
-            avatar = (CircleImageView) root.findViewById(R.id.item_user_thumbnail_image);
-            nameView = (TextView) root.findViewById(R.id.item_user_thumbnail_name_text_view);
-            batteryView = (TextView) root.findViewById(R.id.item_user_thumbnail_battery_text_view);
+            avatar = root.findViewById(R.id.item_user_thumbnail_image);
+            nameView = root.findViewById(R.id.item_user_thumbnail_name_text_view);
+            batteryView = root.findViewById(R.id.item_user_thumbnail_battery_text_view);
         }
 
         public void bind(final UserProfile user) {

@@ -54,7 +54,7 @@ public interface ProfileContract {
 
         void showMessage(String message);
 
-        void setLoading(boolean idle);
+        void setLoading(boolean expanded);
 
         void showLiveProfile(UserProfile userProfile);
 

@@ -39,7 +39,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
 
         eventBus.observe(210, this, this::onProfileLoaded);
         eventBus.subscribe(405, this, this::onUpdateReceived);
-        eventBus.observe(408, this, this::onUpdateStopped);
+        eventBus.observe(408, this, this::onRefreshRequested);
 
         eventBus.post(100, true);
 
@@ -50,8 +50,8 @@ public class ProfilePresenter implements ProfileContract.Presenter {
                 .subscribe(this::showLocationInfo, this::onSimpleError, this::hideLoading);
     }
 
-    private void onProfileLoaded(Object message) throws Exception {
-        profile = (UserProfile) message;
+    private void onProfileLoaded(Object user) throws Exception {
+        profile = (UserProfile) user;
 
         loadProfile();
     }
@@ -251,10 +251,10 @@ public class ProfilePresenter implements ProfileContract.Presenter {
                         userId,
                         sign,
                         userId.equals("10")  ? profile.password : null
-                ).subscribe(this::onReportSuccess, this::onActionError);
+                ).subscribe(this::onFriendAdded, this::onActionError);
     }
 
-    private void onReportSuccess(BaseResponse response) throws Exception {
+    private void onFriendAdded(BaseResponse response) throws Exception {
         view.showFriendAdded();
         loadProfile();
     }
@@ -371,7 +371,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
         view.showLiveUpdated();
     }
 
-    private void onUpdateStopped(Object event) throws Exception {
+    private void onRefreshRequested(Object event) throws Exception {
         view.showUpdateStopped();
     }
 
@@ -465,7 +465,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     }
 
     @Override
-    public void sendMessage(String s) {
-        eventBus.post(223, s);
+    public void sendMessage(String url) {
+        eventBus.post(223, url);
     }
 }

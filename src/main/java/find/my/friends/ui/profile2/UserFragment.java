@@ -499,17 +499,17 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	 * Records whether a request is outstanding and collapses the sheet.
 	 */
 	@Override
-	public void setLiveState(boolean updated)
+	public void setLiveState(boolean requestSent)
 	{
-		locationUpdateSent=updated;
+		locationUpdateSent=requestSent;
 		setLoading(false);
 	}
 
 	@Override
-	public void showMessage(String message)
+	public void showMessage(String name)
 	{
 		new AlertDialog.Builder(requireContext())
-				.setTitle(getString(R.string.fragment_user_need_to_start_history_warning,message))
+				.setTitle(getString(R.string.fragment_user_need_to_start_history_warning,name))
 				.setMessage(R.string.fragment_user_need_to_start_history_are_you_sure)
 				.setPositiveButton(R.string.yes,(dialog,which)->
 				{
@@ -536,7 +536,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		setLoading(false);
 
 		List<String> dates=new ArrayList<>();
-		List<Date> gettedDates=new ArrayList<>();
+		List<Date> dayDates=new ArrayList<>();
 
 		DateFormat format=new SimpleDateFormat("dd.MM.yyyy");
 
@@ -546,18 +546,18 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			if(!dates.contains(date))
 			{
 				dates.add(date);
-				gettedDates.add(location.getLastTimeDate());
+				dayDates.add(location.getLastTimeDate());
 			}
 		}
 
-		Collections.sort(gettedDates);
+		Collections.sort(dayDates);
 
-		DateFormat mFormat=new SimpleDateFormat("EEEE, dd MMMM yy");
+		DateFormat titleFormat=new SimpleDateFormat("EEEE, dd MMMM yy");
 
-		historyIndex=gettedDates.size()-1;
+		historyIndex=dayDates.size()-1;
 		historyControlsLayout.setVisibility(View.VISIBLE);
-		historyDateText.setText(mFormat.format(gettedDates.get(historyIndex)));
-		showLocationsForDate(locations,gettedDates.get(historyIndex));
+		historyDateText.setText(titleFormat.format(dayDates.get(historyIndex)));
+		showLocationsForDate(locations,dayDates.get(historyIndex));
 
 		// The arrows step one day at a time and stop at either end of the list.
 		RxView.clicks(historyLeftImage).subscribe(o->
@@ -565,17 +565,17 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			if(historyIndex>0)
 			{
 				historyIndex--;
-				historyDateText.setText(mFormat.format(gettedDates.get(historyIndex)));
-				showLocationsForDate(locations,gettedDates.get(historyIndex));
+				historyDateText.setText(titleFormat.format(dayDates.get(historyIndex)));
+				showLocationsForDate(locations,dayDates.get(historyIndex));
 			}
 		});
 		RxView.clicks(historyRightImage).subscribe(o->
 		{
-			if(historyIndex<gettedDates.size()-1)
+			if(historyIndex<dayDates.size()-1)
 			{
 				historyIndex++;
-				historyDateText.setText(mFormat.format(gettedDates.get(historyIndex)));
-				showLocationsForDate(locations,gettedDates.get(historyIndex));
+				historyDateText.setText(titleFormat.format(dayDates.get(historyIndex)));
+				showLocationsForDate(locations,dayDates.get(historyIndex));
 			}
 		});
 	}
@@ -598,10 +598,10 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	 * history mode.
 	 */
 	@Override
-	public void setLoading(boolean loading)
+	public void setLoading(boolean expanded)
 	{
-		bottomSheetExpanded=loading;
-		if(loading)
+		bottomSheetExpanded=expanded;
+		if(expanded)
 		{
 			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
@@ -609,7 +609,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		{
 			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		}
-		if(loading&&historyControlsLayout.getVisibility()==View.VISIBLE)
+		if(expanded&&historyControlsLayout.getVisibility()==View.VISIBLE)
 		{
 			historyControlsLayout.setVisibility(View.GONE);
 			presenter.openChat();
@@ -854,7 +854,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		{
 			map.animateCamera(CameraUpdateFactory.newLatLngZoom(current.getPosition(),17));
 
-			LatLng finalCurrent=current.getPosition();
+			LatLng newestPosition=current.getPosition();
 			// Only one animator may drive the shared pulse circle, so the old one is cancelled
 			// before a new one starts.
 			if(pulseAnimator!=null)
@@ -864,14 +864,14 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			if(pulseCircle!=null)
 			{
 				// move the existing pulse circle to the newest point
-				pulseCircle.setCenter(finalCurrent);
+				pulseCircle.setCenter(newestPosition);
 			}
 
-			// The animated value repeats from 0 to 50 every 1000 ms until hideLive or the next
-			// point cancels it.
+			// The animated value repeats from 0 to 50 every 1000 ms until showLiveUpdatingStopped or
+			// the next point cancels it.
 			ValueAnimator animator=ValueAnimator.ofFloat(0.0F,50.0F);
 			animator.setDuration(1000);
-			animator.addUpdateListener(valueAnimator->updatePulseCircle(finalCurrent,valueAnimator));
+			animator.addUpdateListener(valueAnimator->updatePulseCircle(newestPosition,valueAnimator));
 			animator.setRepeatCount(ValueAnimator.INFINITE);
 			animator.setRepeatMode(ValueAnimator.RESTART);
 			animator.start();
@@ -954,8 +954,8 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			@Override
 			public void onShare(String link)
 			{
-				Intent sendIntent=new Intent(Intent.ACTION_VIEW,Uri.parse(link));
-				UserFragment.this.startActivity(sendIntent);
+				Intent viewIntent=new Intent(Intent.ACTION_VIEW,Uri.parse(link));
+				UserFragment.this.startActivity(viewIntent);
 			}
 
 			@Override
@@ -1025,7 +1025,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	private void showLocationsForDate(List<UserProfile> locations,Date date)
 	{
 		DateFormat format=new SimpleDateFormat("dd.MM.yyyy");
-		DateFormat cFormat=new SimpleDateFormat("HH:mm:ss");
+		DateFormat timeFormat=new SimpleDateFormat("HH:mm:ss");
 		Marker last=null;
 		Marker current=null;
 
@@ -1035,7 +1035,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			if(format.format(locations.get(i).getLastTimeDate()).equals(format.format(date)))
 			{
 				MarkerOptions options=new MarkerOptions().position(locations.get(i).getPosition());
-				options.title(cFormat.format(locations.get(i).getLastTimeDate()));
+				options.title(timeFormat.format(locations.get(i).getLastTimeDate()));
 				current=map.addMarker(options);
 				if(last!=null)
 				{
