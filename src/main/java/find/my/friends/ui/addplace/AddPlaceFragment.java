@@ -90,8 +90,8 @@ public class AddPlaceFragment extends ScreenFragment
     ImageView arrowImage;
 
     @Override
-    public void setPresenter(AddPlaceContract.AddPlacePresenter presenterObject) {
-        presenter = presenterObject;
+    public void setPresenter(AddPlaceContract.AddPlacePresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -164,8 +164,8 @@ public class AddPlaceFragment extends ScreenFragment
     }
 
     @Override
-    public void onMapReady(@NonNull GoogleMap mmap) {
-        map = mmap;
+    public void onMapReady(@NonNull GoogleMap googleMap) {
+        map = googleMap;
         presenter.subscribeLocation();
     }
 
@@ -252,8 +252,7 @@ public class AddPlaceFragment extends ScreenFragment
 
     public void setExpanded(boolean isExpanded) {
         expanded = isExpanded;
-        // 3 - expanded, 4 - collapsed
-        bottomSheetBehavior.setState(expanded ? 3 : 4);
+        bottomSheetBehavior.setState(expanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     void updateRadiusCircle() {
@@ -293,19 +292,19 @@ public class AddPlaceFragment extends ScreenFragment
 
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void onMarkerDragStart(@NonNull Marker mmarker) {
+            public void onMarkerDragStart(@NonNull Marker draggedMarker) {
 
             }
 
             @Override
-            public void onMarkerDrag(@NonNull Marker mmarker) {
-                marker = mmarker;
+            public void onMarkerDrag(@NonNull Marker draggedMarker) {
+                marker = draggedMarker;
                 updateRadiusCircle();
             }
 
             @Override
-            public void onMarkerDragEnd(@NonNull Marker mmarker) {
-                marker = mmarker;
+            public void onMarkerDragEnd(@NonNull Marker draggedMarker) {
+                marker = draggedMarker;
                 updateRadiusCircle();
             }
         });

@@ -27,12 +27,12 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
 
     private ApiRepository api;
     private LatLng location;
-    private String sessionKey = "";
+    private String placeId = "";
     private String imageUrl;
     private boolean visible = true;
 
-    public AddPlaceImpl(AddPlaceContract.AddPlaceView mview) {
-        view = mview;
+    public AddPlaceImpl(AddPlaceContract.AddPlaceView view) {
+        this.view = view;
 
         eventBus = RxBus.getInstance();
         api = ApiRepository.getInstance();
@@ -87,7 +87,7 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
 
     private void handleCreateResponse(BaseResponse response) throws Exception {
         if (response.success) {
-            sessionKey = response.id;
+            placeId = response.id;
             view.sendSelectedUsers();
         } else {
             view.showError(response.error);
@@ -104,7 +104,7 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
     public void followUsers(List<String> ids) {
         for (String id : ids) {
             String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
-            api.followPlace(id, sign, sessionKey).subscribe(r -> logFollowResult(id, r), AddPlaceImpl::logFollowError);
+            api.followPlace(id, sign, placeId).subscribe(r -> logFollowResult(id, r), AddPlaceImpl::logFollowError);
         }
 
         eventBus.post(100, false);

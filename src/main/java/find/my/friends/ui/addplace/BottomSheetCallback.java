@@ -14,12 +14,11 @@ final class BottomSheetCallback extends BottomSheetBehavior.BottomSheetCallback 
         this.fragment = fragment;
     }
 
-    // 3 - expanded, 4 - collapsed
     @Override
     public void onStateChanged(@NonNull View bottomSheet, int newState) {
-        if (newState == 3) {
+        if (newState == BottomSheetBehavior.STATE_EXPANDED) {
             fragment.setExpanded(true);
-        } else if (newState == 4) {
+        } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
             fragment.setExpanded(false);
         }
     }

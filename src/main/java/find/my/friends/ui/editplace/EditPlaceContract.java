@@ -15,9 +15,9 @@ public interface EditPlaceContract {
 
         void savePlace(String name, String description, int radius, LatLng latLng);
 
-        void followPlaces(List<String> checkedPlaces);
+        void followPlaces(List<String> checkedUserIds);
 
-        void unfollowPlaces(List<String> uncheckedPlacesList);
+        void unfollowPlaces(List<String> uncheckedUserIds);
 
         void loadPlace();
 
@@ -44,7 +44,7 @@ public interface EditPlaceContract {
 
         void savePlace();
 
-        void setVisibility(boolean b);
+        void setVisibility(boolean visible);
 
         void showNotice(String localizedMessage);
 

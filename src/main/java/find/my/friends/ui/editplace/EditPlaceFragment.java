@@ -75,8 +75,8 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
     private boolean sheetExpanded = false;
 
     @Override
-    public final void setPresenter(EditPlaceContract.Presenter result) {
-        presenter = result;
+    public final void setPresenter(EditPlaceContract.Presenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -89,8 +89,8 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_edit_place, container, false);
 
-        mapContainer = (FrameLayout) rootView.findViewById(R.id.fragment_edit_place_map_container);
-        bottomSheetLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_edit_place_bottom_sheet_layout);
+        mapContainer = rootView.findViewById(R.id.fragment_edit_place_map_container);
+        bottomSheetLayout = rootView.findViewById(R.id.fragment_edit_place_bottom_sheet_layout);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -107,7 +107,7 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
                 upDownImage.setRotation(slideOffset * 180);
             }
         });
-        upDownImage = (ImageView) rootView.findViewById(R.id.fragment_edit_place_up_down_bottom_image_view);
+        upDownImage = rootView.findViewById(R.id.fragment_edit_place_up_down_bottom_image_view);
 
         RxView.clicks(upDownImage)
                 .subscribe(this::onSheetClicked);
@@ -115,9 +115,9 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
         // sheet delayed action
         new Handler().postDelayed(this::toggleSheet, 1500);
 
-        radiusControlsLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_edit_place_radius_controls_layout);
-        radiusText = (TextView) rootView.findViewById(R.id.fragment_edit_place_radius_current_text_view);
-        radiusSeekBar = (SeekBar) rootView.findViewById(R.id.fragment_edit_place_radius_seek_bar);
+        radiusControlsLayout = rootView.findViewById(R.id.fragment_edit_place_radius_controls_layout);
+        radiusText = rootView.findViewById(R.id.fragment_edit_place_radius_current_text_view);
+        radiusSeekBar = rootView.findViewById(R.id.fragment_edit_place_radius_seek_bar);
         radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -140,19 +140,19 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
         radiusSeekBar.setProgress(150);
         radiusControlsLayout.setAlpha(0.6f);
 
-        usersChipGroup = (UsersChipGroup) rootView.findViewById(R.id.fragment_edit_place_tracked_users_chip_group);
+        usersChipGroup = rootView.findViewById(R.id.fragment_edit_place_tracked_users_chip_group);
 
-        placeImage = (ImageView) rootView.findViewById(R.id.fragment_edit_place_image_view);
-        pickImageText = (TextView) rootView.findViewById(R.id.fragment_edit_place_pick_image_text_view);
+        placeImage = rootView.findViewById(R.id.fragment_edit_place_image_view);
+        pickImageText = rootView.findViewById(R.id.fragment_edit_place_pick_image_text_view);
 
         RxView.clicks(pickImageText)
                 .subscribe(this::onPickImageClicked);
 
-        nameEdit = (EditText) rootView.findViewById(R.id.fragment_edit_place_name_edit_text);
-        descriptionEdit = (EditText) rootView.findViewById(R.id.fragment_edit_place_description_edit_text);
+        nameEdit = rootView.findViewById(R.id.fragment_edit_place_name_edit_text);
+        descriptionEdit = rootView.findViewById(R.id.fragment_edit_place_description_edit_text);
 
-        visibilityLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_edit_place_visibility_layout);
-        visibilityImage = (ImageView) rootView.findViewById(R.id.fragment_edit_place_visibility_image_view);
+        visibilityLayout = rootView.findViewById(R.id.fragment_edit_place_visibility_layout);
+        visibilityImage = rootView.findViewById(R.id.fragment_edit_place_visibility_image_view);
 
         RxView.clicks(visibilityLayout)
                 .subscribe(this::onVisibilityClicked);

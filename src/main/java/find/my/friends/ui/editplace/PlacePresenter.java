@@ -90,19 +90,19 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
     }
 
     @Override
-    public void followPlaces(List<String> checkedPlaces) {
+    public void followPlaces(List<String> checkedUserIds) {
         String hashString;
-        for (String placeId : checkedPlaces) {
-            hashString = AppUtils.hash(placeId + "API_SALT_PLACEHOLDER");
+        for (String userId : checkedUserIds) {
+            hashString = AppUtils.hash(userId + "API_SALT_PLACEHOLDER");
 
-            service.followPlace(placeId, hashString, place.id)
-                    .subscribe(o -> logFollow(placeId, o), PlacePresenter::logFollowError);
+            service.followPlace(userId, hashString, place.id)
+                    .subscribe(response -> logFollow(userId, response), PlacePresenter::logFollowError);
         }
         eventBus.post(100, false);
     }
 
-    private static void logFollow(String placeId, BaseResponse o) throws Exception {
-        Log.d("FOLLOW98", o.success + " - by id" + placeId);
+    private static void logFollow(String userId, BaseResponse response) throws Exception {
+        Log.d("FOLLOW98", response.success + " - by id" + userId);
     }
 
     private static void logFollowError(Throwable e) throws Exception {
@@ -110,22 +110,22 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
     }
 
     @Override
-    public void unfollowPlaces(List<String> uncheckedPlacesList) {
+    public void unfollowPlaces(List<String> uncheckedUserIds) {
         String hashString;
-        for (String userId : uncheckedPlacesList) {
+        for (String userId : uncheckedUserIds) {
             hashString = AppUtils.hash(userId + "API_SALT_PLACEHOLDER");
 
             service.apiService.unfollowPlace(userId, hashString, place.id)
                     .compose(RxTransformers.getObservableTransformer())
-                    .subscribe(o -> logUnfollow(userId, o), PlacePresenter::logUnfollowError);
+                    .subscribe(response -> logUnfollow(userId, response), PlacePresenter::logUnfollowError);
         }
         eventBus.post(100, false);
 
         eventBus.post(199, null);
     }
 
-    private static void logUnfollow(String placeId, BaseResponse o) throws Exception {
-        Log.d("UNFOLLOW98", o.success + " - by id" + placeId);
+    private static void logUnfollow(String userId, BaseResponse response) throws Exception {
+        Log.d("UNFOLLOW98", response.success + " - by id" + userId);
     }
 
     private static void logUnfollowError(Throwable e) throws Exception {
@@ -147,20 +147,20 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
                 .subscribe(this::onImageUploaded, this::printError);
     }
 
-    private void onImageUploaded(String url) throws Exception {
+    private void onImageUploaded(String response) throws Exception {
         // check file url
-        String file = url.substring(9, url.length());
+        String fileUrl = response.substring(9, response.length());
 
-        if (!TextUtils.isEmpty(file)) {
-            boolean isUrl = Patterns.WEB_URL.matcher(file).matches();
+        if (!TextUtils.isEmpty(fileUrl)) {
+            boolean isUrl = Patterns.WEB_URL.matcher(fileUrl).matches();
 
             if (isUrl) {
-                imageUrl = file;
+                imageUrl = fileUrl;
 
-                view.showPlaceImage(file);
+                view.showPlaceImage(fileUrl);
                 eventBus.post(100, false);
             } else {
-                view.showError(file);
+                view.showError(fileUrl);
                 eventBus.post(100, false);
             }
 

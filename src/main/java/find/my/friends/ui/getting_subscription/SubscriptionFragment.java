@@ -60,7 +60,7 @@ public class SubscriptionFragment extends ScreenFragment implements Subscription
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_getting_subscription, container, false);
 
-        proView = (SubscriptionProView) rootView.findViewById(R.id.fragment_getting_subscription_pro_view);
+        proView = rootView.findViewById(R.id.fragment_getting_subscription_pro_view);
         proView.setOnClickListener(new SubscriptionProView.SubscriptionProListener() {
             @Override
             public void onTermsSelected() {
@@ -90,7 +90,7 @@ public class SubscriptionFragment extends ScreenFragment implements Subscription
         });
 
 
-        backImageView = (ImageView) rootView.findViewById(R.id.fragment_getting_subscription_back_image_view);
+        backImageView = rootView.findViewById(R.id.fragment_getting_subscription_back_image_view);
         RxView.clicks(backImageView).subscribe(this::onBackClicked);
 
         // This check only shows a message. The processor below is created either way.

@@ -47,19 +47,19 @@ public class SubscriptionProView extends ConstraintLayout {
 
         inflate(getContext(), R.layout.layout_subscription_pro, this);
 
-        termsLabel = (TextView) findViewById(R.id.layout_subscription_pro_user_terms_label);
+        termsLabel = findViewById(R.id.layout_subscription_pro_user_terms_label);
         termsLabel.setOnClickListener(this::onTermsClick);
 
-        privacyLabel = (TextView) findViewById(R.id.layout_subscription_pro_privacy_police_label);
+        privacyLabel = findViewById(R.id.layout_subscription_pro_privacy_police_label);
         privacyLabel.setOnClickListener(this::onPrivacyClick);
 
-        detailsLabel = (TextView) findViewById(R.id.layout_subscription_pro_details_label);
+        detailsLabel = findViewById(R.id.layout_subscription_pro_details_label);
         detailsLabel.setOnClickListener(this::onDetailsClick);
 
         // The period group has no click handler. Its selection is read only when buy is tapped.
-        periodGroup = (SegmentedGroup) findViewById(R.id.layout_subscription_pro_period_types_buttons);
+        periodGroup = findViewById(R.id.layout_subscription_pro_period_types_buttons);
 
-        buyButton = (TextView) findViewById(R.id.layout_subscription_pro_buy_button);
+        buyButton = findViewById(R.id.layout_subscription_pro_buy_button);
         buyButton.setOnClickListener(this::onBuyClick);
     }
 

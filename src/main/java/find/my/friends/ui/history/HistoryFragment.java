@@ -226,19 +226,19 @@ public class HistoryFragment extends ScreenFragment implements
             if (dateFormat.format(userRecords.get(i).getLastTimeDate()).equals(
                     dateFormat.format(date))) {
 
-                MarkerOptions mo = new MarkerOptions()
+                MarkerOptions markerOptions = new MarkerOptions()
                         .position(userRecords.get(i).getPosition());
-                mo.title(hourMinute.format(userRecords.get(i).getLastTimeDate()));
-                currentMarker = googleMap.addMarker(mo);
+                markerOptions.title(hourMinute.format(userRecords.get(i).getLastTimeDate()));
+                currentMarker = googleMap.addMarker(markerOptions);
 
                 // connect consecutive points of the same day
                 if (previousMarker != null) {
 
-                    LatLng l1 = previousMarker.getPosition();
-                    LatLng l2 = currentMarker.getPosition();
+                    LatLng previousPosition = previousMarker.getPosition();
+                    LatLng currentPosition = currentMarker.getPosition();
 
                     googleMap.addPolyline(new PolylineOptions()
-                            .add(l1, l2));
+                            .add(previousPosition, currentPosition));
                 }
 
                 previousMarker = currentMarker;

@@ -60,14 +60,12 @@ public class IntroFragment extends ScreenFragment implements IntroView {
         pagerAdapter.listener = new IntroPagerAdapter.IntroPagerListener() {
             @Override
             public void onFirstPageNext() {
-                final int currentItem = viewPager.getCurrentItem();
-                viewPager.setCurrentItem(currentItem + 1);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
             }
 
             @Override
             public void onSecondPageNext() {
-                final int currentItem = viewPager.getCurrentItem();
-                viewPager.setCurrentItem(currentItem + 1);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
             }
 
             @Override
@@ -83,8 +81,7 @@ public class IntroFragment extends ScreenFragment implements IntroView {
                     App.getInstance(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    final int currentItem = viewPager.getCurrentItem();
-                    viewPager.setCurrentItem(currentItem + 1);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                 }else {
                     // Request code 1001 must match the case in the permission result handler
                     // below.
@@ -102,11 +99,11 @@ public class IntroFragment extends ScreenFragment implements IntroView {
             }
         };
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.fragment_intro_view_pager);
+        viewPager = rootView.findViewById(R.id.fragment_intro_view_pager);
         viewPager.setOnTouchListener((view, motionEvent) -> onPagerTouch(view, motionEvent));
         viewPager.setAdapter(pagerAdapter);
 
-        backImageView = (ImageView) rootView.findViewById(R.id.fragment_intro_back_image_view);
+        backImageView = rootView.findViewById(R.id.fragment_intro_back_image_view);
         RxView.clicks(backImageView).subscribe(this::onBackClicked);
 
         // onShown calls back setPresenter, which stores this same presenter again.
@@ -154,8 +151,7 @@ public class IntroFragment extends ScreenFragment implements IntroView {
                 }
 
                 if(granted){
-                    final int currentItem = viewPager.getCurrentItem();
-                    viewPager.setCurrentItem(currentItem + 1);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                 }
                 break;
             }

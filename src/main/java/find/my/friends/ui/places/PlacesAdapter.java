@@ -111,7 +111,7 @@ public final class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.Plac
                     long now = System.currentTimeMillis();
                     // Future dates are shown relative to now, past ones as an absolute timestamp
                     dateText = time > now
-                            ? DateUtils.getRelativeTimeSpanString(time, now, 1000L, 655360)
+                            ? DateUtils.getRelativeTimeSpanString(time, now, DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NUMERIC_DATE)
                             : format.format(calendar.getTime());
                 }
             }

@@ -52,23 +52,23 @@ public final class PlacesPresenterImpl implements PlacesContract.PlacesPresenter
                     .getMyPlaces(
                             userId,
                             AppUtils.hash(userId + "YOUR_API_SALT"))
-                    .subscribe(this::onLocalPlacesLoaded,
-                            this::onLocalError,
-                            this::onLocalComplete);
+                    .subscribe(this::onMyPlacesLoaded,
+                            this::onMyPlacesError,
+                            this::onMyPlacesComplete);
         } else {
             apiClient.apiService.getUserPlaces(
                     profile.id,
                     AppUtils.hash(profile.id + "YOUR_API_SALT")
             )
                     .compose(RxTransformers.getListTransformer())
-                    .subscribe(this::onRemotePlacesLoaded,
-                            this::onRemoteError,
-                            this::onRemoteComplete);
+                    .subscribe(this::onUserPlacesLoaded,
+                            this::onUserPlacesError,
+                            this::onUserPlacesComplete);
         }
 
     }
 
-    private void onLocalPlacesLoaded(List<Event> places) throws Exception {
+    private void onMyPlacesLoaded(List<Event> places) throws Exception {
         if (places.isEmpty()) {
             view.showEmpty();
         } else {
@@ -76,18 +76,18 @@ public final class PlacesPresenterImpl implements PlacesContract.PlacesPresenter
         }
     }
 
-    private void onLocalError(Throwable throwable) throws Exception {
+    private void onMyPlacesError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
         view.showError();
         eventBus.post(100, Boolean.FALSE);
     }
 
-    private void onLocalComplete() throws Exception {
+    private void onMyPlacesComplete() throws Exception {
         eventBus.post(100,
                 Boolean.FALSE);
     }
 
-    private void onRemotePlacesLoaded(List<Event> places) throws Exception {
+    private void onUserPlacesLoaded(List<Event> places) throws Exception {
         if (places.isEmpty()) {
             view.showEmpty();
         } else {
@@ -95,13 +95,13 @@ public final class PlacesPresenterImpl implements PlacesContract.PlacesPresenter
         }
     }
 
-    private void onRemoteError(Throwable throwable) throws Exception {
+    private void onUserPlacesError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
         view.showError();
         eventBus.post(100, Boolean.FALSE);
     }
 
-    private void onRemoteComplete() throws Exception {
+    private void onUserPlacesComplete() throws Exception {
         eventBus.post(100,
                 Boolean.FALSE);
     }

@@ -56,34 +56,34 @@ public class ProfileInfoFragment extends ScreenFragment implements ProfileInfoCo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_info, container, false);
 
-        userImageView = (CircleImageView) rootView.findViewById(R.id.fragment_profile_info_user_image_view);
-        userNameView = (TextView) rootView.findViewById(R.id.fragment_profile_info_user_name_text_view);
+        userImageView = rootView.findViewById(R.id.fragment_profile_info_user_image_view);
+        userNameView = rootView.findViewById(R.id.fragment_profile_info_user_name_text_view);
 
-        editLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_profile_info_edit_layout);
+        editLayout = rootView.findViewById(R.id.fragment_profile_info_edit_layout);
         editLayout.setOnClickListener(this::onEditClicked);
 
-        subscriptionTypeView = (TextView) rootView.findViewById(R.id.fragment_profile_info_subscription_type_text_view);
-        gettingSubscriptionLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_profile_info_getting_subscription_layout);
+        subscriptionTypeView = rootView.findViewById(R.id.fragment_profile_info_subscription_type_text_view);
+        gettingSubscriptionLayout = rootView.findViewById(R.id.fragment_profile_info_getting_subscription_layout);
         gettingSubscriptionLayout.setOnClickListener(this::onGettingSubscriptionClicked);
-        manageSubscriptionLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_profile_info_manage_subscription_layout);
+        manageSubscriptionLayout = rootView.findViewById(R.id.fragment_profile_info_manage_subscription_layout);
         manageSubscriptionLayout.setOnClickListener(this::onManageSubscriptionClicked);
 
-        userEventsLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_profile_info_user_events_layout);
+        userEventsLayout = rootView.findViewById(R.id.fragment_profile_info_user_events_layout);
         userEventsLayout.setOnClickListener(this::onUserEventsClicked);
 
-        userHistoryLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_profile_info_user_history_layout);
+        userHistoryLayout = rootView.findViewById(R.id.fragment_profile_info_user_history_layout);
         userHistoryLayout.setOnClickListener(this::onUserHistoryClicked);
 
-        mapVisibleSettingsLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_profile_info_map_visible_settings_layout);
+        mapVisibleSettingsLayout = rootView.findViewById(R.id.fragment_profile_info_map_visible_settings_layout);
         mapVisibleSettingsLayout.setOnClickListener(this::onMapVisibleSettingsClicked);
 
-        supportLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_profile_info_support_layout);
+        supportLayout = rootView.findViewById(R.id.fragment_profile_info_support_layout);
         supportLayout.setOnClickListener(this::onSupportClicked);
 
-        faqLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_profile_info_faq_layout);
+        faqLayout = rootView.findViewById(R.id.fragment_profile_info_faq_layout);
         faqLayout.setOnClickListener(this::onFaqClicked);
 
-        logoutLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_profile_info_logout_layout);
+        logoutLayout = rootView.findViewById(R.id.fragment_profile_info_logout_layout);
         logoutLayout.setOnClickListener(this::onLogoutClicked);
 
         presenter = new ProfileInfoPresenterImpl(this);

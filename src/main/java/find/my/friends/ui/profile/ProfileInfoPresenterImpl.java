@@ -16,7 +16,7 @@ public final  class ProfileInfoPresenterImpl implements ProfileInfoContract.Prof
     private ProfileInfoContract.ProfileInfoView view;
 
     private RxBus eventBus;
-    private ApiRepository apiService;
+    private ApiRepository apiClient;
 
     private UserProfile profile;
 
@@ -24,7 +24,7 @@ public final  class ProfileInfoPresenterImpl implements ProfileInfoContract.Prof
         this.view = view;
 
         eventBus = RxBus.getInstance();
-        apiService = ApiRepository.getInstance();
+        apiClient = ApiRepository.getInstance();
     }
 
     @Override
@@ -34,7 +34,7 @@ public final  class ProfileInfoPresenterImpl implements ProfileInfoContract.Prof
         eventBus.post(100, true);
         String userId = Preferences.getProfileId();
         String sign = AppUtils.hash(userId + "YOUR_SIGNATURE_SALT");
-        apiService.getUserInfo(userId, sign, userId)
+        apiClient.getUserInfo(userId, sign, userId)
                 .subscribe(this::onProfileLoaded, this::onRequestFailed, this::onLoadingFinished);
     }
 
@@ -75,7 +75,7 @@ public final  class ProfileInfoPresenterImpl implements ProfileInfoContract.Prof
     public void logout() {
         String userId = Preferences.getProfileId();
         String sign = AppUtils.hash(userId + "YOUR_SIGNATURE_SALT");
-        apiService.updateFcmToken(userId, "", sign)
+        apiClient.updateFcmToken(userId, "", sign)
                 .subscribe(ProfileInfoPresenterImpl::onProfileUpdated, ProfileInfoPresenterImpl::onError);
 
         Preferences.clearProfileId();

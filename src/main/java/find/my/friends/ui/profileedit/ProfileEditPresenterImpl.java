@@ -40,12 +40,12 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
 
         String userId = Preferences.getProfileId();
 
-        String privateKey = AppUtils.hash(userId
+        String sign = AppUtils.hash(userId
                 + "YOUR_API_SALT");
 
         apiClient
                 .getUserInfo(userId,
-                        privateKey,
+                        sign,
                         userId)
                 .subscribe(this::onProfileLoaded,
                         this::onProfileLoadError,
@@ -149,12 +149,12 @@ public final class ProfileEditPresenterImpl implements ProfileEditContract.Profi
 
         String userId = Preferences.getProfileId();
 
-        String privateKey = AppUtils.hash(userId
+        String sign = AppUtils.hash(userId
                 + "YOUR_API_SALT");
 
         apiClient.apiService
                 .removeAccount(userId,
-                        privateKey)
+                        sign)
                 .compose(RxTransformers.getObservableTransformer())
                 .subscribe(this::onDeleteAccountResult,
                         this::onDeleteAccountError,

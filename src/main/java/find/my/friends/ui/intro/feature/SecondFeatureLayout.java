@@ -29,7 +29,7 @@ public final class SecondFeatureLayout extends ConstraintLayout {
 
         inflate(getContext(), R.layout.layout_intro_second_feature, this);
 
-        continueButton = (Button) findViewById(R.id.layout_intro_second_feature_continue_button);
+        continueButton = findViewById(R.id.layout_intro_second_feature_continue_button);
         continueButton.setOnClickListener(this::onContinueButtonClick);
     }
 

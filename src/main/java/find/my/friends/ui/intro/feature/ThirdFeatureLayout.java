@@ -29,7 +29,7 @@ public final class ThirdFeatureLayout extends ConstraintLayout {
 
         inflate(getContext(), R.layout.layout_intro_third_feature, this);
 
-        allowButton = (Button) findViewById(R.id.layout_intro_third_feature_allow_button);
+        allowButton = findViewById(R.id.layout_intro_third_feature_allow_button);
         allowButton.setOnClickListener(this::onAllowButtonClick);
     }
 
