@@ -22,12 +22,12 @@ public final class ContactsPresenterImpl implements ContactsContract.ContactsPre
 
     private ContactsContract.ContactsView   view;
     // event bus
-    private RxBus                           dataManager;
+    private RxBus                           eventBus;
     private ApiRepository utilityApi;
 
     public ContactsPresenterImpl(final ContactsContract.ContactsView view) {
         this.view = view;
-        this.dataManager = RxBus.getInstance();
+        this.eventBus = RxBus.getInstance();
         this.utilityApi = ApiRepository.getInstance();
     }
 
@@ -42,13 +42,13 @@ public final class ContactsPresenterImpl implements ContactsContract.ContactsPre
     @Override
     public final void onHidden() {
         // dispose all data observers
-        dataManager.unregister(this);
+        eventBus.unregister(this);
     }
 
 
     @Override
     public final void         syncContacts() {
-        dataManager.post(100, true);
+        eventBus.post(100, true);
         view.setLoading(true);
         final String profileId = Preferences.getProfileId();
         final String hash = AppUtils.hash(profileId + "YOUR_SALT");
@@ -100,11 +100,11 @@ public final class ContactsPresenterImpl implements ContactsContract.ContactsPre
     private void                    onSyncError(final Throwable error) throws Exception {
         error.getLocalizedMessage();
         view.showLoadError();
-        dataManager.post(100, false);
+        eventBus.post(100, false);
     }
 
     private void                    onSyncComplete() throws Exception {
-        dataManager.post(100, false);
+        eventBus.post(100, false);
     }
 
     // region UI
@@ -112,19 +112,19 @@ public final class ContactsPresenterImpl implements ContactsContract.ContactsPre
     @Override
     public final void onContactClicked(final UserProfile user) {
         // post event
-        dataManager.post(210, user);
+        eventBus.post(210, user);
     }
 
     @Override
     public final void onInviteClicked(final UserProfile inviteUser) {
         final String profileId = Preferences.getProfileId();
-        final String inviteType = inviteUser.id;
+        final String friendId = inviteUser.id;
         /// HASH
         final String seed = profileId + "YOUR_SALT";
         final String hash = AppUtils.hash(seed);
-        final String password = inviteType.equals("10") ? inviteUser.password : null;
+        final String password = friendId.equals("10") ? inviteUser.password : null;
         // ADD
-        utilityApi.addFriend(profileId, inviteType, hash, password)
+        utilityApi.addFriend(profileId, friendId, hash, password)
                   .subscribe(addFriendResponse -> onInviteResult(inviteUser, addFriendResponse),    // show result
                              error -> onInviteError(error));                                        // show error
     }

@@ -77,13 +77,13 @@ public final class DialogsAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             itemLayout = (ConstraintLayout) itemView;
-            messagesLayout = (ConstraintLayout) itemLayout.findViewById(R.id.item_dialog_user_messages_layout);
-            thumbnailImage = (CircleImageView) itemLayout.findViewById(R.id.item_dialog_user_thumbnail_image);
-            nameText = (TextView) itemLayout.findViewById(R.id.item_dialog_user_name_text_view);
-            messageText = (TextView) itemLayout.findViewById(R.id.item_dialog_message_text_view);
-            dateText = (TextView) itemLayout.findViewById(R.id.item_dialog_message_date_text_view);
-            newCountCard = (CardView) itemLayout.findViewById(R.id.item_dialog_new_count_view);
-            newCountText = (TextView) itemLayout.findViewById(R.id.item_dialog_new_count_text_view);
+            messagesLayout = itemLayout.findViewById(R.id.item_dialog_user_messages_layout);
+            thumbnailImage = itemLayout.findViewById(R.id.item_dialog_user_thumbnail_image);
+            nameText = itemLayout.findViewById(R.id.item_dialog_user_name_text_view);
+            messageText = itemLayout.findViewById(R.id.item_dialog_message_text_view);
+            dateText = itemLayout.findViewById(R.id.item_dialog_message_date_text_view);
+            newCountCard = itemLayout.findViewById(R.id.item_dialog_new_count_view);
+            newCountText = itemLayout.findViewById(R.id.item_dialog_new_count_text_view);
         }
 
         /**

@@ -55,11 +55,11 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
 
         requireActivity().setTitle(getString(R.string.fragment_dialogs_title));
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_dialogs_recycler_view);
+        recyclerView = rootView.findViewById(R.id.fragment_dialogs_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
-        errorText = (TextView) rootView.findViewById(R.id.fragment_dialogs_error_text_view);
-        emptyText = (TextView) rootView.findViewById(R.id.fragment_dialogs_empty_text_view);
+        errorText = rootView.findViewById(R.id.fragment_dialogs_error_text_view);
+        emptyText = rootView.findViewById(R.id.fragment_dialogs_empty_text_view);
 
         // The presenter is created here, and it registers itself again through setPresenter every
         // time it is shown.

@@ -16,13 +16,13 @@ import java.util.List;
  */
 public final class DialogsPresenterImpl implements DialogsContract.DialogsPresenter {
     private DialogsContract.DialogsView view;
-    private RxBus analytics;
+    private RxBus eventBus;
     private ApiRepository api;
 
     public DialogsPresenterImpl(DialogsContract.DialogsView view) {
         this.view = view;
 
-        analytics = RxBus.getInstance();
+        eventBus = RxBus.getInstance();
         api = ApiRepository.getInstance();
     }
 
@@ -35,14 +35,14 @@ public final class DialogsPresenterImpl implements DialogsContract.DialogsPresen
         view.setPresenter(this);
 
         // Reload the list whenever event 400 is posted
-        analytics.subscribe(400, this, o -> onDialogsReloaded(o));
+        eventBus.subscribe(400, this, o -> onDialogsReloaded(o));
 
         loadDialogs();
     }
 
     @Override
     public void onHidden() {
-        analytics.unregister(this);
+        eventBus.unregister(this);
     }
 
     private void loadDialogs() {
@@ -73,7 +73,7 @@ public final class DialogsPresenterImpl implements DialogsContract.DialogsPresen
     @Override
     public void openDialog(ConversationSummary dialog) {
         // Opening a conversation posts event 206 with the summary as its payload.
-        analytics.post(206, dialog);
+        eventBus.post(206, dialog);
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class DialogsPresenterImpl implements DialogsContract.DialogsPresen
     }
 
     private void onUserChatOpened(UserProfile profile) throws Exception {
-        analytics.post(210, profile);
+        eventBus.post(210, profile);
     }
 
     /**

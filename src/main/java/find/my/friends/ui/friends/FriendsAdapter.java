@@ -49,10 +49,10 @@ public final class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Vi
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         // Get the RecyclerView item layout
-        View thumbnailView = inflater.inflate(R.layout.item_user, parent, false);
+        View itemView = inflater.inflate(R.layout.item_user, parent, false);
 
         // Return a new holder instance
-        return new ViewHolder(thumbnailView);
+        return new ViewHolder(itemView);
     }
 
     @Override
@@ -71,9 +71,9 @@ public final class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Vi
         public ViewHolder(View itemView) {
             super(itemView);
             itemLayout = (ConstraintLayout) itemView;
-            thumbnailImage = (CircleImageView) itemLayout.findViewById(R.id.item_user_thumbnail_image);
-            nameTextView = (TextView) itemLayout.findViewById(R.id.item_user_name_text_view);
-            statusTextView = (TextView) itemLayout.findViewById(R.id.item_user_friend_status_text_view);
+            thumbnailImage = itemLayout.findViewById(R.id.item_user_thumbnail_image);
+            nameTextView = itemLayout.findViewById(R.id.item_user_name_text_view);
+            statusTextView = itemLayout.findViewById(R.id.item_user_friend_status_text_view);
         }
 
         /**

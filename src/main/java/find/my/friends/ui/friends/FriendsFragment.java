@@ -105,7 +105,7 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
         // Pull-to-refresh goes through the same load path as showing the screen.
         swipeRefreshLayout.setOnRefreshListener(() -> onRefresh());
 
-        dataLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_friends_data_layout);
+        dataLayout = rootView.findViewById(R.id.fragment_friends_data_layout);
 
         recyclerView = rootView.findViewById(R.id.fragment_friends_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
@@ -113,10 +113,10 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
         errorTextView = rootView.findViewById(R.id.fragment_friends_error_text_view);
         emptyTextView = rootView.findViewById(R.id.fragment_friends_empty_text_view);
 
-        inviteButton = (FloatingActionButton) rootView.findViewById(R.id.fragment_friends_invite_friend_button);
+        inviteButton = rootView.findViewById(R.id.fragment_friends_invite_friend_button);
         RxView.clicks(inviteButton).subscribe(o -> onInviteClick(o));
 
-        findButton = (FloatingActionButton) rootView.findViewById(R.id.fragment_friends_find_button);
+        findButton = rootView.findViewById(R.id.fragment_friends_find_button);
         RxView.clicks(findButton).subscribe(o -> onFindClick(o));
 
         // init logic

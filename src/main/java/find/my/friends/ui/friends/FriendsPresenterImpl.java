@@ -17,11 +17,11 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
 
     private FriendsContract.FriendsView view;
     private ApiRepository friendsApi;
-    private RxBus logger;
+    private RxBus eventBus;
 
     public FriendsPresenterImpl(FriendsContract.FriendsView view) {
         this.view = view;
-        logger = RxBus.getInstance();
+        eventBus = RxBus.getInstance();
         friendsApi = ApiRepository.getInstance();
     }
 
@@ -39,7 +39,7 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
     @Override
     public void loadFriends() {
         // Paired with the false post in onLoadFinished or handleLoadError.
-        logger.post(100, true);
+        eventBus.post(100, true);
         view.setLoading(true);
         String id = Preferences.getProfileId();
         friendsApi.getFriends(id, AppUtils.hash(id + "API_SALT_PLACEHOLDER"))
@@ -62,36 +62,36 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
     private void handleLoadError(Throwable e) throws Exception {
         view.showLoadError();
         e.getLocalizedMessage();
-        logger.post(100, false);
+        eventBus.post(100, false);
     }
 
     private void onLoadFinished() throws Exception {
-        logger.post(100, false);
+        eventBus.post(100, false);
     }
 
     @Override
     public void inviteFriend() {
-        logger.post(209, null);
+        eventBus.post(209, null);
     }
 
     @Override
     public void findFriends() {
-        logger.post(207, null);
+        eventBus.post(207, null);
     }
 
     @Override
     public void openFriend(UserProfile friend) {
-        logger.post(210, friend);
+        eventBus.post(210, friend);
     }
 
     @Override
     public void deleteFriend(UserProfile friend) {
-        logger.post(100, true);
+        eventBus.post(100, true);
         String id = Preferences.getProfileId();
         String friendId = friend.id;
-        // A package id is sent only when the friend id is "10"; every other delete passes null.
-        String packageId = (friendId.equals("10")) ? friend.password : null;
-        friendsApi.deleteFriend(id, friendId, AppUtils.hash(id + "API_SALT_PLACEHOLDER"), packageId)
+        // The password is sent only when the friend id is "10"; every other delete passes null.
+        String password = (friendId.equals("10")) ? friend.password : null;
+        friendsApi.deleteFriend(id, friendId, AppUtils.hash(id + "API_SALT_PLACEHOLDER"), password)
                 .subscribe(
                         deleteResult -> handleDeleteResult(friend, deleteResult),
                         e -> handleDeleteError(e),
@@ -111,10 +111,10 @@ public final class FriendsPresenterImpl implements FriendsContract.FriendsPresen
 
     private void handleDeleteError(Throwable e) throws Exception {
         view.showDeleteError(e.getLocalizedMessage());
-        logger.post(100, false);
+        eventBus.post(100, false);
     }
 
     private void onDeleteFinished() throws Exception {
-        logger.post(100, false);
+        eventBus.post(100, false);
     }
 }

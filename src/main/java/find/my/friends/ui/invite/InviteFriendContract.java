@@ -15,17 +15,17 @@ public interface InviteFriendContract {
     /* ---------------- View Functions ---------------- */
     interface InviteFriendView extends ValueCallback<InviteFriendPresenter> {
 
-        void setLoading(boolean value);
+        void setLoading(boolean idle);
 
         /**
          * The presenter calls this only with a non-empty list; an empty result goes to
          * showEmptyContacts instead.
          */
-        void showContacts(List<Contact> value);
+        void showContacts(List<Contact> contacts);
 
         void showEmptyContacts();
 
-        void showError(String value);
+        void showError(String message);
 
     }
 

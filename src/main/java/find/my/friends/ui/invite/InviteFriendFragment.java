@@ -70,9 +70,9 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
         emailEditText = rootView.findViewById(R.id.fragment_invite_friend_email_edit_text);
         sendInviteButton = rootView.findViewById(R.id.fragment_invite_friend_send_invite_button);
         // Clicks arrive as a stream, and each one runs the handler in the subscriber.
-        RxView.clicks(sendInviteButton).subscribe(o -> onSendInviteClicked((Object) o));
+        RxView.clicks(sendInviteButton).subscribe(o -> onSendInviteClicked(o));
         selectContactButton = rootView.findViewById(R.id.fragment_invite_friend_select_contact_button);
-        RxView.clicks(selectContactButton).subscribe(o -> onSelectContactClicked((Object) o));
+        RxView.clicks(selectContactButton).subscribe(o -> onSelectContactClicked(o));
 
         // Once the layout is inflated, the screen uses its own presenter and replaces any
         // presenter set earlier through setPresenter.
@@ -100,8 +100,8 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
      * An unknown or cleared selection falls back to the phone layout, which keeps one input
      * visible.
      */
-    private void onCheckedChanged(RadioGroup group, int items) {
-        switch (items) {
+    private void onCheckedChanged(RadioGroup group, int checkedId) {
+        switch (checkedId) {
             case R.id.fragment_invite_friend_phone_button:
                 phoneNumberLayout.setVisibility(View.VISIBLE);
                 emailLayout.setVisibility(View.GONE);
@@ -148,25 +148,25 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
      * false before loading contacts and true afterwards, in a finally block.
      */
     @Override
-    public void setLoading(boolean value) {
-        sendInviteButton.setEnabled(value);
-        selectContactButton.setVisibility(value ? View.VISIBLE : View.GONE);
+    public void setLoading(boolean idle) {
+        sendInviteButton.setEnabled(idle);
+        selectContactButton.setVisibility(idle ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void showContacts(List<Contact> value) {
+    public void showContacts(List<Contact> contacts) {
         // Each call creates a new dialog. The listener captures it so it can be dismissed after a
         // selection.
-        final SelectContactDialog fragment = new SelectContactDialog();
-        fragment.addContacts(value);
-        fragment.listener = contact -> onContactSelected(fragment, contact);
-        fragment.show(getParentFragmentManager(), SelectContactDialog.TAG);
+        final SelectContactDialog dialog = new SelectContactDialog();
+        dialog.addContacts(contacts);
+        dialog.listener = contact -> onContactSelected(dialog, contact);
+        dialog.show(getParentFragmentManager(), SelectContactDialog.TAG);
     }
 
-    private void onContactSelected(SelectContactDialog dialog, Contact value) {
+    private void onContactSelected(SelectContactDialog dialog, Contact contact) {
         // Only the first phone number is used. A contact with no phones is checked as an empty
         // string and gets the invalid-number toast.
-        String phone = value.getPhones().isEmpty() ? "" : value.getPhones().get(0);
+        String phone = contact.getPhones().isEmpty() ? "" : contact.getPhones().get(0);
         if (AppUtils.isValidPhone(phone))
             InviteUtils.sendPhoneInvite(App.getInstance(), phone, getString(R.string.fragment_invite_friend_invite_text));
         else
@@ -176,9 +176,9 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
     }
 
     @Override
-    public void showError(String value) {
-        // value may be null when the exception carries no localized message.
-        Toast.makeText(App.getInstance(), value, Toast.LENGTH_LONG).show();
+    public void showError(String message) {
+        // message may be null when the exception carries no localized message.
+        Toast.makeText(App.getInstance(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override

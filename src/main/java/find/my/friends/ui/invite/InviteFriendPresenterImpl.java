@@ -15,12 +15,12 @@ public final class InviteFriendPresenterImpl implements InviteFriendContract.Inv
 
     private InviteFriendContract.InviteFriendView view;
 
-    private RxBus dataManager;
+    private RxBus eventBus;
     private ApiRepository utilityApi;
 
     public InviteFriendPresenterImpl(InviteFriendContract.InviteFriendView view) {
         this.view = view;
-        this.dataManager = RxBus.getInstance();
+        this.eventBus = RxBus.getInstance();
         this.utilityApi = ApiRepository.getInstance();
     }
 
@@ -31,7 +31,7 @@ public final class InviteFriendPresenterImpl implements InviteFriendContract.Inv
 
     @Override
     public void onHidden() {
-        dataManager.unregister(this);
+        eventBus.unregister(this);
     }
 
     @Override

@@ -60,19 +60,19 @@ public class LocationFragment extends ScreenFragment implements LocationContract
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_finding_location, container, false);
 
-        buttonGroup = (SegmentedGroup) rootView.findViewById(R.id.fragment_finding_location_button_group);
+        buttonGroup = rootView.findViewById(R.id.fragment_finding_location_button_group);
         // Changing the mode only switches which input is visible. onFindClick reads the checked
         // button again on each click.
         buttonGroup.setOnCheckedChangeListener(
                 (radioGroup, radioButtonId) -> onInputModeChanged(radioGroup, radioButtonId));
-        phoneLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_finding_location_phone_number_layout);
-        countryPicker = (CountryCodePicker) rootView.findViewById(R.id.fragment_finding_location_country_code_picker);
-        phoneEdit = (EditText) rootView.findViewById(R.id.fragment_finding_location_phone_number_edit_text);
-        emailLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_finding_location_email_layout);
-        emailEdit = (EditText) rootView.findViewById(R.id.fragment_finding_location_email_edit_text);
-        findButton = (Button) rootView.findViewById(R.id.fragment_finding_location_find_button);
+        phoneLayout = rootView.findViewById(R.id.fragment_finding_location_phone_number_layout);
+        countryPicker = rootView.findViewById(R.id.fragment_finding_location_country_code_picker);
+        phoneEdit = rootView.findViewById(R.id.fragment_finding_location_phone_number_edit_text);
+        emailLayout = rootView.findViewById(R.id.fragment_finding_location_email_layout);
+        emailEdit = rootView.findViewById(R.id.fragment_finding_location_email_edit_text);
+        findButton = rootView.findViewById(R.id.fragment_finding_location_find_button);
         RxView.clicks(findButton).subscribe(v -> onFindClick(v));
-        selectContactButton = (TextView) rootView.findViewById(R.id.fragment_finding_location_select_contact_button);
+        selectContactButton = rootView.findViewById(R.id.fragment_finding_location_select_contact_button);
         RxView.clicks(selectContactButton).subscribe(v -> onSelectContactClick(v));
 
         presenter = new LocationPresenterImpl(this);

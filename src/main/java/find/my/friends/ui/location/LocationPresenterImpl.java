@@ -14,13 +14,13 @@ import java.util.List;
  */
 public final class LocationPresenterImpl implements LocationContract.LocationPresenter {
     private LocationContract.LocationView view;
-    private RxBus analytics;
+    private RxBus eventBus;
     private ApiRepository api;
 
     public LocationPresenterImpl(LocationContract.LocationView view) {
         this.view = view;
 
-        analytics = RxBus.getInstance();
+        eventBus = RxBus.getInstance();
         api = ApiRepository.getInstance();
     }
 
@@ -60,7 +60,7 @@ public final class LocationPresenterImpl implements LocationContract.LocationPre
     @Override
     public void sendLocation(String targetPhone, String targetEmail) {
         // Event 100 carries true while the request runs and false once a response or an error arrives
-        analytics.post(100, true);
+        eventBus.post(100, true);
         view.setControlsEnabled(false);
         String profileId = Preferences.getProfileId();
         String hash = AppUtils.hash(profileId + "API_SALT");
@@ -84,7 +84,7 @@ public final class LocationPresenterImpl implements LocationContract.LocationPre
     private void onPhoneLocationSent(String targetPhone, String deviceId, BaseResponse r) throws Exception {
         if (r.success) {
             view.showLocationSentByPhone(targetPhone, deviceId);
-            analytics.post(100, false);
+            eventBus.post(100, false);
         } else {
             onLocationError(r.error);
         }
@@ -93,7 +93,7 @@ public final class LocationPresenterImpl implements LocationContract.LocationPre
     private void onEmailLocationSent(String targetEmail, String deviceId, BaseResponse r) throws Exception {
         if (r.success) {
             view.showLocationSentByEmail(targetEmail, deviceId);
-            analytics.post(100, false);
+            eventBus.post(100, false);
         } else {
             onLocationError(r.error);
         }
@@ -102,6 +102,6 @@ public final class LocationPresenterImpl implements LocationContract.LocationPre
     private void onLocationError(String error) {
         view.showError(error);
         view.setControlsEnabled(true);
-        analytics.post(100, false);
+        eventBus.post(100, false);
     }
 }

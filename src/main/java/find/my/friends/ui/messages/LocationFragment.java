@@ -43,10 +43,10 @@ public class LocationFragment extends ScreenFragment implements MessagesContract
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_messages, container, false);
-        recycler = (RecyclerView) root.findViewById(R.id.fragment_messages_recycler_view);
+        recycler = root.findViewById(R.id.fragment_messages_recycler_view);
         recycler.setLayoutManager(new LinearLayoutManager(requireContext()));
-        inputEdit = (EditText) root.findViewById(R.id.fragment_messages_input_edit_text);
-        sendButton = (ImageView) root.findViewById(R.id.fragment_messages_send_button);
+        inputEdit = root.findViewById(R.id.fragment_messages_input_edit_text);
+        sendButton = root.findViewById(R.id.fragment_messages_send_button);
         RxView.clicks(sendButton).subscribe(this::onSendClicked);
         presenter = new MessagesPresenterImpl(this);
 

@@ -69,9 +69,8 @@ public final class MessageAdapter extends RecyclerView.Adapter {
     private CharSequence getDate(final Date  timestamp) {
         CharSequence dateString = "";
         if(timestamp == null) return dateString;
-        Date date = timestamp;
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
+        calendar.setTime(timestamp);
         String pattern = "HH:mm dd.MM.yyyy";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
         long time = timestamp.getTime();
@@ -95,8 +94,8 @@ public final class MessageAdapter extends RecyclerView.Adapter {
         public MessageViewHolder(final View view) {
             super(view);
             root = (ConstraintLayout) view;
-            textView = (TextView) root.findViewById(R.id.item_message_text);
-            dateView = (TextView) root.findViewById(R.id.item_message_date);
+            textView = root.findViewById(R.id.item_message_text);
+            dateView = root.findViewById(R.id.item_message_date);
         }
 
         @Override

@@ -95,7 +95,6 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
         eventBus.post(100, true);
         String profileId = Preferences.getProfileId();
         String userIdTo = this.chat.userId;
-        ApiRepository repository = api;
         JsonObject body = new JsonObject();
         String sign = AppUtils.hash(profileId + "YOUR_SIGN_SALT");
         if (!TextUtils.isEmpty(sign)) {
@@ -111,7 +110,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
             body.addProperty("body", text);
         }
 
-        repository.apiService
+        api.apiService
                 .sendMessage(body)
                 .compose(RxTransformers.getObservableTransformer())
                 .subscribe(this::onMessageSent, e -> onSendError(text, e), this::hideSendLoading);
@@ -145,11 +144,11 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
                     .apiService
                     .setOldMessage(id, sign)
                     .compose(RxTransformers.getObservableTransformer())
-                    .subscribe(this::onChatRefreshed, MessagesPresenterImpl::ignoreError);
+                    .subscribe(this::onMessageMarkedRead, MessagesPresenterImpl::ignoreError);
         }
     }
 
-    private void onChatRefreshed(BaseResponse response) throws Exception {
+    private void onMessageMarkedRead(BaseResponse response) throws Exception {
         String id = Preferences.getProfileId();
         String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         api

@@ -33,7 +33,7 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
     private ConstraintLayout emailLayout;
     private ConstraintLayout nameLayout;
 
-    private Button sendInviteButton;
+    private Button searchButton;
 
     private CountryCodePicker countryCodePicker;
     private EditText phoneNumberEditText;
@@ -57,21 +57,21 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_search_user, container, false);
 
-        buttonGroup = (SegmentedGroup) rootView.findViewById(R.id.fragment_search_user_button_group);
+        buttonGroup = rootView.findViewById(R.id.fragment_search_user_button_group);
         buttonGroup.setOnCheckedChangeListener(this::onSearchTypeChanged);
 
-        phoneNumberLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_search_user_phone_number_layout);
-        countryCodePicker = (CountryCodePicker) rootView.findViewById(R.id.fragment_search_user_country_code_picker);
-        phoneNumberEditText = (EditText) rootView.findViewById(R.id.fragment_search_user_phone_number_edit_text);
+        phoneNumberLayout = rootView.findViewById(R.id.fragment_search_user_phone_number_layout);
+        countryCodePicker = rootView.findViewById(R.id.fragment_search_user_country_code_picker);
+        phoneNumberEditText = rootView.findViewById(R.id.fragment_search_user_phone_number_edit_text);
 
-        emailLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_search_user_email_layout);
-        emailEditText = (EditText) rootView.findViewById(R.id.fragment_search_user_email_edit_text);
+        emailLayout = rootView.findViewById(R.id.fragment_search_user_email_layout);
+        emailEditText = rootView.findViewById(R.id.fragment_search_user_email_edit_text);
 
-        nameLayout = (ConstraintLayout) rootView.findViewById(R.id.fragment_search_user_name_layout);
-        nameEditText = (EditText) rootView.findViewById(R.id.fragment_search_user_name_edit_text);
+        nameLayout = rootView.findViewById(R.id.fragment_search_user_name_layout);
+        nameEditText = rootView.findViewById(R.id.fragment_search_user_name_edit_text);
 
-        sendInviteButton = (Button) rootView.findViewById(R.id.fragment_search_user_send_invite_button);
-        RxView.clicks(sendInviteButton).subscribe(this::onSearchClicked);
+        searchButton = rootView.findViewById(R.id.fragment_search_user_send_invite_button);
+        RxView.clicks(searchButton).subscribe(this::onSearchClicked);
 
         presenter = new SearchUserPresenterImpl(this);
 

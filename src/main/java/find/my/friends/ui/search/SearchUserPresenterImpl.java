@@ -14,13 +14,13 @@ public final  class SearchUserPresenterImpl implements SearchUserContract.Search
     private SearchUserContract.SearchUserView view;
 
     private RxBus eventBus;
-    private ApiRepository apiService;
+    private ApiRepository api;
 
     public SearchUserPresenterImpl(SearchUserContract.SearchUserView view) {
         this.view = view;
 
         eventBus = RxBus.getInstance();
-        apiService = ApiRepository.getInstance();
+        api = ApiRepository.getInstance();
     }
 
     @Override
@@ -48,7 +48,7 @@ public final  class SearchUserPresenterImpl implements SearchUserContract.Search
         if (!email.isEmpty()) {
             request.email = email;
         }
-        apiService.apiService.searchUser(request)
+        api.apiService.searchUser(request)
                 .compose(RxTransformers.getListTransformer())
                 .subscribe(results -> onSearchResults(phone, email, results),
                         this::onSearchError, this::onSearchComplete);

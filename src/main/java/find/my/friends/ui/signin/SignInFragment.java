@@ -82,7 +82,7 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
         typeButtonGroup = view.findViewById(R.id.fragment_sign_in_type_button_group);
         // The checked segment decides which input layout is visible, and onSignInClick reads the
         // same checked id.
-        typeButtonGroup.setOnCheckedChangeListener((radioGroup, i) -> onTypeChanged(radioGroup, i));
+        typeButtonGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> onTypeChanged(radioGroup, checkedId));
         passwordEditText = view.findViewById(R.id.fragment_sign_in_password_edit_text);
 
         passwordRecoveryTextView = view.findViewById(R.id.fragment_sign_in_password_recovery_text_view);
@@ -91,7 +91,6 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
         RxView.clicks(vkButton).subscribe(event -> onVkClick(event));
         facebookButton = view.findViewById(R.id.fragment_sign_in_via_facebook_button);
         RxView.clicks(facebookButton).subscribe(event -> onFacebookClick(event));
-        signInButton = view.findViewById(R.id.fragment_sign_in_button);
         signInButton = view.findViewById(R.id.fragment_sign_in_button);
         RxView.clicks(signInButton).subscribe(event -> onSignInClick(event));
 
@@ -122,8 +121,8 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
         }
     }
 
-    private void onTypeChanged(RadioGroup radioGroup, int i) {
-        switch (i) {
+    private void onTypeChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
             case R.id.fragment_sign_in_type_email_button:
                 phoneNumberLayout.setVisibility(View.GONE);
                 emailLayout.setVisibility(View.VISIBLE);
@@ -218,16 +217,16 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
     public void askForEmail(SocialProfile profile) {
         // A new EditText is created for each prompt, so a repeated prompt starts blank.
         final EditText editText = new EditText(view.getContext());
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(view.getContext());
-        alertDialog.setTitle(R.string.enter_add_data);
-        alertDialog.setMessage(getString(R.string.enter_your_email))
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+        builder.setTitle(R.string.enter_add_data);
+        builder.setMessage(getString(R.string.enter_your_email))
                 .setView(editText)
                 .create();
         // The prompt reopens until a valid address is entered. Cancelling the dialog ends the
         // social login with no request.
-        alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> onEmailEntered(editText, profile, dialog, which));
-        alertDialog.setCancelable(true);
-        alertDialog.show();
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> onEmailEntered(editText, profile, dialog, which));
+        builder.setCancelable(true);
+        builder.show();
     }
 
     private void onEmailEntered(EditText editText, SocialProfile profile, DialogInterface dialog, int which) {

@@ -78,11 +78,11 @@ public final class SignInPresenterImpl implements SignInContract.SignInPresenter
                         final String responseString = response.json.toString();
                         if (responseString != null) {
                             RetrofitProvider.getInstance();
-                            final VkUsersResponse signInResponse = RetrofitProvider.getGson().fromJson(responseString, VkUsersResponse.class);
+                            final VkUsersResponse usersResponse = RetrofitProvider.getGson().fromJson(responseString, VkUsersResponse.class);
                             // Only the first returned user is used. A null response or an empty
                             // list ends the VK flow with no message.
-                            if (signInResponse != null && signInResponse.users != null && signInResponse.users.size() > 0) {
-                                final VkUser vkUser = signInResponse.users.get(0);
+                            if (usersResponse != null && usersResponse.users != null && usersResponse.users.size() > 0) {
+                                final VkUser vkUser = usersResponse.users.get(0);
                                 final SocialProfile userProfile = new SocialProfile(vkUser, result);
                                 // Same email rule as the Facebook path. With no email, the view
                                 // asks for one and then calls loginSocial.
@@ -147,8 +147,7 @@ public final class SignInPresenterImpl implements SignInContract.SignInPresenter
     /**
      * On success, phoneOrEmail is stored as the profile name.
      */
-    private void handleLogin(String phoneOrEmail, BaseResponse res) throws Exception {
-        BaseResponse result = res;
+    private void handleLogin(String phoneOrEmail, BaseResponse result) throws Exception {
         // success true with id "0" still counts as a failure. id must not be null whenever success
         // is true.
         if (!result.success || result.id.equals("0")) {

@@ -99,7 +99,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Sig
 
         presenter = new SignUpPresenterImpl(this);
 
-        setFormEnabled(false);
+        setCodeInputMode(false);
 
         return rootView;
     }
@@ -236,7 +236,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Sig
         }
     }
 
-    private void setFormEnabled(boolean isCodeInput) {
+    private void setCodeInputMode(boolean isCodeInput) {
         signTypeGroup.setEnabled(!isCodeInput);
         countryPicker.setEnabled(!isCodeInput);
         countryPicker.setCcpClickable(!isCodeInput);
@@ -258,7 +258,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Sig
 
         setTimerRunning(true);
 
-        setFormEnabled(true);
+        setCodeInputMode(true);
     }
 
     @Override

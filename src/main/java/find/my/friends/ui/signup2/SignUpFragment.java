@@ -1,7 +1,9 @@
 package find.my.friends.ui.signup2;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -178,17 +180,17 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
     }
 
     private void pickImage(Object o) throws Exception {
-        int READ_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(requireContext(),
-                 "android.permission.READ_EXTERNAL_STORAGE");
-        int WRITE_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(requireContext(),
-                "android.permission.WRITE_EXTERNAL_STORAGE");
-        int CAMERA = ContextCompat.checkSelfPermission(requireContext(),  "android.permission.CAMERA");
+        int readStorageResult = ContextCompat.checkSelfPermission(requireContext(),
+                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writeStorageResult = ContextCompat.checkSelfPermission(requireContext(),
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraResult = ContextCompat.checkSelfPermission(requireContext(),  Manifest.permission.CAMERA);
 
-        if (READ_EXTERNAL_STORAGE != 0
-                || WRITE_EXTERNAL_STORAGE != 0
-                || CAMERA != 0) {
-            ActivityCompat.requestPermissions(requireActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE",
-                            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"},
+        if (readStorageResult != PackageManager.PERMISSION_GRANTED
+                || writeStorageResult != PackageManager.PERMISSION_GRANTED
+                || cameraResult != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                     3435);
         } else {
             final ChoosePhotoDialog dialog = new ChoosePhotoDialog();

@@ -25,7 +25,7 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
     private volatile UserProfile profile = null;
     private volatile boolean confirmRequired = true;
     private volatile String avatarUrl;
-    private volatile String token;
+    private volatile String login;
 
     public SignUpPresenter(SignUpContract.View2 view) {
 
@@ -38,14 +38,13 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
     public void onShown() {
         view.setPresenter(this);
 
-        eventBus.observe(213, this, this::onConfigLoaded);
+        eventBus.observe(213, this, this::onVerificationResult);
     }
 
-    private void onConfigLoaded(Object config) throws Exception {
-        boolean confirm = (boolean) config;
-        confirmRequired = confirm;
+    private void onVerificationResult(Object verified) throws Exception {
+        confirmRequired = (boolean) verified;
 
-        token = Preferences.getProfileName();
+        login = Preferences.getProfileName();
     }
 
     @Override
@@ -61,12 +60,12 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
         if (! dest.exists()) { eventBus.post(100, false); return; }
 
         apiClient.uploadFile(dest)
-                .subscribe(this::handleUploadResult, this::logError);
+                .subscribe(this::handleUploadResult, this::onUploadError);
     }
 
-    private void handleUploadResult(String s) throws Exception {
+    private void handleUploadResult(String response) throws Exception {
         // the URL follows a 9-character prefix in the upload response
-        final String url = s.substring(9, s.length());
+        final String url = response.substring(9, response.length());
 
         if (!TextUtils.isEmpty(url)) {
             if (Patterns.WEB_URL.matcher(url).matches()) {
@@ -83,7 +82,7 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
         }
     }
 
-    private void logError(Throwable throwable) throws Exception {
+    private void onUploadError(Throwable throwable) throws Exception {
         throwable.printStackTrace();
         view.showUploadError(throwable.getLocalizedMessage());
         eventBus.post(100, false);
@@ -93,7 +92,7 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
     public void register(String name, String password) {
         eventBus.post(100, true);
 
-        final SignUpRequest request = new SignUpRequest(name, token, password);
+        final SignUpRequest request = new SignUpRequest(name, login, password);
 
         if (confirmRequired) {
             apiClient.apiService
@@ -113,7 +112,7 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
             AppsFlyerLib.getInstance().setCustomerUserId(response.id);
 
             Preferences.setProfileId(response);
-            Preferences.setProfileName(token);
+            Preferences.setProfileName(login);
 
             final String id = Preferences.getProfileId();
             final String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
@@ -164,7 +163,7 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
     private void onRegisterResponse(BaseResponse response) throws Exception {
         if (response.success) {
             Preferences.setProfileId(response);
-            Preferences.setProfileName(token);
+            Preferences.setProfileName(login);
 
             final String id = Preferences.getProfileId();
             final String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
