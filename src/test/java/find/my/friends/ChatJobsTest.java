@@ -37,7 +37,7 @@ import find.my.friends.data.ChatMessage;
 import find.my.friends.data.Preferences;
 import find.my.friends.ui.dialogs.DialogsFragment;
 import find.my.friends.ui.main.MainActivity;
-import find.my.friends.ui.messages.LocationFragment;
+import find.my.friends.ui.messages.MessagesFragment;
 import find.my.friends.ui.profile2.UserFragment;
 import find.my.friends.utility_api.ApiRepository;
 import find.my.friends.utility_api.ApiService;
@@ -133,7 +133,7 @@ public class ChatJobsTest extends AppTestBase {
 
         rows = list(screen(main).getView(), R.id.fragment_dialogs_recycler_view);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_dialog_user_messages_layout).performClick();
-        assertTrue(screen(main) instanceof LocationFragment);
+        assertTrue(screen(main) instanceof MessagesFragment);
         assertEquals("Chat with Bob", main.getTitle().toString());
         main.onBackPressed();
 
@@ -242,7 +242,7 @@ public class ChatJobsTest extends AppTestBase {
 
         BACKEND.failing.addAll(List.of("getchatmessages", "setoldmessage", "sendmessage"));
         row.findViewById(R.id.item_dialog_user_messages_layout).performClick();
-        assertTrue(screen(main) instanceof LocationFragment);
+        assertTrue(screen(main) instanceof MessagesFragment);
         assertEquals(View.GONE, main.getProgressBar().getVisibility());
         assertEquals("HTTP 500 Internal Server Error", ShadowToast.getTextOfLatestToast());
         BACKEND.failing.remove("getchatmessages");

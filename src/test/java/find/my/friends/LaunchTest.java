@@ -36,7 +36,7 @@ public class LaunchTest extends AppTestBase {
 
         MainActivity main = launch(MainActivity.class, next);
         assertTrue(main.getSupportFragmentManager().findFragmentById(main.getContainerId()) instanceof MapFragment);
-        assertEquals(MapFragment.className, main.currentTag);
+        assertEquals(MapFragment.TAG, main.currentTag);
         assertEquals(2, main.getBottomNavigation().getCurrentItem());
     }
 }

@@ -117,7 +117,7 @@ public class MainJobsTest extends AppTestBase {
         message.id = bob;
         message.name = "Bob";
         main = launch(MainActivity.class, new Intent(main, MainActivity.class).putExtra("NEW_MESSAGE", message));
-        assertTrue(screen(main) instanceof find.my.friends.ui.messages.LocationFragment);
+        assertTrue(screen(main) instanceof find.my.friends.ui.messages.MessagesFragment);
         MainActivity chat = main;
         await(() -> chat.getString(R.string.fragment_messages_title_with, "Bob").equals(chat.getTitle().toString()));
         assertBackOnMap(main);

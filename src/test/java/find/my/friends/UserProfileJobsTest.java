@@ -37,7 +37,7 @@ import find.my.friends.data.UserProfile;
 import find.my.friends.profiles.UserData;
 import find.my.friends.ui.getting_subscription.SubscriptionFragment;
 import find.my.friends.ui.main.MainActivity;
-import find.my.friends.ui.messages.LocationFragment;
+import find.my.friends.ui.messages.MessagesFragment;
 import find.my.friends.ui.places.PlacesFragment;
 import find.my.friends.ui.profile2.UserFragment;
 
@@ -108,7 +108,7 @@ public class UserProfileJobsTest extends AppTestBase {
         assertEquals("http://maps.google.com/maps?daddr=55.75,37.61", shadowOf(web).getLastLoadedUrl());
         ProfileJobsTest.back(main);
         tap(R.id.fragment_user_messaging_layout);
-        assertTrue(screen(main) instanceof LocationFragment);
+        assertTrue(screen(main) instanceof MessagesFragment);
         ProfileJobsTest.back(main);
         tap(R.id.fragment_user_places_layout);
         assertTrue(screen(main) instanceof PlacesFragment);

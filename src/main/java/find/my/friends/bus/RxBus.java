@@ -60,18 +60,6 @@ public final class RxBus {
         if (replay) deliver(consumer, last);
     }
 
-    public void subscribeSticky(int code, Object owner, Consumer<Object> consumer) {
-        subscribe(code, owner, consumer);
-    }
-
-    public void observe(int code, Object owner, Consumer<Object> consumer) {
-        subscribe(code, owner, consumer);
-    }
-
-    public void register(int code, Object owner, Consumer<Object> consumer) {
-        subscribe(code, owner, consumer);
-    }
-
     /** Subscribes the owner to the values posted or sent from now on. */
     public synchronized void listen(int code, Object owner, Consumer<Object> consumer) {
         Map<Integer, Consumer<Object>> codes = owners.get(owner);
@@ -84,10 +72,6 @@ public final class RxBus {
 
     public synchronized void unregister(Object owner) {
         owners.remove(owner);
-    }
-
-    public void unsubscribe(Object owner) {
-        unregister(owner);
     }
 
     private static void deliver(Consumer<Object> consumer, Object value) {

@@ -71,19 +71,19 @@ public final class BottomNavigationSetup {
 		if (!wasSelected) {
 			switch (position) {
 				case 0:
-					activity.binder.open(203);
+					activity.navigator.open(203);
 					break;
 				case 1:
-					activity.binder.open(205);
+					activity.navigator.open(205);
 					break;
 				case 2:
-					activity.binder.open(200);
+					activity.navigator.open(200);
 					break;
 				case 3:
-					activity.binder.open(204);
+					activity.navigator.open(204);
 					break;
 				case 4:
-					activity.binder.open(201);
+					activity.navigator.open(201);
 					break;
 				default:
 					break;

@@ -43,7 +43,7 @@ public final class ToolbarMenuController {
 				RxBus.getInstance().send(406, null);
 				break;
 			case R.id.action_friends_search:
-				activity.binder.open(207);
+				activity.navigator.open(207);
 				break;
 			case R.id.action_profile_edit_confirm:
 				RxBus.getInstance().send(404, null);
@@ -57,9 +57,9 @@ public final class ToolbarMenuController {
 			case R.id.action_edit_place_confirm:
 				RxBus.getInstance().send(410, null);
 				break;
-			// The toolbar's up arrow goes back through the binder's back stack.
+			// The toolbar's up arrow goes back one screen.
 			case android.R.id.home:
-				BaseNavActivity.goBack(activity.binder.backStack);
+				BaseNavActivity.goBack(activity.navigator.fragmentManager);
 				break;
 		}
 	}
@@ -78,7 +78,7 @@ public final class ToolbarMenuController {
 			menu.clear();
 		} else if (activity.currentTag.equals(FriendsFragment.TAG)) {
 			activity.getMenuInflater().inflate(R.menu.action_menu_friends, menu);
-		} else if (activity.currentTag.equals(MapFragment.className)) {
+		} else if (activity.currentTag.equals(MapFragment.TAG)) {
 			activity.getMenuInflater().inflate(R.menu.action_menu_map, menu);
 			MenuItem filterItem = menu.findItem(R.id.action_map_filter);
 			// The filter item's action view in action_menu_map must be a Spinner, or this cast

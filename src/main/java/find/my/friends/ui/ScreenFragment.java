@@ -6,8 +6,8 @@ import androidx.fragment.app.Fragment;
 public abstract class ScreenFragment extends Fragment {
 
     /** The screen's tag, kept by the activity as {@code currentTag}. */
-    public abstract String getTitle();
+    public abstract String getScreenTag();
 
     /** The string resource of the screen's title. */
-    public abstract int getMenuId();
+    public abstract int getTitleId();
 }

@@ -54,7 +54,7 @@ public class AddPlaceFragment extends ScreenFragment
     public static final String TAG = "find.my.friends.ui.a.b";
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_add_place_title;
     }
 
@@ -95,7 +95,7 @@ public class AddPlaceFragment extends ScreenFragment
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 

@@ -159,7 +159,7 @@ public final class AddPlaceImpl implements AddPlaceContract.AddPlacePresenter {
 
     @Override
     public void subscribeLocation() {
-        eventBus.subscribeSticky(219, this, this::onLocationEvent);
+        eventBus.subscribe(219, this, this::onLocationEvent);
     }
 
     private void onLocationEvent(Object locationObject) throws Exception {

@@ -60,7 +60,7 @@ public class AuthActivity extends BaseNavActivity {
         controller.toolbar = mToolbar;
         mMenuController = controller;
 
-        binder.open(211);
+        navigator.open(211);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class BrowserFragment extends ScreenFragment implements BrowserContract.B
     }
 
     @Override
-    public final String getTitle() {
+    public final String getScreenTag() {
         return TAG;
     }
 
@@ -58,7 +58,7 @@ public class BrowserFragment extends ScreenFragment implements BrowserContract.B
 
     // base
     @Override
-    public final int getMenuId() {
+    public final int getTitleId() {
         return R.string.fragment_browser_title;
     }
 }

@@ -54,7 +54,7 @@ public class ContactsFragment extends ScreenFragment implements ContactsContract
     }
 
     @Override
-    public final String getTitle() {
+    public final String getScreenTag() {
         return TAG;
     }
 
@@ -227,7 +227,7 @@ public class ContactsFragment extends ScreenFragment implements ContactsContract
     // region Menu
 
     @Override
-    public final int getMenuId() {
+    public final int getTitleId() {
         return R.string.fragment_contacts_title;
     }
 

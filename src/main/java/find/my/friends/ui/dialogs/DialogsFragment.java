@@ -43,7 +43,7 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -214,7 +214,7 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
     }
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_dialogs_title;
     }
 }

@@ -30,7 +30,7 @@ public interface EditPlaceContract {
         void toggleVisibility();
     }
 
-    interface View2 extends ValueCallback<Presenter> {
+    interface View extends ValueCallback<Presenter> {
 
         void showPlace(Event event);
 

@@ -49,7 +49,7 @@ import find.my.friends.views.UsersChipGroup;
 import java.io.File;
 import java.util.List;
 
-public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallback, EditPlaceContract.View2 {
+public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallback, EditPlaceContract.View {
 
     public static final String TAG = "find.my.friends.ui.k.b";
     private View rootView;
@@ -80,7 +80,7 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
     }
 
     @Override
-    public final String getTitle() {
+    public final String getScreenTag() {
         return TAG;
     }
 
@@ -402,7 +402,7 @@ public class EditPlaceFragment extends ScreenFragment implements OnMapReadyCallb
     }
 
     @Override
-    public final int getMenuId() {
+    public final int getTitleId() {
         return R.string.fragment_edit_place_title;
     }
 }

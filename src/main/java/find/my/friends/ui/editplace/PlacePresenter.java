@@ -21,13 +21,13 @@ import java.util.List;
 
 public final class PlacePresenter implements EditPlaceContract.Presenter {
 
-    private EditPlaceContract.View2 view;
+    private EditPlaceContract.View view;
     private ApiRepository service;
     private Event place;
     private LatLng latLng;
     private String imageUrl;
 
-    public PlacePresenter(EditPlaceContract.View2 view) {
+    public PlacePresenter(EditPlaceContract.View view) {
         this.view = view;
         eventBus = RxBus.getInstance();
         service = ApiRepository.getInstance();
@@ -47,7 +47,7 @@ public final class PlacePresenter implements EditPlaceContract.Presenter {
 
     @Override
     public void loadPlace() {
-        eventBus.subscribeSticky(221, this, this::onPlaceLoaded);
+        eventBus.subscribe(221, this, this::onPlaceLoaded);
     }
 
     private void onPlaceLoaded(Object event) throws Exception {

@@ -87,7 +87,7 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
      * ============
      */
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -299,7 +299,7 @@ public class FriendsFragment extends ScreenFragment implements FriendsContract.F
     }
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_friends_title;
     }
 }

@@ -47,12 +47,12 @@ public class SubscriptionFragment extends ScreenFragment implements Subscription
     }
 
     @Override
-    public final String getTitle() {
+    public final String getScreenTag() {
         return TAG;
     }
 
     @Override
-    public final int getMenuId() {
+    public final int getTitleId() {
         return R.string.fragment_getting_subscription_title;
     }
 

@@ -40,7 +40,7 @@ public final class SubscriptionPresenterImpl implements SubscriptionPresenter {
 
         // Registered on every onShown and dropped in onHidden, so shows and hides must stay paired
         // to keep a single registration.
-        eventBus.register(216, this, this::handleResult);
+        eventBus.subscribe(216, this, this::handleResult);
 
         view.setPresenter(this);
     }

@@ -13,7 +13,7 @@ public interface HistoryContract {
         void startHistory();
     }
 
-    interface View2 extends ValueCallback<Presenter> {
+    interface View extends ValueCallback<Presenter> {
 
         void showStartDialog();
         void showHistory(List<UserProfile> records);

@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.List;
 
 public class HistoryFragment extends ScreenFragment implements
-        OnMapReadyCallback, HistoryContract.View2 {
+        OnMapReadyCallback, HistoryContract.View {
 
     public static final String TAG = "find.my.friends.ui.n.b";
     private ConstraintLayout controlsLayout;
@@ -55,7 +55,7 @@ public class HistoryFragment extends ScreenFragment implements
     private int currentDateIndex = 0;
 
     @Override
-    public final String getTitle() {
+    public final String getScreenTag() {
 
         return TAG;
     }
@@ -206,7 +206,7 @@ public class HistoryFragment extends ScreenFragment implements
     }
 
     @Override
-    public final int getMenuId() {
+    public final int getTitleId() {
 
         return R.string.fragment_profile_history_title;
     }

@@ -13,11 +13,11 @@ import java.util.List;
 public final class HistoryPresenter implements HistoryContract.Presenter {
 
     private UserProfile profile;
-    private HistoryContract.View2 view;
+    private HistoryContract.View view;
     private RxBus eventBus;
     private ApiRepository apiClient;
 
-    public HistoryPresenter(HistoryContract.View2 viewInstance) {
+    public HistoryPresenter(HistoryContract.View viewInstance) {
 
         view = viewInstance;
         eventBus = RxBus.getInstance();
@@ -28,7 +28,7 @@ public final class HistoryPresenter implements HistoryContract.Presenter {
     public final void onShown() {
 
         view.setPresenter(this);
-        eventBus.register(225,
+        eventBus.subscribe(225,
                 this,
                 event -> onEventReceived(event)
         );
@@ -73,7 +73,7 @@ public final class HistoryPresenter implements HistoryContract.Presenter {
             }
             else if (records.get(0).getName().equals("5")) {
 
-                HistoryContract.View2 view = this.view;
+                HistoryContract.View view = this.view;
                 profile.getName();
                 view.showStartDialog();
                 return;

@@ -41,12 +41,12 @@ public class IntroFragment extends ScreenFragment implements IntroView {
     ViewPager viewPager;
 
     @Override
-    public final String getTitle() {
+    public final String getScreenTag() {
         return TAG;
     }
 
     @Override
-    public final int getMenuId() {
+    public final int getTitleId() {
         return R.string.fragment_intro_title;
     }
 

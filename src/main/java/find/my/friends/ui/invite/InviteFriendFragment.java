@@ -54,7 +54,7 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -187,7 +187,7 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
     }
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_invite_friend_title;
     }
 }

@@ -52,7 +52,7 @@ public class LocationFragment extends ScreenFragment implements LocationContract
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -200,7 +200,7 @@ public class LocationFragment extends ScreenFragment implements LocationContract
 
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_finding_location_title;
     }
 }

@@ -20,7 +20,7 @@ import find.my.friends.ui.BaseNavActivity;
 import find.my.friends.ui.getting_subscription.SubscriptionFragment;
 import find.my.friends.utils.AppUtils;
 
-public class MainActivity extends BaseNavActivity implements MainContract.View2 {
+public class MainActivity extends BaseNavActivity implements MainContract.View {
 
     private AHBottomNavigation bottomNavigation;
     private Toolbar toolbar;
@@ -52,7 +52,7 @@ public class MainActivity extends BaseNavActivity implements MainContract.View2 
         menuHandler.activity = this;
         menuHandler.toolbar = toolbar;
 
-        binder.open(200);
+        navigator.open(200);
 
         AppUtils.init(this);
 

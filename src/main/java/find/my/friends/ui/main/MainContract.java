@@ -15,7 +15,7 @@ public interface MainContract {
 
     }
 
-    interface View2 extends ValueCallback<Presenter> {
+    interface View extends ValueCallback<Presenter> {
 
     }
 

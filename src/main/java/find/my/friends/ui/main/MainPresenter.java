@@ -13,11 +13,11 @@ import find.my.friends.utility_api.ApiRepository;
 
 public final class MainPresenter implements MainContract.Presenter {
 
-    private MainContract.View2 view;
+    private MainContract.View view;
     private RxBus eventBus;
     private ApiRepository apiClient;
 
-    public MainPresenter(MainContract.View2 viewInstance) {
+    public MainPresenter(MainContract.View viewInstance) {
 
         view = viewInstance;
         eventBus = RxBus.getInstance();

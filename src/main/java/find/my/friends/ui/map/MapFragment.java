@@ -73,7 +73,7 @@ public class MapFragment
    * Returned as the screen tag, so it must stay unique among screens and is not tied to the
    * package name.
    */
-  public static final String className = "find.my.friends.ui.i.c";
+  public static final String TAG = "find.my.friends.ui.i.c";
   private ClusterManager<ClusterItem> clusterMgr;
   private UserThumbnailAdapter friendsAdapter;
   private FloatingActionButton fbAddPlace;
@@ -96,7 +96,7 @@ public class MapFragment
   public final void setPresenter(MapContract.MapPresenter presenter) { this.presenter = presenter; }
 
   @Override
-  public final String getTitle() { return className; }
+  public final String getScreenTag() { return TAG; }
 
   @Override
   public final View onCreateView(@NonNull final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -421,7 +421,7 @@ public class MapFragment
   }
 
   @Override
-  public final int getMenuId() { return R.string.fragment_map_title; }
+  public final int getTitleId() { return R.string.fragment_map_title; }
 
   @Override
   public final void setLoading(boolean visible) {

@@ -35,8 +35,8 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     public final void onShown() {
         view.setPresenter(this);
         eventBus.subscribe(403, this, this::onLocationUpdate);
-        eventBus.subscribeSticky(406, this, this::onRefreshRequested);
-        eventBus.subscribeSticky(407, this, this::onFilterSelected);
+        eventBus.subscribe(406, this, this::onRefreshRequested);
+        eventBus.subscribe(407, this, this::onFilterSelected);
         eventBus.subscribe(405, this, this::onLocationPushed);
 
         // event 100 toggles the loading indicator

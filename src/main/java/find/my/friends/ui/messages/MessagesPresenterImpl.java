@@ -36,7 +36,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
     @Override
     public final void onShown() {
         view.setPresenter(this);
-        eventBus.subscribeSticky(400, this, this::onRefreshRequested);
+        eventBus.subscribe(400, this, this::onRefreshRequested);
 
         loadMessages();
     }
@@ -50,7 +50,7 @@ public class MessagesPresenterImpl implements MessagesContract.MessagesPresenter
     private void loadMessages() {
         // event 100 toggles the loading indicator
         eventBus.post(100, true);
-        eventBus.subscribeSticky(206, this, this::onChatLoaded);
+        eventBus.subscribe(206, this, this::onChatLoaded);
     }
 
     private void onChatLoaded(Object object) throws Exception {

@@ -40,7 +40,7 @@ public class PlacesFragment extends ScreenFragment implements PlacesContract.Pla
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -164,7 +164,7 @@ public class PlacesFragment extends ScreenFragment implements PlacesContract.Pla
     }
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_places_title;
     }
 

@@ -29,7 +29,7 @@ public final class PlacesPresenterImpl implements PlacesContract.PlacesPresenter
     @Override
     public void onShown() {
         eventBus
-                .observe(220,
+                .subscribe(220,
                         this,
                         this::onProfileEvent);
     }

@@ -48,7 +48,7 @@ public class ProfileInfoFragment extends ScreenFragment implements ProfileInfoCo
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -204,7 +204,7 @@ public class ProfileInfoFragment extends ScreenFragment implements ProfileInfoCo
     }
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_profile_info_title;
     }
 }

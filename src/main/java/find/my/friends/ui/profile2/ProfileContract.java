@@ -43,7 +43,7 @@ public interface ProfileContract {
         boolean isLiveUpdating();
     }
 
-    interface View2 extends ValueCallback<Presenter> {
+    interface View extends ValueCallback<Presenter> {
         void showProfile(UserProfile userProfile);
 
         void showHistory(List<UserProfile> historyItems);

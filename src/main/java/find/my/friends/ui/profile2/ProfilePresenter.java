@@ -21,12 +21,12 @@ import java.util.List;
 public class ProfilePresenter implements ProfileContract.Presenter {
     private RxBus eventBus;
     private ApiRepository apiClient;
-    private ProfileContract.View2 view;
+    private ProfileContract.View view;
     private UserProfile profile;
     private volatile boolean isUpdateReceived = false;
     private volatile boolean isLiveUpdating = false;
 
-    public ProfilePresenter(ProfileContract.View2 view) {
+    public ProfilePresenter(ProfileContract.View view) {
 
         this.view = view;
         this.eventBus = RxBus.getInstance();
@@ -37,9 +37,9 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     public void onShown() {
         view.setPresenter(this);
 
-        eventBus.observe(210, this, this::onProfileLoaded);
+        eventBus.subscribe(210, this, this::onProfileLoaded);
         eventBus.subscribe(405, this, this::onUpdateReceived);
-        eventBus.observe(408, this, this::onRefreshRequested);
+        eventBus.subscribe(408, this, this::onRefreshRequested);
 
         eventBus.post(100, true);
 
@@ -62,7 +62,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
             view.showLiveUpdatingStopped();
         }
 
-        eventBus.unsubscribe(this);
+        eventBus.unregister(this);
     }
 
     @Override

@@ -65,10 +65,10 @@ import java.util.List;
  * history, plus a bottom sheet of actions. Map drawing waits for the map to arrive through
  * onMapReady.
  */
-public class UserFragment extends ScreenFragment implements OnMapReadyCallback, ProfileContract.View2
+public class UserFragment extends ScreenFragment implements OnMapReadyCallback, ProfileContract.View
 {
 	/**
-	 * getTitle returns this same tag, so changing it changes the title too.
+	 * getScreenTag returns this same tag.
 	 */
 	public static final String FRAGMENT_TAG="find.my.friends.ui.v.b";
 
@@ -132,13 +132,13 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	private boolean locationUpdateSent = false;
 
 	@Override
-	public int getMenuId()
+	public int getTitleId()
 	{
 		return R.string.fragment_user_title;
 	}
 
 	@Override
-	public String getTitle()
+	public String getScreenTag()
 	{
 		return FRAGMENT_TAG;
 	}

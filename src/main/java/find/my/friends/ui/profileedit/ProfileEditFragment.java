@@ -55,7 +55,7 @@ public class ProfileEditFragment extends ScreenFragment
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -333,7 +333,7 @@ public class ProfileEditFragment extends ScreenFragment
     }
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_profile_edit_title;
     }
 }

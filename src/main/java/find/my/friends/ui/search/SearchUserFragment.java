@@ -49,7 +49,7 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -201,7 +201,7 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
     }
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_search_user_title;
     }
 }

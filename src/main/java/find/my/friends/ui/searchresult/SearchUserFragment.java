@@ -43,7 +43,7 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -133,7 +133,7 @@ public class SearchUserFragment extends ScreenFragment implements SearchUserCont
     }
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_search_user_result_title;
     }
 

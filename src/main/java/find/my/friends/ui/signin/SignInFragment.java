@@ -65,7 +65,7 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -254,7 +254,7 @@ public class SignInFragment extends ScreenFragment implements SignInContract.Sig
 
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_sign_in_title;
     }
 

@@ -27,7 +27,7 @@ public class SignTypeFragment extends ScreenFragment implements SignTypeContract
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -71,7 +71,7 @@ public class SignTypeFragment extends ScreenFragment implements SignTypeContract
     }
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_sign_type_title;
     }
 }

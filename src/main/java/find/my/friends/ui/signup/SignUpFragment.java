@@ -62,7 +62,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Sig
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -292,7 +292,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Sig
     }
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_sign_up_title;
     }
 }

@@ -10,7 +10,7 @@ public interface SignUpContract {
         void register(String username, String password);
     }
 
-    interface View2 extends ValueCallback<Presenter> {
+    interface View extends ValueCallback<Presenter> {
         void showUploadError(String message);
 
         void navigateToMain();

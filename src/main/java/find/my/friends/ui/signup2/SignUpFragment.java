@@ -33,7 +33,7 @@ import find.my.friends.ui.main.MainActivity;
 
 import java.io.File;
 
-public class SignUpFragment extends ScreenFragment implements SignUpContract.View2 {
+public class SignUpFragment extends ScreenFragment implements SignUpContract.View {
 
 
     private CircleImageView avatarView;
@@ -53,7 +53,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
     }
 
     @Override
-    public String getTitle() {
+    public String getScreenTag() {
         return TAG;
     }
 
@@ -218,7 +218,7 @@ public class SignUpFragment extends ScreenFragment implements SignUpContract.Vie
     }
 
     @Override
-    public int getMenuId() {
+    public int getTitleId() {
         return R.string.fragment_sign_up_user_info_title;
     }
 }

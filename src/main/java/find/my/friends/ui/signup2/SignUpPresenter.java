@@ -21,13 +21,13 @@ import java.io.File;
 public final class SignUpPresenter implements SignUpContract.Presenter {
     private ApiRepository apiClient;
     private RxBus eventBus;
-    private SignUpContract.View2 view;
+    private SignUpContract.View view;
     private volatile UserProfile profile = null;
     private volatile boolean confirmRequired = true;
     private volatile String avatarUrl;
     private volatile String login;
 
-    public SignUpPresenter(SignUpContract.View2 view) {
+    public SignUpPresenter(SignUpContract.View view) {
 
         this.view = view;
         this.eventBus = RxBus.getInstance();
@@ -38,7 +38,7 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
     public void onShown() {
         view.setPresenter(this);
 
-        eventBus.observe(213, this, this::onVerificationResult);
+        eventBus.subscribe(213, this, this::onVerificationResult);
     }
 
     private void onVerificationResult(Object verified) throws Exception {
@@ -49,7 +49,7 @@ public final class SignUpPresenter implements SignUpContract.Presenter {
 
     @Override
     public void onHidden() {
-        eventBus.unsubscribe(this);
+        eventBus.unregister(this);
     }
 
     @Override

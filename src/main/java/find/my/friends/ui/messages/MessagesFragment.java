@@ -20,7 +20,7 @@ import find.my.friends.ui.ScreenFragment;
 
 import java.util.List;
 
-public class LocationFragment extends ScreenFragment implements MessagesContract.MessagesView {
+public class MessagesFragment extends ScreenFragment implements MessagesContract.MessagesView {
 
     public static final String TAG = "find.my.friends.ui.j.c";
     private View root;
@@ -36,8 +36,8 @@ public class LocationFragment extends ScreenFragment implements MessagesContract
     }
 
     @Override
-    public final String getTitle() {
-        return LocationFragment.TAG;
+    public final String getScreenTag() {
+        return MessagesFragment.TAG;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class LocationFragment extends ScreenFragment implements MessagesContract
     }
 
     @Override
-    public final int getMenuId() {
+    public final int getTitleId() {
         return R.string.fragment_messages_title;
     }
 }
