@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Map screen contract. The view shows users, events, places and locations, and the presenter
- * receives lifecycle, refresh, search and selection calls.
+ * receives refresh, navigation and selection calls.
  */
 public interface MapContract {
 
@@ -24,23 +24,23 @@ public interface MapContract {
     interface MapView extends ValueCallback<MapPresenter> {
 
 
-        void setLoading(boolean show);
+        void setFriendsBarVisible(boolean visible);
 
         void showEvents(List<Event> data);
 
-        void showPlace(MessageItem data);
+        void showAlert(MessageItem data);
 
         void showLocation(Location value);
 
-        void showEmpty();
+        void checkLocationAccess();
 
-        void showError();
+        void clearPlaces();
 
-        void showProgress();
+        void clearFriends();
 
-        void hideProgress();
+        void showPushSent();
 
-        void showUser(UserProfile data);
+        void showPushedUser(UserProfile data);
 
         void showUsers(List<UserProfile> data);
 
@@ -48,17 +48,17 @@ public interface MapContract {
 
     interface MapPresenter extends ActionListener {
 
-        void onStart();
+        void openInviteFriend();
 
-        void onStop();
+        void openSearch();
 
-        void onDestroy();
+        void onPushTimeout();
 
         void onRefresh();
 
-        void onQueryChanged(String query);
+        void openLink(String url);
 
-        void onItemSelected(int position);
+        void openSubscription(int tab);
 
         void onUserSelected(UserProfile value);
 

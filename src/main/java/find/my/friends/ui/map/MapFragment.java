@@ -206,7 +206,7 @@ public class MapFragment
   }
 
   @Override
-  public final void showEmpty() {
+  public final void checkLocationAccess() {
     if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       String[] permissionsNeed = { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
@@ -274,9 +274,9 @@ public class MapFragment
   }
 
   @Override
-  public final void hideProgress() {
+  public final void showPushSent() {
     pushSent = true;
-    // After the window the presenter is told about the timeout even if showUser already answered.
+    // After the window the presenter is told about the timeout even if showPushedUser already answered.
     new Handler().postDelayed(this::resetPushSent, 20000L);
     try {
       Snackbar sb = Snackbar.make(rootView, getString(R.string.fragment_map_location_by_push_sent), Snackbar.LENGTH_LONG);
@@ -289,12 +289,12 @@ public class MapFragment
   }
 
   private void resetPushSent() {
-    presenter.onDestroy();
+    presenter.onPushTimeout();
     pushSent = false;
   }
 
   @Override
-  public final void showUser(final UserProfile user) {
+  public final void showPushedUser(final UserProfile user) {
     pushSent = false;
     CameraUpdate location = CameraUpdateFactory.newLatLngZoom(user.getPosition(), 17.0F);
     GoogleMap.CancelableCallback callback = new GoogleMap.CancelableCallback() {
@@ -330,14 +330,14 @@ public class MapFragment
   }
 
   @Override
-  public final void showPlace(final MessageItem message) {
+  public final void showAlert(final MessageItem message) {
     final InfoDialog dialog = new InfoDialog();
 
     dialog.info = message;
     dialog.listener = new InfoDialog.InfoListener() {
         @Override
         public final void onLink(String url) {
-          presenter.onQueryChanged(url);
+          presenter.openLink(url);
         }
 
         @Override
@@ -348,12 +348,12 @@ public class MapFragment
 
         @Override
         public final void onAction() {
-          presenter.onItemSelected(0);
+          presenter.openSubscription(0);
         }
 
         @Override
         public final void onPositive() {
-          presenter.onItemSelected(1);
+          presenter.openSubscription(1);
         }
 
         private void sendMail(MessageItem message, DialogInterface dialogInterface, int which) {
@@ -377,7 +377,7 @@ public class MapFragment
             .create().show();
           }
           else {
-            presenter.onQueryChanged(reason);
+            presenter.openLink(reason);
           }
         }
 
@@ -424,7 +424,7 @@ public class MapFragment
   public final int getTitleId() { return R.string.fragment_map_title; }
 
   @Override
-  public final void setLoading(boolean visible) {
+  public final void setFriendsBarVisible(boolean visible) {
     this.friendsLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
@@ -480,14 +480,14 @@ public class MapFragment
   }
 
   @Override
-  public final void showError() {
+  public final void clearPlaces() {
     if (clusterMgr != null) {
       clusterMgr.clearItems();
     }
   }
 
   @Override
-  public final void showProgress() {
+  public final void clearFriends() {
     if (clusterMgr != null) {
       clusterMgr.clearItems();
     }
@@ -563,11 +563,11 @@ public class MapFragment
   }
 
   private void inviteFriend(Object object) throws Exception {
-    presenter.onStart();
+    presenter.openInviteFriend();
   }
 
   private void findFriends(Object object) throws Exception {
-    presenter.onStop();
+    presenter.openSearch();
   }
 
   private void recluster() {

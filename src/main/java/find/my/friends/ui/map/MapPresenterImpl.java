@@ -45,7 +45,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
         String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
         api.getUserAlert(id, sign, "0")
                 .subscribe(this::onAlertLoaded, this::onAlertError, this::onAlertComplete);
-        view.showEmpty();
+        view.checkLocationAccess();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
 
     private void onFriendsError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
-        this.view.showProgress();
+        this.view.clearFriends();
         this.eventBus.post(100, false);
     }
 
@@ -100,7 +100,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     }
 
     private void onRefreshRequested(Object object) throws Exception {
-        view.showEmpty();
+        view.checkLocationAccess();
     }
 
     private void onFilterSelected(Object event) throws Exception {
@@ -108,11 +108,11 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
         switch (selectedFilter) {
             case 0:
             default:
-                view.setLoading(true);
+                view.setFriendsBarVisible(true);
                 onRefresh();
                 break;
             case 1:
-                view.setLoading(false);
+                view.setFriendsBarVisible(false);
                 eventBus.post(100, true);
                 String id = Preferences.getProfileId();
                 String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
@@ -123,7 +123,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
 
     private void onPlacesError(Throwable throwable) throws Exception {
         throwable.getLocalizedMessage();
-        this.view.showError();
+        this.view.clearPlaces();
         this.eventBus.post(100, false);
     }
 
@@ -137,12 +137,12 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     }
 
     @Override
-    public final void onStart() {
+    public final void openInviteFriend() {
         eventBus.post(209, null);
     }
 
     @Override
-    public final void onStop() {
+    public final void openSearch() {
         eventBus.post(207, null);
     }
 
@@ -160,7 +160,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
 
     private void onRequestCompleted(BaseResponse response) throws Exception {
         if (response.success) {
-            this.view.hideProgress();
+            this.view.showPushSent();
         } else {
             this.eventBus.post(100, false);
         }
@@ -192,7 +192,7 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
         MessageRecord update = (MessageRecord) event;
         for (UserProfile profile : visibleFriends) {
             if (profile.id.equals(update.id)) {
-                view.showUser(profile);
+                view.showPushedUser(profile);
                 break;
             }
         }
@@ -202,12 +202,12 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     }
 
     @Override
-    public final void onDestroy() {
+    public final void onPushTimeout() {
         this.eventBus.post(100, false);
     }
 
     private void onAlertLoaded(MessageItem alert) throws Exception {
-        this.view.showPlace(alert);
+        this.view.showAlert(alert);
     }
 
     private void onAlertComplete() throws Exception {
@@ -215,13 +215,13 @@ public class MapPresenterImpl implements MapContract.MapPresenter {
     }
 
     @Override
-    public final void onItemSelected(int position) {
-        this.eventBus.post(216, position);
+    public final void openSubscription(int tab) {
+        this.eventBus.post(216, tab);
     }
 
 
     @Override
-    public final void onQueryChanged(String query) {
-        this.eventBus.post(223, query);
+    public final void openLink(String url) {
+        this.eventBus.post(223, url);
     }
 }

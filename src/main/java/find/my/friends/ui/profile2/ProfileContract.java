@@ -12,15 +12,15 @@ public interface ProfileContract {
     interface Presenter extends ActionListener {
         void loadProfile();
 
-        void share();
+        void openMessages();
 
-        void openProfile();
+        void openPlaces();
 
         void toggleBlock();
 
-        void toggleFavorite();
+        void toggleFriend();
 
-        void reportProfile();
+        void addFriend();
 
         void removeFriend();
 
@@ -30,15 +30,15 @@ public interface ProfileContract {
 
         void setTab(int idx);
 
-        void openChat();
+        void showOnMap();
 
-        void openLocation();
+        void openRoute();
 
         void setLiveUpdating(boolean shouldUpdate);
 
-        void sendMessage(String message);
+        void openLink(String url);
 
-        void onPrimaryAction();
+        void requestLocationUpdate();
 
         boolean isLiveUpdating();
     }
@@ -48,23 +48,23 @@ public interface ProfileContract {
 
         void showHistory(List<UserProfile> historyItems);
 
-        void setLiveState(boolean active);
+        void setLocationRequestSent(boolean requestSent);
 
-        void openChat(UserProfile userProfile);
+        void showOnMap(UserProfile userProfile);
 
         void showMessage(String message);
 
-        void setLoading(boolean expanded);
+        void setSheetExpanded(boolean expanded);
 
         void showLiveProfile(UserProfile userProfile);
 
         void showLiveUpdated();
 
-        void showFavoriteAdded(String name);
+        void confirmRemoveFriend(String name);
 
-        void showFavoriteRemoved(String name);
+        void confirmAddFriend(String name);
 
-        void showRetryPrompt();
+        void showLocationUpdateFailed();
 
         void showLoadError(String message);
 
@@ -72,7 +72,7 @@ public interface ProfileContract {
 
         void showError(String message);
 
-        void showLocation(double latitude, double longitude);
+        void openRoute(double latitude, double longitude);
 
         void showLocationInfo(MessageItem locationInfo);
 
@@ -82,7 +82,7 @@ public interface ProfileContract {
 
         void showNotFriend();
 
-        void showUpdateStopped();
+        void refreshLocation();
 
         void showNoLocation();
 

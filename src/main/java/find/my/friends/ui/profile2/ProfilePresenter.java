@@ -68,7 +68,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     @Override
     public void loadProfile() {
         eventBus.post(100, true);
-        view.setLoading(false);
+        view.setSheetExpanded(false);
 
         if (profile != null && profile.id != null) {
             if (profile.id.equals("10") || profile.id.contains("D")) {
@@ -108,7 +108,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     }
 
     @Override
-    public void onPrimaryAction() {
+    public void requestLocationUpdate() {
         if (profile == null || profile.id == null) {
             return;
         }
@@ -133,17 +133,17 @@ public class ProfilePresenter implements ProfileContract.Presenter {
             apiClient.getLocationByPush(userId, id, sign).subscribe(this::scheduleUpdateCheck, this::onRequestError);
         } else {
             view.showNotFriend();
-            view.setLiveState(false);
+            view.setLocationRequestSent(false);
             eventBus.post(100, false);
         }
     }
 
     private void scheduleUpdateCheck(BaseResponse response) throws Exception {
         if (response.success) {
-            view.setLiveState(true);
+            view.setLocationRequestSent(true);
             new Handler().postDelayed(this::onUpdateTimeout, 15000);
         } else {
-            view.setLiveState(false);
+            view.setLocationRequestSent(false);
             eventBus.post(100, false);
         }
     }
@@ -154,26 +154,26 @@ public class ProfilePresenter implements ProfileContract.Presenter {
         }
 
         eventBus.post(100, false);
-        view.showRetryPrompt();
-        view.openChat(profile);
+        view.showLocationUpdateFailed();
+        view.showOnMap(profile);
     }
 
     private void onRequestError(Throwable throwable) throws Exception {
-        view.setLiveState(false);
+        view.setLocationRequestSent(false);
         eventBus.post(100, false);
     }
 
     @Override
-    public void openLocation() {
+    public void openRoute() {
         if (profile.latitude == 0 && profile.longitude == 0) {
             view.showNoLocation();
         } else {
-            view.showLocation(profile.latitude, profile.longitude);
+            view.openRoute(profile.latitude, profile.longitude);
         }
     }
 
     @Override
-    public void share() {
+    public void openMessages() {
         final ConversationSummary friendInfo = new ConversationSummary();
 
         friendInfo.userId = profile.id;
@@ -183,7 +183,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     }
 
     @Override
-    public void openProfile() {
+    public void openPlaces() {
         if (profile != null) {
             eventBus.post(220, profile);
         }
@@ -231,16 +231,16 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     }
 
     @Override
-    public void toggleFavorite() {
+    public void toggleFriend() {
         if (profile.isFriend()) {
-            view.showFavoriteAdded(profile.getName());
+            view.confirmRemoveFriend(profile.getName());
         } else {
-            view.showFavoriteRemoved(profile.getName());
+            view.confirmAddFriend(profile.getName());
         }
     }
 
     @Override
-    public void reportProfile() {
+    public void addFriend() {
         final String id = Preferences.getProfileId();
         final String userId = profile.id;
         final String sign = AppUtils.hash(id + "YOUR_SIGN_SALT");
@@ -359,9 +359,9 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     }
 
     @Override
-    public void openChat() {
+    public void showOnMap() {
         if (profile != null) {
-            view.openChat(profile);
+            view.showOnMap(profile);
         }
     }
 
@@ -372,7 +372,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     }
 
     private void onRefreshRequested(Object event) throws Exception {
-        view.showUpdateStopped();
+        view.refreshLocation();
     }
 
     @Override
@@ -465,7 +465,7 @@ public class ProfilePresenter implements ProfileContract.Presenter {
     }
 
     @Override
-    public void sendMessage(String url) {
+    public void openLink(String url) {
         eventBus.post(223, url);
     }
 }

@@ -23,11 +23,11 @@ class SheetCallback extends BottomSheetBehavior.BottomSheetCallback
 	{
 		if(newState==BottomSheetBehavior.STATE_EXPANDED)
 		{
-			fragment.setLoading(true);
+			fragment.setSheetExpanded(true);
 		}
 		else if(newState==BottomSheetBehavior.STATE_COLLAPSED)
 		{
-			fragment.setLoading(false);
+			fragment.setSheetExpanded(false);
 		}
 	}
 

@@ -122,12 +122,12 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	 */
 	private int historyIndex = 0;
 	/**
-	 * Holds the value last passed to setLoading, which onBottomSheetToggle inverts.
+	 * Holds the value last passed to setSheetExpanded, which onBottomSheetToggle inverts.
 	 */
 	private boolean bottomSheetExpanded = false;
 	/**
-	 * Allows one location-update request per profile. showProfile and showRetryPrompt clear it;
-	 * setLiveState sets it.
+	 * Allows one location-update request per profile. showProfile and showLocationUpdateFailed clear
+	 * it; setLocationRequestSent sets it.
 	 */
 	private boolean locationUpdateSent = false;
 
@@ -365,12 +365,12 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 
 		// Places the marker at the end of the update. It does nothing if the map has not arrived
 		// yet.
-		openChat(profile);
+		showOnMap(profile);
 	}
 
 	private void onBottomSheetToggle(Object o) throws Exception
 	{
-		setLoading(!bottomSheetExpanded);
+		setSheetExpanded(!bottomSheetExpanded);
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	{
 		if(!locationUpdateSent)
 		{
-			presenter.onPrimaryAction();
+			presenter.requestLocationUpdate();
 		}
 		else
 		{
@@ -415,17 +415,17 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 
 	private void onRouteClick(Object o) throws Exception
 	{
-		presenter.openLocation();
+		presenter.openRoute();
 	}
 
 	private void onMessagingClick(Object o) throws Exception
 	{
-		presenter.share();
+		presenter.openMessages();
 	}
 
 	private void onPlacesClick(Object o) throws Exception
 	{
-		presenter.openProfile();
+		presenter.openPlaces();
 	}
 
 	private void onHistoryClick(Object o) throws Exception
@@ -435,7 +435,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 
 	private void onAddDeleteClick(Object o) throws Exception
 	{
-		presenter.toggleFavorite();
+		presenter.toggleFriend();
 	}
 
 	private void onBlockUnblockClick(Object o) throws Exception
@@ -445,17 +445,17 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 
 	private void onAlreadyFriendClick(View v)
 	{
-		presenter.toggleFavorite();
+		presenter.toggleFriend();
 	}
 
 	private void onInRequestClick(View v)
 	{
-		presenter.toggleFavorite();
+		presenter.toggleFriend();
 	}
 
 	private void onAddToFriendsClick(View v)
 	{
-		presenter.toggleFavorite();
+		presenter.toggleFriend();
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	}
 
 	@Override
-	public void openChat(UserProfile profile)
+	public void showOnMap(UserProfile profile)
 	{
 		// Nothing can be drawn until onMapReady has stored the map.
 		if(map==null)
@@ -499,10 +499,10 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	 * Records whether a request is outstanding and collapses the sheet.
 	 */
 	@Override
-	public void setLiveState(boolean requestSent)
+	public void setLocationRequestSent(boolean requestSent)
 	{
 		locationUpdateSent=requestSent;
-		setLoading(false);
+		setSheetExpanded(false);
 	}
 
 	@Override
@@ -533,7 +533,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	public void showHistory(List<UserProfile> locations)
 	{
 		updateMapSnapshot(false);
-		setLoading(false);
+		setSheetExpanded(false);
 
 		List<String> dates=new ArrayList<>();
 		List<Date> dayDates=new ArrayList<>();
@@ -594,11 +594,11 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 
 	/**
 	 * Expands the sheet for true and collapses it for false, and records that state. Expanding
-	 * while the history controls are visible hides them and calls presenter.openChat() to leave
+	 * while the history controls are visible hides them and calls presenter.showOnMap() to leave
 	 * history mode.
 	 */
 	@Override
-	public void setLoading(boolean expanded)
+	public void setSheetExpanded(boolean expanded)
 	{
 		bottomSheetExpanded=expanded;
 		if(expanded)
@@ -612,7 +612,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		if(expanded&&historyControlsLayout.getVisibility()==View.VISIBLE)
 		{
 			historyControlsLayout.setVisibility(View.GONE);
-			presenter.openChat();
+			presenter.showOnMap();
 		}
 	}
 
@@ -634,7 +634,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	}
 
 	@Override
-	public void showRetryPrompt()
+	public void showLocationUpdateFailed()
 	{
 		// Clears the guard so the user can send the request again.
 		locationUpdateSent=false;
@@ -655,7 +655,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	 * Asks for confirmation before presenter.removeFriend(). "No" does nothing.
 	 */
 	@Override
-	public void showFavoriteAdded(String name)
+	public void confirmRemoveFriend(String name)
 	{
 		new AlertDialog.Builder(requireContext())
 				.setTitle(getString(R.string.fragment_user_delete_warning))
@@ -677,17 +677,17 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	}
 
 	/**
-	 * Asks for confirmation before presenter.reportProfile(). "No" does nothing.
+	 * Asks for confirmation before presenter.addFriend(). "No" does nothing.
 	 */
 	@Override
-	public void showFavoriteRemoved(String name)
+	public void confirmAddFriend(String name)
 	{
 		new AlertDialog.Builder(requireContext())
 				.setTitle(getString(R.string.fragment_user_add_warning))
 				.setMessage(getString(R.string.fragment_user_add_are_you_sure,name))
 				.setPositiveButton(R.string.yes,(dialog,which)->
 				{
-					presenter.reportProfile();
+					presenter.addFriend();
 				})
 				.setNegativeButton(R.string.no,(dialog,which)->
 				{
@@ -708,12 +708,12 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	}
 
 	@Override
-	public void showUpdateStopped()
+	public void refreshLocation()
 	{
 		// Uses the same one-request guard as onLocationUpdateClick.
 		if(!locationUpdateSent)
 		{
-			presenter.onPrimaryAction();
+			presenter.requestLocationUpdate();
 		}
 		else
 		{
@@ -722,12 +722,12 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	}
 
 	@Override
-	public void showLocation(double lat,double lng)
+	public void openRoute(double lat,double lng)
 	{
 		// The coordinates are joined with Double.toString. For example 55.5 and 37.25 give
 		// "55.5,37.25", and very small values come out in E notation such as "1.0E-4".
 		String link="http://maps.google.com/maps?daddr="+lat+","+lng;
-		presenter.sendMessage(link);
+		presenter.openLink(link);
 	}
 
 	@Override
@@ -763,7 +763,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 		// A new session draws only its own points.
 		trackPoints.clear();
 
-		setLoading(false);
+		setSheetExpanded(false);
 
 		liveTrackingTimer=new CountDownTimer(60000,1000)
 		{
@@ -924,7 +924,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 			@Override
 			public void onLink(String link)
 			{
-				presenter.sendMessage(link);
+				presenter.openLink(link);
 			}
 
 			@Override
@@ -941,7 +941,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 				}
 				else
 				{
-					presenter.sendMessage(link);
+					presenter.openLink(link);
 				}
 			}
 
@@ -989,7 +989,7 @@ public class UserFragment extends ScreenFragment implements OnMapReadyCallback, 
 	{
 		if(visible)
 		{
-			// The capture waits 500 ms, so it comes after the camera move just issued in openChat.
+			// The capture waits 500 ms, so it comes after the camera move just issued in showOnMap.
 			new Handler().postDelayed(this::captureMapSnapshot,500);
 		}
 		else
