@@ -47,7 +47,7 @@ public final class ContactsAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnContactClickListener {
-        void OnClick(Contact contact);
+        void onContactClick(Contact contact);
     }
 
     public final class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -89,7 +89,7 @@ public final class ContactsAdapter extends RecyclerView.Adapter {
         }
 
         private void onContactSelected(final Contact contact, final Object ignore) throws Exception {
-            listener.OnClick(contact);
+            listener.onContactClick(contact);
         }
     }
 

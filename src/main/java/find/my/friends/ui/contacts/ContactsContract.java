@@ -26,7 +26,7 @@ public interface ContactsContract {
     interface ContactsPresenter extends ActionListener {
 
         void syncContacts();
-        void onInviteClicked(UserProfile profile);
+        void onAddFriendClicked(UserProfile profile);
         void onContactClicked(UserProfile profile);
     }
 }

@@ -158,7 +158,7 @@ public class ContactsFragment extends ScreenFragment implements ContactsContract
 
             @Override
             public final void onAddClick(final UserProfile friend) {
-                presenter.onInviteClicked(friend);
+                presenter.onAddFriendClicked(friend);
             }
 
             @Override

@@ -116,28 +116,28 @@ public final class ContactsPresenterImpl implements ContactsContract.ContactsPre
     }
 
     @Override
-    public final void onInviteClicked(final UserProfile inviteUser) {
+    public final void onAddFriendClicked(final UserProfile friend) {
         final String profileId = Preferences.getProfileId();
-        final String friendId = inviteUser.id;
+        final String friendId = friend.id;
         /// HASH
         final String seed = profileId + "YOUR_SALT";
         final String hash = AppUtils.hash(seed);
-        final String password = friendId.equals("10") ? inviteUser.password : null;
+        final String password = friendId.equals("10") ? friend.password : null;
         // ADD
         utilityApi.addFriend(profileId, friendId, hash, password)
-                  .subscribe(addFriendResponse -> onInviteResult(inviteUser, addFriendResponse),    // show result
-                             error -> onInviteError(error));                                        // show error
+                  .subscribe(addFriendResponse -> onAddFriendResult(friend, addFriendResponse),    // show result
+                             error -> onAddFriendError(error));                                        // show error
     }
 
-    private void                            onInviteResult(final UserProfile inviteUser, final BaseResponse response) throws Exception {
+    private void                            onAddFriendResult(final UserProfile friend, final BaseResponse response) throws Exception {
         if (response.success) {
-            view.showFriendAdded(inviteUser.getName());
+            view.showFriendAdded(friend.getName());
         } else {
             view.showToast(response.error);
         }
     }
 
-    private void                            onInviteError(final Throwable error) throws Exception {
+    private void                            onAddFriendError(final Throwable error) throws Exception {
         view.showToast(error.getLocalizedMessage());
     }
     //endregion

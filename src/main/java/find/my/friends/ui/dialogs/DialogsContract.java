@@ -21,7 +21,7 @@ public interface DialogsContract {
 
     interface DialogsPresenter extends ActionListener {
         void openDialog(ConversationSummary dialog);
-        void openUserChat(String userId);
+        void openUserProfile(String userId);
         void deleteDialog(ConversationSummary dialog);
     }
 }

@@ -110,7 +110,7 @@ public class DialogsFragment extends ScreenFragment implements DialogsContract.D
 
             @Override
             public void onAvatarClick(String userId) {
-                presenter.openUserChat(userId);
+                presenter.openUserProfile(userId);
             }
 
             @Override

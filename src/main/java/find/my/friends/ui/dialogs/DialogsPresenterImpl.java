@@ -77,22 +77,22 @@ public final class DialogsPresenterImpl implements DialogsContract.DialogsPresen
     }
 
     @Override
-    public void openUserChat(String userId) {
+    public void openUserProfile(String userId) {
         String profileId = Preferences.getProfileId();
         String hash = AppUtils.hash(profileId + "API_SALT");
 
         // An avatar tap first fetches that user's profile, then posts the profile as event 210.
-        api.getUserInfo(profileId, hash, userId).subscribe(this::onUserChatOpened, this::onUserChatError);
+        api.getUserInfo(profileId, hash, userId).subscribe(this::onUserProfileLoaded, this::onUserProfileError);
     }
 
-    private void onUserChatOpened(UserProfile profile) throws Exception {
+    private void onUserProfileLoaded(UserProfile profile) throws Exception {
         eventBus.post(210, profile);
     }
 
     /**
      * When the profile cannot be fetched, the tap opens nothing and the list stays as it is.
      */
-    private void onUserChatError(Throwable e) throws Exception {
+    private void onUserProfileError(Throwable e) throws Exception {
     }
 
     private void onDialogsReloaded(Object o) throws Exception {

@@ -4,7 +4,7 @@ import find.my.friends.ui.ActionListener;
 import find.my.friends.ui.ValueCallback;
 
 /**
- * The view only receives its presenter. The presenter adds two permission requests.
+ * The view only receives its presenter. The presenter goes back or on to the sign-type screen.
  */
 public interface IntroContract {
 
@@ -13,8 +13,8 @@ public interface IntroContract {
     }
 
     interface IntroPresenter extends ActionListener {
-        void requestLocationPermission();
+        void goBack();
 
-        void requestNotificationPermission();
+        void openSignType();
     }
 }

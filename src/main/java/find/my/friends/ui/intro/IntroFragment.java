@@ -159,14 +159,14 @@ public class IntroFragment extends ScreenFragment implements IntroView {
     }
 
     /**
-     * Back goes through requestLocationPermission, which posts bus event 199.
+     * Back goes through goBack, which posts bus event 199.
      */
     private void onBackClicked(final Object view) throws Exception {
-        presenter.requestLocationPermission();
+        presenter.goBack();
     }
 
     private void onNotificationsRequested() throws Exception{
-        presenter.requestNotificationPermission();
+        presenter.openSignType();
     }
 
     // Consumes every touch so the pages cannot be swiped

@@ -44,12 +44,12 @@ public final class IntroPresenterImpl implements IntroPresenter {
      * Posts 199 with no payload, the same event the subscription screen posts when it is closed.
      */
     @Override
-    public void requestLocationPermission() {
+    public void goBack() {
         eventBus.post(199, null);
     }
 
     @Override
-    public void requestNotificationPermission(){
+    public void openSignType(){
         eventBus.post(212, null);
     }
 }

@@ -15,7 +15,7 @@ public interface InviteFriendContract {
     /* ---------------- View Functions ---------------- */
     interface InviteFriendView extends ValueCallback<InviteFriendPresenter> {
 
-        void setLoading(boolean idle);
+        void setControlsEnabled(boolean enabled);
 
         /**
          * The presenter calls this only with a non-empty list; an empty result goes to

@@ -144,13 +144,13 @@ public class InviteFriendFragment extends ScreenFragment implements InviteFriend
     }
 
     /**
-     * True means idle: sending is enabled and the contact button is shown. The presenter passes
+     * True enables sending and shows the contact button. The presenter passes
      * false before loading contacts and true afterwards, in a finally block.
      */
     @Override
-    public void setLoading(boolean idle) {
-        sendInviteButton.setEnabled(idle);
-        selectContactButton.setVisibility(idle ? View.VISIBLE : View.GONE);
+    public void setControlsEnabled(boolean enabled) {
+        sendInviteButton.setEnabled(enabled);
+        selectContactButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class InviteFriendPresenterImpl implements InviteFriendContract.Inv
     public void loadContacts() {
         // Disables the view's controls until the finally block re-enables them, which it does even
         // when loading fails.
-        this.view.setLoading(false);
+        this.view.setControlsEnabled(false);
         try {
             List<Contact> list = AppUtils.loadContacts();
 
@@ -50,7 +50,7 @@ public final class InviteFriendPresenterImpl implements InviteFriendContract.Inv
             // Any exception while reading contacts is shown to the user instead of propagating.
             this.view.showError(e.getLocalizedMessage());
         } finally {
-            this.view.setLoading(true);
+            this.view.setControlsEnabled(true);
         }
     }
 }

@@ -16,11 +16,11 @@ public interface ProfileInfoContract {
     }
 
     interface ProfileInfoPresenter extends ActionListener {
-        void onOpenSubscriptions();
-        void openMapVisibilitySettings();
+        void openEditProfile();
+        void openSubscriptions();
         void openEvents();
         void openHistory();
-        void openEditProfile();
+        void openMapVisibilitySettings();
         void sendIssueReport(Context context);
         void logout();
     }

@@ -104,11 +104,11 @@ public class ProfileInfoFragment extends ScreenFragment implements ProfileInfoCo
     }
 
     private void onEditClicked(View v) {
-        presenter.onOpenSubscriptions();
+        presenter.openEditProfile();
     }
 
     private void onGettingSubscriptionClicked(View v) {
-        presenter.openMapVisibilitySettings();
+        presenter.openSubscriptions();
     }
 
     private void onManageSubscriptionClicked(View v) {
@@ -126,7 +126,7 @@ public class ProfileInfoFragment extends ScreenFragment implements ProfileInfoCo
     }
 
     private void onMapVisibleSettingsClicked(View v) {
-        presenter.openEditProfile();
+        presenter.openMapVisibilitySettings();
     }
 
     private void onSupportClicked(View v) {

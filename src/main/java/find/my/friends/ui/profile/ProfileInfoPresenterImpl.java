@@ -57,7 +57,7 @@ public final  class ProfileInfoPresenterImpl implements ProfileInfoContract.Prof
     }
 
     @Override
-    public void onOpenSubscriptions() {
+    public void openEditProfile() {
         eventBus.post(202, null);
     }
 
@@ -106,12 +106,12 @@ public final  class ProfileInfoPresenterImpl implements ProfileInfoContract.Prof
     }
 
     @Override
-    public void openMapVisibilitySettings() {
+    public void openSubscriptions() {
         eventBus.post(216, 1);
     }
 
     @Override
-    public void openEditProfile() {
+    public void openMapVisibilitySettings() {
         if (profile != null) {
             eventBus.post(218, profile);
         }
